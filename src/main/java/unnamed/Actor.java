@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Frame data is shared tables: frameBoxes[frame] holds the attack box in row 0, the hurt box in
+ * Frame data is shared tables: frameBoxes[frameId] holds the attack box in row 0, the hurt box in
  * row 1, and one drawn part per later row as {part, transform, x offset, y offset}.
  */
 public class Actor {
@@ -14,26 +14,26 @@ public class Actor {
 
     // Transform
     public int posX;
-    public int posY;
+    public int y;
     public int frameId;
-    public int frameIndex;
-    public int frameStep;
+    public int frame;
+    public int keyDown;
     public boolean active;
     public boolean facingRight;
 
     // Collision
     public boolean hasAttackBox;
-    public boolean hasHurtBox;
+    public boolean canBeHit;
     public boolean hurtBoxReady;
     public int attackLeft;
     public int attackTop;
     public int attackRight;
     public int attackBottom;
-    public int hurtLeft;
-    public int hurtTop;
-    public int hurtRight;
-    public int hurtBottom;
-    public boolean canMove;
+    public int bodyLeft;
+    public int bodyTop;
+    public int bodyRight;
+    public int bodyBottom;
+    public boolean inAir;
 
     public Actor() {
     }
@@ -86,7 +86,7 @@ public class Actor {
 
     public final void drawFrame(Camera camera) {
         for (int partIdx = 2; partIdx < frameBoxes[frameId].length; partIdx++) {
-            drawPart(camera, frameBoxes[frameId][partIdx][0], frameBoxes[frameId][partIdx][1], posX, frameBoxes[frameId][partIdx][2], posY + frameBoxes[frameId][partIdx][3], facingRight);
+            drawPart(camera, frameBoxes[frameId][partIdx][0], frameBoxes[frameId][partIdx][1], posX, frameBoxes[frameId][partIdx][2], y + frameBoxes[frameId][partIdx][3], facingRight);
         }
     }
 
@@ -108,8 +108,8 @@ public class Actor {
                     attackLeft = posX - frameBoxes[frameId][0][2];
                     attackRight = posX - frameBoxes[frameId][0][0];
                 }
-                attackTop = frameBoxes[frameId][0][1] + posY;
-                attackBottom = frameBoxes[frameId][0][3] + posY;
+                attackTop = frameBoxes[frameId][0][1] + y;
+                attackBottom = frameBoxes[frameId][0][3] + y;
                 hasAttackBox = true;
             }
         } else {
@@ -133,29 +133,29 @@ public class Actor {
             if (frameBoxes[frameId][1][0] == 0 && frameBoxes[frameId][1][1] == 0 && frameBoxes[frameId][1][2] == 0 && frameBoxes[frameId][1][3] == 0) {
                 // Unlike the attack box, the hurt edges keep their previous values when the frame
                 // has no hurt box.
-                hasHurtBox = false;
+                canBeHit = false;
                 hurtBoxReady = false;
                 return;
             }
 
-            // hurtBoxReady follows hasHurtBox here; Player.update may later clear only hasHurtBox.
+            // hurtBoxReady follows canBeHit here; Player.update may later clear only canBeHit.
             hurtBoxReady = true;
 
             // calculate hurt box
             if (facingRight) {
-                hurtLeft = posX + frameBoxes[frameId][1][0];
-                hurtRight = posX + frameBoxes[frameId][1][2];
+                bodyLeft = posX + frameBoxes[frameId][1][0];
+                bodyRight = posX + frameBoxes[frameId][1][2];
             } else {
-                hurtLeft = posX - frameBoxes[frameId][1][2];
-                hurtRight = posX - frameBoxes[frameId][1][0];
+                bodyLeft = posX - frameBoxes[frameId][1][2];
+                bodyRight = posX - frameBoxes[frameId][1][0];
             }
 
-            hurtTop = frameBoxes[frameId][1][1] + posY;
-            hurtBottom = frameBoxes[frameId][1][3] + posY;
+            bodyTop = frameBoxes[frameId][1][1] + y;
+            bodyBottom = frameBoxes[frameId][1][3] + y;
 
-            hasHurtBox = true;
+            canBeHit = true;
         } else {
-            hasHurtBox = false;
+            canBeHit = false;
             hurtBoxReady = false;
         }
     }

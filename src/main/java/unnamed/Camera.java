@@ -86,7 +86,7 @@ public final class Camera {
 			setRect(anchorX - h, anchorY - w, h, w);
 			break;
 		}
-		return MathUtil.intersects(rectLeft, rectTop, rectRight, rectBottom, x, y, x
+		return ArrayUtil.overlaps(rectLeft, rectTop, rectRight, rectBottom, x, y, x
 				+ width, y + height);
 	}
 

@@ -12,8 +12,8 @@ public final class Sprite extends Actor {
 
    public final void setup(byte type, Image[] images, short[][][] frameBounds, short[][] frameOffsets) {
       this.type = type;
-      this.frameOffsets = frameOffsets;
-      this.frameBounds = frameBounds;
+      this.frameParts = frameOffsets;
+      this.frameBoxes = frameBounds;
       this.images = images;
       this.selectTrack(type);
    }
@@ -48,62 +48,62 @@ public final class Sprite extends Actor {
    }
 
    public final void spawn(byte trackId, int x, int y, boolean mirrored) {
-      this.nextStep = 0;
-      this.step = 0;
+      this.keyDown = 0;
+      this.frame = 0;
       this.trackId = trackId;
       // Only this first frame lookup uses Math.abs; advance indexes track[trackId] directly, so a
       // negative trackId would throw there on the next tick.
-      this.frame = this.track[Math.abs(this.trackId)][this.step][0];
-      this.x = x;
+      this.frameId = this.track[Math.abs(this.trackId)][this.frame][0];
+      this.posX = x;
       this.y = y;
-      this.mirrored = mirrored;
+      this.facingRight = mirrored;
       this.active = true;
    }
 
    public final void advance(Camera camera) {
       if(!this.locked && this.active) {
-         // Each tick consumes one step; the step and its dx, dy are applied before nextStep moves
+         // Each tick consumes one step; the step and its dx, dy are applied before keyDown moves
          // past it, so frame and position always come from the same entry.
-         if(this.nextStep < this.track[this.trackId].length) {
-            this.step = this.nextStep;
-            ++this.nextStep;
-            // Tracks store dx for the unmirrored case, so the sign is flipped here: unmirrored
-            // sprites move left by dx, mirrored ones move right.
-            if(this.mirrored) {
-               this.x += this.track[this.trackId][this.step][1];
+         if(this.keyDown < this.track[this.trackId].length) {
+            this.frame = this.keyDown;
+            ++this.keyDown;
+            // Tracks store dx for the facing-left case, so the sign is flipped here: sprites
+            // facing left move left by dx, those facing right move right.
+            if(this.facingRight) {
+               this.posX += this.track[this.trackId][this.frame][1];
             } else {
-               this.x -= this.track[this.trackId][this.step][1];
+               this.posX -= this.track[this.trackId][this.frame][1];
             }
 
-            this.y += this.track[this.trackId][this.step][2];
-            this.frame = this.track[this.trackId][this.step][0];
+            this.y += this.track[this.trackId][this.frame][2];
+            this.frameId = this.track[this.trackId][this.frame][0];
          } else {
             // Track finished: keep moving with the last step's velocity
-            if(this.mirrored) {
-               this.x += this.track[this.trackId][this.step][1];
+            if(this.facingRight) {
+               this.posX += this.track[this.trackId][this.frame][1];
             } else {
-               this.x -= this.track[this.trackId][this.step][1];
+               this.posX -= this.track[this.trackId][this.frame][1];
             }
 
-            this.y += this.track[this.trackId][this.step][2];
+            this.y += this.track[this.trackId][this.frame][2];
             // Types 4, 0 and 1 vanish as soon as their track ends; other types keep drifting with
             // the last step until they leave the screen.
             if(!(this.type == 4 || this.type == 0 || this.type == 1)) {
                // Deactivate once fully off the 240x320 screen
-               if(camera.toScreenX(this.x) <= -(this.frameBounds[this.frame][0][2] >> 1) || camera.toScreenX(this.x) >= 240 + (this.frameBounds[this.frame][0][2] >> 1)) {
+               if(camera.toScreenX(this.posX) <= -(this.frameBoxes[this.frameId][0][2] >> 1) || camera.toScreenX(this.posX) >= 240 + (this.frameBoxes[this.frameId][0][2] >> 1)) {
                   this.active = false;
                   return;
                }
 
-               if(camera.toScreenY(this.y) <= -(this.frameBounds[this.frame][0][2] >> 1) || camera.toScreenY(this.y) >= 320 + (this.frameBounds[this.frame][0][2] >> 1)) {
+               if(camera.toScreenY(this.y) <= -(this.frameBoxes[this.frameId][0][2] >> 1) || camera.toScreenY(this.y) >= 320 + (this.frameBoxes[this.frameId][0][2] >> 1)) {
                   this.active = false;
                   return;
                }
 
                // Type 5 loops its track for as long as it stays on screen.
                if(this.type == 5) {
-                  this.step = 0;
-                  this.nextStep = 0;
+                  this.frame = 0;
+                  this.keyDown = 0;
                }
             } else {
                this.active = false;
@@ -121,30 +121,30 @@ public final class Sprite extends Actor {
          this.clampX(this, camera);
       }
 
-      this.updatePosition();
-      this.updateBounds();
+      this.computeAttackBox();
+      this.computeHurtBox();
    }
 
    private void clampX(Sprite sprite, Camera camera) {
-      if(sprite.x <= camera.x + 15) {
-         sprite.x = camera.x + 15;
-      } else if(sprite.x >= camera.x + camera.width - 15) {
-         sprite.x = camera.x + camera.width - 15;
+      if(sprite.posX <= camera.x + 15) {
+         sprite.posX = camera.x + 15;
+      } else if(sprite.posX >= camera.x + camera.width - 15) {
+         sprite.posX = camera.x + camera.width - 15;
       }
 
-      if(sprite.x < camera.boundsX + 15) {
-         sprite.x = camera.boundsX + 15;
+      if(sprite.posX < camera.boundsX + 15) {
+         sprite.posX = camera.boundsX + 15;
       }
 
-      if(sprite.x > camera.boundsX + camera.boundsWidth - 15) {
-         sprite.x = camera.boundsX + camera.boundsWidth - 15;
+      if(sprite.posX > camera.boundsX + camera.boundsWidth - 15) {
+         sprite.posX = camera.boundsX + camera.boundsWidth - 15;
       }
 
    }
 
    public final void render(Camera camera) {
       if(this.active) {
-         this.draw(camera);
+         this.drawFrame(camera);
       }
    }
 }

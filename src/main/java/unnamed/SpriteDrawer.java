@@ -62,7 +62,7 @@ public final class SpriteDrawer
 	}
 	
 	// mirrors drawImage with transform
-	public final void drawImageTransformed(Image image, int position_x, int position_y, int transform, int anchor)
+	public final void drawImage(Image image, int position_x, int position_y, int transform, int anchor)
 	{
 		// The plain drawImage call is kept for the untransformed case; every other transform goes
 		// through drawRegion over the whole image.
@@ -88,7 +88,7 @@ public final class SpriteDrawer
 		// transforms below 4 keep width and height unswapped
 		if (transform < Sprite.TRANS_MIRROR_ROT270)
 		{
-			in_viewport = MathUtil.overlaps(position_x, position_y, position_x + width, position_y + height,
+			in_viewport = ArrayUtil.overlaps(position_x, position_y, position_x + width, position_y + height,
 																			viewport.x, viewport.y, viewport.x + viewport.width,
 																								viewport.y + viewport.height);
 		}
@@ -96,7 +96,7 @@ public final class SpriteDrawer
 		{
 			// Only this anchor is centred: halving by shift rounds down, so an odd height of 15
 			// spans 7 above and 7 below the position.
-			in_viewport = MathUtil.overlaps(position_x - width, position_y - (height >> 1), position_x,
+			in_viewport = ArrayUtil.overlaps(position_x - width, position_y - (height >> 1), position_x,
 																			position_y + (height >> 1), viewport.x, viewport.y,
 																			viewport.x + viewport.width,
 																			viewport.y + viewport.height);
@@ -105,7 +105,7 @@ public final class SpriteDrawer
 		{
 			// Every other swapped-size transform or anchor is tested as a top-left box with width
 			// and height exchanged, whatever the anchor.
-			in_viewport = MathUtil.overlaps(position_x, position_y, position_x + height, position_y + width,
+			in_viewport = ArrayUtil.overlaps(position_x, position_y, position_x + height, position_y + width,
 																			viewport.x, viewport.y, viewport.x + viewport.width,
 																			viewport.y + viewport.height);
 		}
@@ -131,7 +131,7 @@ public final class SpriteDrawer
 			// leaves in_viewport false, so the image is never drawn.
 			if (anchor == (Graphics.TOP | Graphics.LEFT) || anchor == 0)
 			{
-				in_viewport = MathUtil.overlaps(position_x, position_y, position_x + image.getWidth(),
+				in_viewport = ArrayUtil.overlaps(position_x, position_y, position_x + image.getWidth(),
 																						position_y + image.getHeight(), viewport.x, viewport.y,
 																						viewport.x + viewport.width,
 																								viewport.y + viewport.height);
@@ -140,7 +140,7 @@ public final class SpriteDrawer
 			{
 				// Centred anchors use half the size on each side, rounded down by the shift, so an
 				// odd dimension loses one pixel from the tested box.
-				in_viewport = MathUtil.overlaps(position_x - (image.getWidth() >> 1), position_y,
+				in_viewport = ArrayUtil.overlaps(position_x - (image.getWidth() >> 1), position_y,
 																						position_x + (image.getWidth() >> 1),
 																								position_y + image.getHeight(), viewport.x,
 																								viewport.y, viewport.x + viewport.width,
@@ -148,14 +148,14 @@ public final class SpriteDrawer
 			}
 			else if (anchor == (Graphics.TOP | Graphics.RIGHT))
 			{
-				in_viewport = MathUtil.overlaps(position_x - image.getWidth(), position_y, position_x,
+				in_viewport = ArrayUtil.overlaps(position_x - image.getWidth(), position_y, position_x,
 																								position_y + image.getHeight(), viewport.x,
 																								viewport.y, viewport.x + viewport.width,
 																												viewport.y + viewport.height);
 			}
 			else if (anchor == (Graphics.LEFT | Graphics.VCENTER))
 			{
-				in_viewport = MathUtil.overlaps(position_x, position_y - (image.getHeight() >> 1),
+				in_viewport = ArrayUtil.overlaps(position_x, position_y - (image.getHeight() >> 1),
 																										position_x + image.getWidth(),
 																										position_y + (image.getHeight() >> 1), viewport.x,
 																										viewport.y,
@@ -164,7 +164,7 @@ public final class SpriteDrawer
 			}
 			else if (anchor == (Graphics.RIGHT | Graphics.VCENTER))
 			{
-				in_viewport = MathUtil.overlaps(position_x - image.getWidth(), position_y - (image.getHeight() >> 1),
+				in_viewport = ArrayUtil.overlaps(position_x - image.getWidth(), position_y - (image.getHeight() >> 1),
 																										position_x, position_y + (image.getHeight() >> 1),
 																										viewport.x, viewport.y,
 																										viewport.x + viewport.width,
@@ -172,7 +172,7 @@ public final class SpriteDrawer
 			}
 			else if (anchor == (Graphics.BOTTOM | Graphics.LEFT))
 			{
-				in_viewport = MathUtil.overlaps(position_x, position_y - image.getHeight(),
+				in_viewport = ArrayUtil.overlaps(position_x, position_y - image.getHeight(),
 																										position_x + image.getWidth(), position_y, viewport.x,
 																										viewport.y,
 																										viewport.x + viewport.width,
@@ -180,7 +180,7 @@ public final class SpriteDrawer
 			}
 			else if (anchor == (Graphics.BOTTOM | Graphics.HCENTER))
 			{
-				in_viewport = MathUtil.overlaps(position_x - (image.getWidth() >> 1),
+				in_viewport = ArrayUtil.overlaps(position_x - (image.getWidth() >> 1),
 																										position_y - image.getHeight(),
 																										position_x + (image.getWidth() >> 1), position_y,
 																										viewport.x, viewport.y,
@@ -189,14 +189,14 @@ public final class SpriteDrawer
 			}
 			else if (anchor == (Graphics.BOTTOM | Graphics.RIGHT))
 			{
-				in_viewport = MathUtil.overlaps(position_x - image.getWidth(), position_y - image.getHeight(),
+				in_viewport = ArrayUtil.overlaps(position_x - image.getWidth(), position_y - image.getHeight(),
 																										position_x, position_y, viewport.x, viewport.y,
 																										viewport.x + viewport.width,
 																										viewport.y + viewport.height);
 			}
 			else if (anchor == (Graphics.HCENTER | Graphics.VCENTER))
 			{
-				in_viewport = MathUtil.overlaps(position_x - (image.getWidth() >> 1), position_y - (image.getHeight() >> 1),
+				in_viewport = ArrayUtil.overlaps(position_x - (image.getWidth() >> 1), position_y - (image.getHeight() >> 1),
 																																position_x + (image.getWidth() >> 1),
 																																position_y + (image.getHeight() >> 1), viewport.x,
 																																viewport.y, viewport.x + viewport.width,
@@ -209,7 +209,7 @@ public final class SpriteDrawer
 			{
 				// Under a quarter turn the on-screen width is the stored height, so the horizontal
 				// extent uses getHeight and the vertical extent uses getWidth.
-				in_viewport = MathUtil.overlaps(position_x - (image.getHeight() >> 1),
+				in_viewport = ArrayUtil.overlaps(position_x - (image.getHeight() >> 1),
 																										position_y - (image.getWidth() >> 1),
 																										position_x + (image.getHeight() >> 1), position_y,
 																										viewport.x, viewport.y,
@@ -218,7 +218,7 @@ public final class SpriteDrawer
 			}
 			else if (anchor == (Graphics.BOTTOM | Graphics.RIGHT))
 			{
-				in_viewport = MathUtil.overlaps(position_x - image.getHeight(),
+				in_viewport = ArrayUtil.overlaps(position_x - image.getHeight(),
 																										position_y - image.getWidth(), position_x, position_y, viewport.x,
 																										viewport.y,
 																										viewport.x + viewport.width,
@@ -228,7 +228,7 @@ public final class SpriteDrawer
 			{
 				// Any other anchor under TRANS_ROT90 is tested as a right-anchored, vertically
 				// centred box, with the width and height left unswapped.
-				in_viewport = MathUtil.overlaps(position_x - image.getWidth(), position_y - (image.getHeight() >> 1),
+				in_viewport = ArrayUtil.overlaps(position_x - image.getWidth(), position_y - (image.getHeight() >> 1),
 																										position_x, position_y + (image.getHeight() >> 1),
 																										viewport.x, viewport.y,
 																										viewport.x + viewport.width,
@@ -237,13 +237,13 @@ public final class SpriteDrawer
 		}
 		else if (transform == Sprite.TRANS_ROT180 && anchor == (Graphics.BOTTOM | Graphics.LEFT))
 		{
-			in_viewport = MathUtil.overlaps(position_x, position_y - image.getHeight(),
+			in_viewport = ArrayUtil.overlaps(position_x, position_y - image.getHeight(),
 																									position_x + image.getWidth(), position_y, viewport.x, viewport.y,
 																									viewport.x + viewport.width, viewport.y + viewport.height);
 		}
 		else if (transform == Sprite.TRANS_ROT270 && anchor == (Graphics.TOP | Graphics.HCENTER))
 		{
-			in_viewport = MathUtil.overlaps(position_x - (image.getHeight() >> 1), position_y,
+			in_viewport = ArrayUtil.overlaps(position_x - (image.getHeight() >> 1), position_y,
 																									position_x + (image.getHeight() >> 1),
 																											position_y + image.getWidth(), viewport.x, viewport.y,
 																									viewport.x + viewport.width, viewport.y + viewport.height);
@@ -252,7 +252,7 @@ public final class SpriteDrawer
 		{
 			// This is the fallback box for the remaining transform and anchor pairs: it is
 			// anchored at the top-left, with the size swapped.
-			in_viewport = MathUtil.overlaps(position_x, position_y, position_x + image.getHeight(),
+			in_viewport = ArrayUtil.overlaps(position_x, position_y, position_x + image.getHeight(),
 																									position_y + image.getWidth(), viewport.x, viewport.y,
 																									viewport.x + viewport.width, viewport.y + viewport.height);
 		}
@@ -261,7 +261,7 @@ public final class SpriteDrawer
 		{
 			// The anchor is forwarded unchanged, so the on-screen placement follows the same
 			// anchor the culling box assumed.
-			drawImageTransformed(image, viewport.toScreenX(position_x), viewport.toScreenY(position_y),
+			drawImage(image, viewport.toScreenX(position_x), viewport.toScreenY(position_y),
 														transform, anchor);
 		}
 	}
