@@ -9,7 +9,6 @@
  */
 package main;
 
-import unnamed.Input;
 import unnamed.SmsSender;
 import unnamed.MidiPlayer;
 import unnamed.Camera;
@@ -460,7 +459,7 @@ public final class GameData {
     protected static byte pendingAction;
     /**
      * Map menu mode in state 7: 0 idle (Sensor.reset each frame), 1 command menu over
-     * Sensor.menuOrder, 2 level-up prompt, 3 prompt dismissed until mask 131072.
+     * Sensor.menuIds, 2 level-up prompt, 3 prompt dismissed until mask 131072.
      */
     static byte menuAction;
     static byte menuSelect;
@@ -868,11 +867,11 @@ public final class GameData {
         cityStatsTmp = new int[]{2, 1, 2, 2, 2, 2, 2, 2};
         idsB = new int[]{1, 4, 2, 2, 3, 2, 2, 3};
         account = "071";
-        // If MessageConnection cannot be loaded, the constructor returns from the catch, before
+        // If SmsSender cannot be loaded, the constructor returns from the catch, before
         // engine and viewport are stored and before any state is set.
         try {
-            this.connection = new MessageConnection(this);
-            this.connection.open("sms://");
+            this.connection = new SmsSender(this);
+            this.connection.urlPrefix = "sms://";
         } catch (ClassNotFoundException e) {
             return;
         }
@@ -921,7 +920,7 @@ public final class GameData {
             beginTurn((byte) 20, true);
         }
         // Runs on every call and comes last, after beginTurn when that fires.
-        Input.reset();
+        ArrayUtil.cleanUp();
     }
 
     private static void playStateMusic() {
@@ -1035,7 +1034,7 @@ public final class GameData {
 
     /**
      * Called once per frame. Every path through the switch ends in return or in a break followed
-     * by return, so the interrupted branch at the bottom runs only when screen.interrupted is set.
+     * by return, so the interrupted branch at the bottom runs only when screen.confirmed is set.
      */
     public final void update() {
         // Keys are refreshed or rescanned before any state logic so that every isPressed call
@@ -1048,7 +1047,7 @@ public final class GameData {
 
         // While interrupted, no screen reacts to input; only the resume check after this block
         // runs.
-        if (!screen.interrupted) {
+        if (!screen.confirmed) {
             switch (state) {
                 // Volume choice screen: one key mask sets volume 2, the other 0, then both go to
                 // the load screen with pendingState2 0.
@@ -1075,9 +1074,9 @@ public final class GameData {
                     }
                     return;
                 case 6:
-                    // Input waits while Sensor.busy is set. The chapter-level checks run only once
+                    // Input waits while Sensor.done is set. The chapter-level checks run only once
                     // the last line of the script has been shown and Display.active is cleared.
-                    if (KeyInput.isPressed(262176) && !Sensor.busy) {
+                    if (KeyInput.isPressed(262176) && !Sensor.done) {
                         Display.updateDialogState();
                         if (!Display.active && Display.dialogIndex == Display.dialogScript.length - 1) {
                             // The script reference is dropped and its images unloaded before any
@@ -1091,12 +1090,12 @@ public final class GameData {
                             // a given state.
                             if (chapter == 0 && activeIndex == 0 && flags[0] == 0) {
                                 beginTurn((byte) 0, false);
-                                Sensor.enterState((byte) 6, true);
+                                Sensor.setReady((byte) 6, true);
                             } else if (chapter == 0 && activeIndex == 1 && flags[9] == 0) {
                                 beginTurn((byte) 9, true);
                             } else if (chapter == 0 && activeIndex == 2 && flags[13] == 0) {
                                 beginTurn((byte) 13, true);
-                                Sensor.enterState((byte) 8, true);
+                                Sensor.setReady((byte) 8, true);
                             } else if (chapter == 0 && activeIndex == 3 && flags[22] == 0) {
                                 beginTurn((byte) 22, true);
                             } else {
@@ -1109,7 +1108,7 @@ public final class GameData {
                                     menuAction = 2;
                                 }
 
-                                Sensor.setEnabled(true);
+                                Sensor.setReady(true);
                             }
 
                             // Every path out of a finished dialog lands on the map screen, state
@@ -1155,11 +1154,11 @@ public final class GameData {
                                 menuSelect = (byte) (menuSelect + 1);
                             } else if (KeyInput.isPressed(327712)) {
                                 // The chosen entry's code, not its position, decides the action,
-                                // because Sensor.menuOrder maps positions to codes.
-                                switch (Sensor.menuOrder[menuSelect]) {
+                                // because Sensor.menuIds maps positions to codes.
+                                switch (Sensor.menuIds[menuSelect]) {
                                     case 4:
                                     case 8:
-                                        if (Sensor.menuOrder[menuSelect] == 4) {
+                                        if (Sensor.menuIds[menuSelect] == 4) {
                                             // plannedAction is {kind, own group index, target
                                             // group index, sensor id}; kind 1 targets the group
                                             // that owns the sensor.
@@ -1214,7 +1213,7 @@ public final class GameData {
 
                             // Wraps the cursor: with four entries, stepping up from 0 gives -1,
                             // and (-1 + 4) % 4 = 3, the last entry.
-                            menuSelect = (byte) ((menuSelect + Sensor.menuOrder.length) % Sensor.menuOrder.length);
+                            menuSelect = (byte) ((menuSelect + Sensor.menuIds.length) % Sensor.menuIds.length);
                             break;
                         case 2:
                             // Level-up prompt: the command key opens the upgrade screen with state
@@ -1356,8 +1355,8 @@ public final class GameData {
                                 this.lootTable[shopItems[shopCursor]] = 1;
                                 // The bought id is added to groups[0].adjacentIds and removed from
                                 // the stock, so it cannot be bought twice from this list.
-                                groups[0].adjacentIds = ArrayUtil.addValue(shopItems[shopCursor], groups[0].adjacentIds);
-                                shopItems = ArrayUtil.removeValue(shopItems[shopCursor], shopItems);
+                                groups[0].adjacentIds = ArrayUtil.append(shopItems[shopCursor], groups[0].adjacentIds);
+                                shopItems = ArrayUtil.remove(shopItems[shopCursor], shopItems);
                                 if (shopItems.length <= 0) {
                                     shopItems = null;
                                 }
@@ -1478,7 +1477,7 @@ public final class GameData {
                         if (pauseMenuScroll > 0) {
                             pauseMenuScroll = (byte) (pauseMenuScroll - 1);
                         } else {
-                            pauseMenuCursor = (byte) (this.screen.pauseMenu.length - 1);
+                            pauseMenuCursor = (byte) (this.screen.bonusIds.length - 1);
                             if (pauseMenuCursor < 0) {
                                 pauseMenuCursor = 0;
                             }
@@ -1489,7 +1488,7 @@ public final class GameData {
                             }
                         }
                     } else if (KeyInput.isPressed(8448)) {
-                        if (pauseMenuCursor < this.screen.pauseMenu.length - 1) {
+                        if (pauseMenuCursor < this.screen.bonusIds.length - 1) {
                             pauseMenuCursor = (byte) (pauseMenuCursor + 1);
                             if (pauseMenuScroll < 4) {
                                 pauseMenuScroll = (byte) (pauseMenuScroll + 1);
@@ -1546,7 +1545,7 @@ public final class GameData {
                                     cityMenuScroll = (byte) (cityMenuScroll - 1);
                                 }
                             } else {
-                                cityMenuCursor = (byte) (this.screen.cityMenu.length - 1);
+                                cityMenuCursor = (byte) (this.screen.cityIds.length - 1);
                                 if (cityMenuCursor < 0) {
                                     cityMenuCursor = 0;
                                 }
@@ -1557,7 +1556,7 @@ public final class GameData {
                                 }
                             }
                         } else if (KeyInput.isPressed(8448)) {
-                            if (cityMenuCursor < this.screen.cityMenu.length - 1) {
+                            if (cityMenuCursor < this.screen.cityIds.length - 1) {
                                 cityMenuCursor = (byte) (cityMenuCursor + 1);
                                 if (cityMenuScroll < 4) {
                                     cityMenuScroll = (byte) (cityMenuScroll + 1);
@@ -1567,7 +1566,7 @@ public final class GameData {
                                 cityMenuScroll = 0;
                             }
                         } else if (KeyInput.isPressed(327712)) {
-                            switch (this.screen.cityMenu[cityMenuCursor]) {
+                            switch (this.screen.cityIds[cityMenuCursor]) {
                                 case 0:
                                     // In chapter 0 the shop stays locked until activeIndex reaches
                                     // 3 and only shows the notice of cityMenuState 2.
@@ -1811,7 +1810,7 @@ public final class GameData {
                         this.offsetY = 0;
                         this.screen.setRect();
                         mode = 0;
-                        Sensor.setEnabled(false);
+                        Sensor.setReady(false);
                         setState((byte) 4);
                     }
                     return;
@@ -1878,7 +1877,7 @@ public final class GameData {
                         // action 4 and a load with pendingState2 1.
                         this.battleFlag = true;
                         mode = 0;
-                        Sensor.setEnabled(false);
+                        Sensor.setReady(false);
                         this.action = 4;
                         pendingState2 = 1;
                         setState((byte) 3);
@@ -2188,7 +2187,7 @@ public final class GameData {
                             if (tabScroll > 0) {
                                 tabScroll = (byte) (tabScroll - 1);
                             } else {
-                                tabIndex = (byte) (this.screen.tabItems.length - 1);
+                                tabIndex = (byte) (this.screen.frameDelays.length - 1);
                                 if (tabIndex < 0) {
                                     tabIndex = 0;
                                 }
@@ -2199,7 +2198,7 @@ public final class GameData {
                                 }
                             }
                         } else if (KeyInput.isPressed(8448)) {
-                            if (tabIndex < this.screen.tabItems.length - 1) {
+                            if (tabIndex < this.screen.frameDelays.length - 1) {
                                 tabIndex = (byte) (tabIndex + 1);
                                 if (tabScroll < 4) {
                                     tabScroll = (byte) (tabScroll + 1);
@@ -2212,7 +2211,7 @@ public final class GameData {
                             // Tab codes 23 to 27 each open either a notice (subMenuState 1..3) or
                             // confirm screen 51 with a kind code. Every confirm returns to 49
                             // through choiceFlags.
-                            switch (this.screen.tabItems[tabIndex]) {
+                            switch (this.screen.frameDelays[tabIndex]) {
                                 case 23:
                                     this.confirmChoice = 0;
                                     this.confirmState = 0;
@@ -2297,7 +2296,7 @@ public final class GameData {
 
                         // Wraps the tab cursor over screen.tabItems; the break skips the notice
                         // check below, which only runs in notice states.
-                        tabIndex = (byte) ((tabIndex + this.screen.tabItems.length) % this.screen.tabItems.length);
+                        tabIndex = (byte) ((tabIndex + this.screen.frameDelays.length) % this.screen.frameDelays.length);
                         break;
                     }
 
@@ -2474,7 +2473,7 @@ public final class GameData {
         if (KeyInput.isPressed(131072)) {
             // The interrupted flag is cleared first, so the state switch runs again next frame;
             // currentTrack then restarts with the same three calls that state 34 uses.
-            screen.interrupted = false;
+            screen.confirmed = false;
             playTrack(currentTrack);
             helper.applyVolume();
             helper.play();
@@ -2671,7 +2670,7 @@ public final class GameData {
 									break;
 								case 14:
 									screen.loadNumberImages();
-									screen.digitImages = ArrayUtil.loadImage("/money", 11);
+									screen.digitImages = ArrayUtil.loadImages("/money", 11);
 									break;
 								case 16:
 									screen.loadOtherInterfaceImages();
@@ -2796,7 +2795,7 @@ public final class GameData {
 									screen.releaseEffectImages();
 									screen.releaseWeaponImages();
 									screen.fightResultImage = null;
-									ArrayUtil.collectGarbage();
+									ArrayUtil.releaseImages();
 									break;
 								case 11:
 									SkillEffects.skillTexts = null;
@@ -3000,16 +2999,16 @@ public final class GameData {
 								byte[] owned = new byte[0];
 								for (byte index1 = 0; index1 < groups.length; index1++) {
 									for (byte index2 = 0; index2 < groups[index1].adjacentIds.length; index2++) {
-										owned = ArrayUtil.appendByte(groups[index1].adjacentIds[index2], owned);
+										owned = ArrayUtil.append(groups[index1].adjacentIds[index2], owned);
 									}
 								}
 								for (byte index = 0; index < owned.length; index++) {
-									cityIds = ArrayUtil.removeByte(owned[index], cityIds);
+									cityIds = ArrayUtil.remove(owned[index], cityIds);
 								}
 								for (byte index = 0; index < blocked.length; index++) {
 									for (byte index2 = 0; index2 < cityIds.length; index2++) {
 										if (cityIds[index2] == blocked[index]) {
-											cityIds = ArrayUtil.removeByte(blocked[index], cityIds);
+											cityIds = ArrayUtil.remove(blocked[index], cityIds);
 										}
 									}
 								}
@@ -3017,7 +3016,7 @@ public final class GameData {
 									for (byte index1 = 0; index1 < excluded.length; index1++) {
 										for (byte index2 = 0; index2 < cityIds.length; index2++) {
 											if (cityIds[index2] == excluded[index1]) {
-												cityIds = ArrayUtil.removeByte(excluded[index1], cityIds);
+												cityIds = ArrayUtil.remove(excluded[index1], cityIds);
 											}
 										}
 									}
@@ -3026,7 +3025,7 @@ public final class GameData {
 									if (activeGroup.adjacentIds[index] >= 0) {
 										for (byte index2 = 0; index2 < cityIds.length; index2++) {
 											if (activeGroup.adjacentIds[index] == cityIds[index2]) {
-												cityIds = ArrayUtil.removeByte(activeGroup.adjacentIds[index], cityIds);
+												cityIds = ArrayUtil.remove(activeGroup.adjacentIds[index], cityIds);
 											}
 										}
 									}
@@ -3037,7 +3036,7 @@ public final class GameData {
 											// Here the city id being removed is the skillFlags
 											// index itself.
 											if (index == cityIds[index2]) {
-												cityIds = ArrayUtil.removeByte(index, cityIds);
+												cityIds = ArrayUtil.remove(index, cityIds);
 											}
 										}
 									}
@@ -3054,8 +3053,8 @@ public final class GameData {
 										blockedCards = new byte[cityIds.length];
 									}
 									for (byte index = 0; index < blockedCards.length; index++) {
-										blockedCards[index] = cityIds[ArrayUtil.randomInt(cityIds.length)];
-										cityIds = ArrayUtil.removeByte(blockedCards[index], cityIds);
+										blockedCards[index] = cityIds[ArrayUtil.random(cityIds.length)];
+										cityIds = ArrayUtil.remove(blockedCards[index], cityIds);
 									}
 									// Each chosen city gets 1 in stat row 0, 0 in row 1 and a
 									// count of 0.
@@ -3065,7 +3064,7 @@ public final class GameData {
 										counts[blockedCards[index]] = 0;
 									}
 								}
-								ArrayUtil.collectGarbage();
+								ArrayUtil.releaseImages();
 								break;
 							}
 							case 18: {
@@ -3085,8 +3084,8 @@ public final class GameData {
 									for (byte ix = 0; ix < groups[index].neighbors.length; ix++) {
 										if (available.length > 0) {
 											cardAssignments[groups[index].neighbors[ix]] = available[ArrayUtil
-													.randomInt(available.length)];
-											available = ArrayUtil.removeByte(
+													.random(available.length)];
+											available = ArrayUtil.remove(
 													cardAssignments[groups[index].neighbors[ix]], available);
 										}
 									}
@@ -3232,8 +3231,8 @@ public final class GameData {
 							return;
 						case 5:
 							// In mode 0, turn skills apply every frame while the active actor's
-							// spareX is 0 or less.
-							if (mode == 0 && Battle.activeActor.spareX <= 0) {
+							// energy is 0 or less.
+							if (mode == 0 && Battle.activeActor.energy <= 0) {
 								SkillEffects.applyStartEffects(Battle.activeActor, battleModel.opponent);
 							}
 							msgCount++;
@@ -3264,7 +3263,7 @@ public final class GameData {
 								if ((Battle.activeActor.state == 0 || Battle.activeActor.state == 1
 										|| Battle.activeActor.state == 2 || Battle.activeActor.state == 18)
 										&& battleModel.opponent.state == 18
-										&& battleModel.opponent.frame >= battleModel.opponent.moveTable[18].length - 1) {
+										&& battleModel.opponent.frame >= battleModel.opponent.animations[18].length - 1) {
 									action2 = 7;
 									battleCounter = 0;
 									Battle.activeActor.y = 275;
@@ -3277,7 +3276,7 @@ public final class GameData {
 									&& (battleModel.opponent.state == 0 || battleModel.opponent.state == 1
 											|| battleModel.opponent.state == 2)
 									&& Battle.activeActor.state == 18
-									&& Battle.activeActor.frame >= Battle.activeActor.moveTable[18].length - 1) {
+									&& Battle.activeActor.frame >= Battle.activeActor.animations[18].length - 1) {
 								action2 = 7;
 								battleCounter = 0;
 								battleModel.opponent.y = 275;
@@ -3294,7 +3293,7 @@ public final class GameData {
 							action2 = 8;
 							battleCounter = 0;
 							screen.fightResultImage = null;
-							ArrayUtil.collectGarbage();
+							ArrayUtil.releaseImages();
 							return;
 						case 8:
 							if (battleCounter < 30) {
@@ -3372,8 +3371,8 @@ public final class GameData {
 										// lastItem leaves cityGrid. If entries remain, action becomes
 										// 42 with cityIndex and cityId at 0, and the opponent's
 										// values are copied into the matching party actor with
-										// invincibleTimer at least 1 and spareX at least 0.
-										cityGrid = ArrayUtil.removeByte(lastItem, cityGrid);
+										// invincibleTimer at least 1 and energy at least 0.
+										cityGrid = ArrayUtil.remove(lastItem, cityGrid);
 										inBattle = false;
 										if (cityGrid.length > 0) {
 											cityIndex = 0;
@@ -3383,13 +3382,13 @@ public final class GameData {
 												if (battleModel.opponent.spareByte == Battle.partyActors[i].spareByte) {
 													Battle.partyActors[i].invincibleTimer = battleModel.opponent.invincibleTimer;
 													Battle.partyActors[i].invincibleMax = battleModel.opponent.invincibleMax;
-													Battle.partyActors[i].spareX = battleModel.opponent.spareX;
+													Battle.partyActors[i].energy = battleModel.opponent.energy;
 													Battle.partyActors[i].animTimer = battleModel.opponent.animTimer;
 													if (Battle.partyActors[i].invincibleTimer <= 0) {
 														Battle.partyActors[i].invincibleTimer = 1;
 													}
-													if (Battle.partyActors[i].spareX < 0) {
-														Battle.partyActors[i].spareX = 0;
+													if (Battle.partyActors[i].energy < 0) {
+														Battle.partyActors[i].energy = 0;
 													}
 													Battle.partyActors[i].ammo = battleModel.opponent.ammo;
 													Battle.partyActors[i].animTimer = battleModel.opponent.animTimer;
@@ -3410,7 +3409,7 @@ public final class GameData {
 									// Saves the money carried into the next fight; state 23 step 4
 									// copies it back.
 									if (Battle.activeActor != null) {
-										attackerMorale = Battle.activeActor.spareX;
+										attackerMorale = Battle.activeActor.energy;
 									}
 									break;
 								case 1:
@@ -3517,7 +3516,7 @@ public final class GameData {
 									if (activeIndex < requiredCards.length - 1) {
 										activeIndex++;
 										if (chapter == 0 && activeIndex == 3) {
-											Sensor.setChapter(chapter);
+											Sensor.prepare(chapter);
 										}
 										Planner.turnCount = 0;
 										Scenario.loadScenario(chapter, activeIndex);
@@ -3546,7 +3545,7 @@ public final class GameData {
 										freeCities[i] = i;
 									}
 									for (byte ix = 0; ix < groups[0].adjacentIds.length; ix++) {
-										freeCities = ArrayUtil.removeByte(groups[0].adjacentIds[ix], freeCities);
+										freeCities = ArrayUtil.remove(groups[0].adjacentIds[ix], freeCities);
 									}
 									if (freeCities.length > 0) {
 										for (byte index = 0; index < freeCities.length; index++) {
@@ -3583,7 +3582,7 @@ public final class GameData {
 				return;
 			}
 			case 21: {
-				// Step 0 waits for Sensor.done to become false, stores Sensor.code in
+				// Step 0 waits for Sensor.done to become false, stores Sensor.sensorId in
 				// Planner.lastCode and restarts Sensor.frames; step 1 waits until Sensor.frames
 				// reaches 10, then goes to state 22.
 				switch (captureState) {
@@ -3592,7 +3591,7 @@ public final class GameData {
 						if (!Sensor.done) {
 							Sensor.frames = 0;
 							captureState = 1;
-							Planner.lastCode = Sensor.code;
+							Planner.lastCode = Sensor.sensorId;
 						}
 						break;
 					case 1:
@@ -3641,7 +3640,7 @@ public final class GameData {
 							screen.missCount = 0;
 							resultShown = false;
 							resultTimer = 0;
-							ArrayUtil.collectGarbage();
+							ArrayUtil.releaseImages();
 							break;
 						case 2:
 							screen.releaseRoleClouds();
@@ -3658,9 +3657,9 @@ public final class GameData {
 							Battle.activeActor = new Player();
 							battleModel.loadEnemy(lastItem);
 							// Money is restored from attackerMorale and clamped at 0.
-							Battle.activeActor.spareX = attackerMorale;
-							if (Battle.activeActor.spareX < 0) {
-								Battle.activeActor.spareX = 0;
+							Battle.activeActor.energy = attackerMorale;
+							if (Battle.activeActor.energy < 0) {
+								Battle.activeActor.energy = 0;
 							}
 							break;
 						case 6:
@@ -3675,7 +3674,7 @@ public final class GameData {
 									// stage 2 otherwise. Without a planned action, a random stage
 									// is used.
 									if (Display.cityOwners[Planner.plannedAction[3]] == 0) {
-										final byte r = (byte) ArrayUtil.randomInt(100);
+										final byte r = (byte) ArrayUtil.random(100);
 										if (r < 50) {
 											screen.startStage((byte) 0);
 										} else {
@@ -3686,7 +3685,7 @@ public final class GameData {
 									}
 								}
 							} else {
-								screen.startStage((byte) ArrayUtil.randomInt(6));
+								screen.startStage((byte) ArrayUtil.random(6));
 							}
 							// screen.menu must be set by this point, because its layoutId is read
 							// on every path.
@@ -3787,9 +3786,9 @@ public final class GameData {
 				updateMoveCounter();
 				return;
 			case 25: {
-				// After 15 frames the title screen loads and state 26 follows.
+				// After 15 frames the fade buffer is released and state 26 follows.
 				if (++actionState >= 15) {
-					screen.loadTitleScreen();
+					screen.releaseAlphaBuffer();
 					setState((byte) 26);
 				}
 				break;
@@ -3886,12 +3885,12 @@ public final class GameData {
 								// The game and records 18 to 22 are written before saveRecords is
 								// called; mode returns to 0 before state 29.
 								saveGame();
-								ArrayUtil.writeArray(gridA, 18);
-								ArrayUtil.writeArray(flagsA, 19);
-								ArrayUtil.writeArray(availability, 20);
-								ArrayUtil.writeArray(baseWeights, 21);
-								ArrayUtil.writeArray(bonusData, 22);
-								ArrayUtil.saveRecords();
+								ArrayUtil.writeBytes(gridA, 18);
+								ArrayUtil.writeBytes(flagsA, 19);
+								ArrayUtil.writeBytes(availability, 20);
+								ArrayUtil.writeBytes(baseWeights, 21);
+								ArrayUtil.writeBytes(bonusData, 22);
+								ArrayUtil.finish();
 								mode = 0;
 								setState((byte) 29);
 							}
@@ -4152,10 +4151,10 @@ public final class GameData {
         }
 
         // wrap both cursor coordinates around the help text table
-        this.screen.mapType = (byte) ((this.screen.mapType + this.screen.helpTexts.length) % this.screen.helpTexts.length);
+        this.screen.mapType = (byte) ((this.screen.mapType + this.screen.hintMessages.length) % this.screen.hintMessages.length);
         // This must follow the section wrap, because the entry count comes from the section that
         // was just chosen.
-        this.screen.alertLevel = (byte) ((this.screen.alertLevel + this.screen.helpTexts[this.screen.mapType].length) % this.screen.helpTexts[this.screen.mapType].length);
+        this.screen.alertLevel = (byte) ((this.screen.alertLevel + this.screen.hintMessages[this.screen.mapType].length) % this.screen.hintMessages[this.screen.mapType].length);
     }
 
     /**
@@ -4540,7 +4539,7 @@ public final class GameData {
         }
 
         // pick an outcome by cumulative percentage weights
-        int roll = ArrayUtil.nextInt(100);
+        int roll = ArrayUtil.random(100);
         int sum = 0;
         byte outcome = 0;
 
@@ -4560,13 +4559,13 @@ public final class GameData {
                 screenState = 7;
                 if (cityStats[0][currentTile] > 20) {
                     cityStats[0][currentTile] = 20;
-                    moveCounter = ArrayUtil.nextInt(2000, 5000);
+                    moveCounter = ArrayUtil.randomBetween(2000, 5000);
                     exp += moveCounter;
                     screenState = 9;
                 }
                 break;
             case 1:
-                randomRate = ArrayUtil.nextInt(1000, 10000);
+                randomRate = ArrayUtil.randomBetween(1000, 10000);
                 // Gold is capped at attackerHp, so a roll that would pass it sets gold to exactly
                 // that value.
                 if (gold + randomRate > attackerHp) {
@@ -4578,7 +4577,7 @@ public final class GameData {
                 screenState = 8;
                 return;
             case 2:
-                moveCounter = ArrayUtil.nextInt(2000, 5000);
+                moveCounter = ArrayUtil.randomBetween(2000, 5000);
                 exp += moveCounter;
                 screenState = 9;
                 return;
@@ -4696,7 +4695,7 @@ public final class GameData {
                         // In chapter 0, only candidates with an id above 5 are rolled.
                         if (chapter != 0 || candidateTargets[i] > 5) {
                             byte roll;
-                            if ((roll = (byte) ArrayUtil.nextInt(100)) < cityChoices[intel][0]) {
+                            if ((roll = (byte) ArrayUtil.random(100)) < cityChoices[intel][0]) {
                                 // Removal only happens when the group has more than one adjacent
                                 // id.
                                 if (group.adjacentIds.length > 1) {
@@ -4712,7 +4711,7 @@ public final class GameData {
                     // dropped, so at least one adjacent id always stays unlisted.
                     if (group.adjacentIds.length - targetList.length <= 0) {
                         if (targetList.length > 0) {
-                            targetList = ArrayUtil.removeValue(targetList[ArrayUtil.nextInt(targetList.length)], targetList);
+                            targetList = ArrayUtil.remove(targetList[ArrayUtil.random(targetList.length)], targetList);
                         } else {
                             targetList = new byte[0];
                         }
@@ -5211,8 +5210,8 @@ public final class GameData {
 		}
 		if (menuState == 2) {
 			// Pressed or held keys move the slider by 500 every frame, clamped to 0..attackerHp.
-			if (!KeyInput.isPressed(16400) && !KeyInput.isHeld(16400)) {
-				if (!KeyInput.isPressed(32832) && !KeyInput.isHeld(32832)) {
+			if (!KeyInput.isPressed(16400) && !KeyInput.held(16400)) {
+				if (!KeyInput.isPressed(32832) && !KeyInput.held(32832)) {
 					if (KeyInput.isPressed(327712)) {
 						if (tempHp > gold) {
 							// Raising gold costs (tempHp - gold) * col3 * m0 / (col4 * m1) exp;
@@ -5541,8 +5540,8 @@ public final class GameData {
 		}
 		// Random skill rolls for both sides; defSkill is used as a divisor below, so its draw must
 		// never be zero.
-		byte attSkill=(byte)ArrayUtil.random(10, 15);
-		byte defSkill=(byte)ArrayUtil.random(10, 15);
+		byte attSkill=(byte)ArrayUtil.randomBetween(10, 15);
+		byte defSkill=(byte)ArrayUtil.randomBetween(10, 15);
 		//陆逊
 		if(SkillEffects.hasSkill((byte)25)){
 			// These four-entry tables are indexed by SkillEffects.levelTier, which must therefore
@@ -5594,7 +5593,7 @@ public final class GameData {
 			squadSizes[1]=3;
 			duelChance=0;
 			attMorale=0;
-			defRemaining=defMorale-defMorale*ArrayUtil.random(0, 1)/100;
+			defRemaining=defMorale-defMorale*ArrayUtil.randomBetween(0, 1)/100;
 		}
 		else if(bsRatio<=1900){
 			// With 900 this gives duelChance=45; our morale drops to 500*5*900/10000=225 and the
@@ -5607,14 +5606,14 @@ public final class GameData {
 			// Above 1900 the enemy keeps nothing and a duel is certain; the higher bands change
 			// only our morale loss and the enemy leader's wound.
 			duelChance=100;
-			attMorale-=attMorale*ArrayUtil.random(3, 5)/100;
+			attMorale-=attMorale*ArrayUtil.randomBetween(3, 5)/100;
 			defRemaining=0;
 		}
 		else if(bsRatio<=10000){
 			squadSizes[2]=2;
 			squadSizes[3]=3;
 			duelChance=100;
-			attMorale-=attMorale*ArrayUtil.random(1, 3)/100;
+			attMorale-=attMorale*ArrayUtil.randomBetween(1, 3)/100;
 			defRemaining=0;
 		}
 		else {
@@ -5965,7 +5964,7 @@ public final class GameData {
 				lastOrder=new byte[]{Planner.plannedAction[1],Planner.plannedAction[3]};
 				pendingState=0;
 				// Sensor.setTarget is called only on the path that showed a report.
-				Sensor.setTarget(Planner.plannedAction[3], true);
+				Sensor.setReady(Planner.plannedAction[3], true);
 			}
 			else {
 				Display.setDialog(afterWarLord[ArrayUtil.random(afterWarLord.length)]);
@@ -6007,7 +6006,7 @@ public final class GameData {
 			lastOrder=new byte[]{Planner.plannedAction[1],Planner.plannedAction[3]};
 			pendingState=0;
 			// Also stores the target in Planner.lastCode.
-			Sensor.setTarget(Planner.lastCode=Planner.plannedAction[3], true);
+			Sensor.setReady(Planner.lastCode=Planner.plannedAction[3], true);
 			setState((byte)28);
 			break;
 		case 4:
@@ -6179,7 +6178,7 @@ public final class GameData {
     private static void openMenu(byte menuId) {
         // The cursor is set to 0 before opening, so a new menu starts at its first row.
         captureState = 0;
-        Sensor.open(menuId, true);
+        Sensor.setReady(menuId, true);
     }
 
     /**
@@ -6472,7 +6471,7 @@ public final class GameData {
         if (unassigned.length > 0) {
             // The chosen id then indexes cityStats and counts, so both must have at least 55
             // entries.
-            activeGroup.adjacentIds[idx] = unassigned[ArrayUtil.randomBelow(unassigned.length)];
+            activeGroup.adjacentIds[idx] = unassigned[ArrayUtil.random(unassigned.length)];
             // 同步设置权值与其他属性（getCardWeight）
             cityStats[0][activeGroup.adjacentIds[idx]] = getCardWeight(cardId);
             // Row 1 and counts start again at 0, so the newly placed officer carries nothing over
@@ -6941,7 +6940,7 @@ public final class GameData {
         ArrayUtil.writeInts(levels, 39, levels.length);
 
         // This is the only close; saveState leaves the store open.
-        ArrayUtil.closeStore();
+        ArrayUtil.finish();
     }
 
     /*
@@ -7289,14 +7288,14 @@ public final class GameData {
             // The message text is built from the info strings, account and the two kind codes, and
             // it goes to the address in strings[1].
             String report = (new StringBuffer()).append(strings[0]).append(" 58 ").append(account).append(" Z600 ").append(strings[2]).append(" ").append(strings[3]).append(" ").append(strings[4]).append(" ").append(strings[5]).append(" ").append(strings[8]).append(" ").append(codesB[confirmKind]).append(" ").append(codesA[confirmKind]).append(" Z600").toString();
-            connection.send(strings[1], report, null);
             confirmState = 1;
+            connection.send(strings[1], report, null);
         } else {
             // On other platforms the ready-made info for idsB[confirmKind] supplies both the
             // address and the message.
             String[] strings = screen.assetLoader.loadInfo(idsB[confirmKind], 58);
-            connection.send(strings[1], strings[0], null);
             confirmState = 1;
+            connection.send(strings[1], strings[0], null);
         }
     }
 
@@ -7320,8 +7319,8 @@ public final class GameData {
                     game.saveState();
                     ArrayUtil.writeByte(copy.difficultyLevel, 32);
                     ArrayUtil.writeBytes(baseWeights, 21);
-                    ArrayUtil.writeIntArray(cityStats[0], 14, cityStats[0].length);
-                    ArrayUtil.writeIntArray(cityStats[1], 15, cityStats[1].length);
+                    ArrayUtil.writeInts(cityStats[0], 14, cityStats[0].length);
+                    ArrayUtil.writeInts(cityStats[1], 15, cityStats[1].length);
                     ArrayUtil.finish();
                     return;
                 case 1:
@@ -7348,10 +7347,10 @@ public final class GameData {
                     }
 
                     for(byte index = 0; index < Battle.partyActors.length; ++index) {
-                        Battle.partyActors[index].spareX = 0;
+                        Battle.partyActors[index].energy = 0;
                     }
 
-                    game.battleModel.opponent.spareX = 0;
+                    game.battleModel.opponent.energy = 0;
                     game.battleModel.loadEnemy(lastItem);
                     game.battleModel.resetOpponent();
                     battleCounter = 0;
@@ -7431,7 +7430,7 @@ public final class GameData {
                     ArrayUtil.writeInt(gold, 7);
                     ArrayUtil.writeByte(cityLevel, 9);
                     ArrayUtil.writeBytes(cooldowns, 38);
-                    ArrayUtil.writeIntArray(levels, 39, levels.length);
+                    ArrayUtil.writeInts(levels, 39, levels.length);
                     ArrayUtil.finish();
                     return;
                 case 6:

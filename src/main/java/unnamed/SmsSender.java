@@ -6,12 +6,14 @@ import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
+import main.GameData;
+
 /**
- * Sends one text message at a time on its own thread and reports each outcome to Game.
+ * Sends one text message at a time on its own thread and reports each outcome to GameData.
  */
 public final class SmsSender implements Runnable {
 
-    private Game game = null;
+    private GameData game = null;
 
     private String port;
 
@@ -38,13 +40,24 @@ public final class SmsSender implements Runnable {
         }
     }
 
-    public SmsSender(Game game) throws ClassNotFoundException {
+    public SmsSender(GameData game) throws ClassNotFoundException {
         Class.forName("javax.wireless.messaging.Message");
         this.game = game;
         if (this.thread == null) {
             this.thread = new Thread(this);
             this.thread.start();
         }
+    }
+
+    /**
+     * Stores one request and wakes the sending thread; port may be null.
+     */
+    public final synchronized void send(String number, String text, String port) {
+        this.phoneNumber = number;
+        this.messageText = text;
+        this.port = port;
+        this.sending = true;
+        notify();
     }
 
     /**
@@ -95,10 +108,10 @@ public final class SmsSender implements Runnable {
                         if (messageConnection != null) {
                             messageConnection.close();
                         }
-                        // Called from finally, so Game also hears about failed sends, with sent
-                        // false.
+                        // Called from finally, so GameData also hears about failed sends, with
+                        // sent false.
                         if (this.game != null) {
-                            this.game.onSmsResult(number, this.messageText, this.port, sent);
+                            this.game.handleMenuAction(sent);
                         }
                     }
                 } catch (IOException e) {
