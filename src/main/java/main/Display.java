@@ -30,6 +30,68 @@ import unnamed.Camera;
  * called.
  */
 public final class Display extends Canvas implements Runnable{
+    /**
+     * Names of the 55 generals by general id, which is also the skill id (SkillEffects.skillNames),
+     * plus 55 and 56, the two fighters a bandit camp offers. Ids 0 to 5 are the speakers of the
+     * dialogues; 20, 25 and 36 are named by the skill notes of GameData's battle odds, 41, 52, 53
+     * and 54 by the scenario events that give them to a faction. The code names no other id, so
+     * those keep a numbered label.
+     */
+    static String[] heroNames = {
+            "赵云", "诸葛亮", "夏侯惇", "典韦", "周瑜", "孙尚香", "武将6", "武将7",
+            "武将8", "武将9", "武将10", "武将11", "武将12", "武将13", "武将14", "武将15",
+            "武将16", "武将17", "武将18", "武将19", "姜维", "武将21", "武将22", "武将23",
+            "武将24", "陆逊", "武将26", "武将27", "武将28", "武将29", "武将30", "武将31",
+            "武将32", "武将33", "武将34", "武将35", "马岱", "武将37", "武将38", "武将39",
+            "武将40", "司马懿", "武将42", "武将43", "武将44", "武将45", "武将46", "武将47",
+            "武将48", "武将49", "武将50", "武将51", "月英", "甄姬", "貂蝉", "武将55",
+            "武将56"
+    };
+
+    /**
+     * Names of the 39 cities by city id (priceTable and charMap have 39 entries). The code names 4,
+     * 9, 16, 21 and 37 in the city texts, 6 and 20 in the scenario events that hand them over, 6
+     * and 5 in the tutorial hints for the first two goals of chapter 0 (requiredCards {6}, {5}),
+     * and 1, 8, 11, 22, 28 and 32 are the bandit camps; the others keep a numbered label.
+     */
+    static String[] cityNames = {
+            "城市0", "山寨", "城市2", "城市3", "成都", "五丈原", "汉中", "城市7",
+            "山寨", "长安", "城市10", "山寨", "城市12", "城市13", "城市14", "城市15",
+            "洛阳", "城市17", "城市18", "城市19", "江夏", "许昌", "山寨", "城市23",
+            "城市24", "城市25", "城市26", "城市27", "山寨", "城市29", "城市30", "城市31",
+            "山寨", "城市33", "城市34", "城市35", "城市36", "建业", "城市38"
+    };
+
+    /**
+     * Battle layout by city: 0 lets startStage pick layout 0 or 2 at random, any other value is
+     * the layout itself. It becomes BattleStage.layoutId, which indexes GameData's six-entry music
+     * table, so values stay within 0 to 5. No code gives a city its own layout, so all are 0.
+     */
+    static byte[] cityOwners = new byte[39];
+
+    /**
+     * Introductions of the six heroes by hero id, shown on the hero and mode choice screens: the
+     * name, the kingdom of the campaign the hero belongs to and the hero's 武将计.
+     */
+    private String[] heroDescriptions = {
+            "赵云（蜀）|武将计：*单骑#", "诸葛亮（蜀）|武将计：*锦囊#", "夏侯惇（魏）|武将计：*大将军#",
+            "典韦（魏）|武将计：*忠肝义胆#", "周瑜（吴）|武将计：*火海#", "孙尚香（吴）|武将计：*巾帼#"};
+
+    /**
+     * Main menu popup texts for popup 1 and 2. Nothing sets popup to a nonzero value yet, so no
+     * text is known; each keeps a numbered label.
+     */
+    private String[] introTexts = {"提示1", "提示2"};
+
+    /** Scrolling ending text by campaign (chapter % 3: 蜀, 魏, 吴). */
+    private String[] endingTexts = {"*赵云、诸葛亮#（蜀）|恭喜你胜利了!", "*典韦、夏侯惇#（魏）|恭喜你胜利了!",
+            "*周瑜、孙尚香#（吴）|恭喜你胜利了!"};
+
+    /** Loading-screen tips, picked at random: the general rules among the tutorial hints. */
+    private static String[] tipTexts = {"*4、6#为前进后退，*1、2、3#为跳跃，*5#键为普通攻击。", "双击*4#或*6#键为急进或急退。",
+            "在攻城战时，若规定时间内无法彻底击败对手，则攻城失败。", "在守城战时，若能在规定时间内存活，也算胜利。",
+            "战场战争规定时间未分出胜负，剩余生命多的一方胜利", "连续攻击可以破掉对方防御！所以一味防御只有死路一条！"};
+
 
 
 
@@ -562,7 +624,7 @@ public final class Display extends Canvas implements Runnable{
                 } else if (GameData.flag != 0) {
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, 0, 240, 320);
-                } else if (Battle.activeActor.spareX > 0 && this.gameState.battleModel.opponent.spareX > 0) {
+                } else if (Battle.activeActor.energy > 0 && this.gameState.battleModel.opponent.energy > 0) {
                     // the far layer scrolls at half the speed of the near one
                     int savedOffset = this.keyInput.x;
                     // offset minus offset >> 1 leaves about half: 100 becomes 50, 7 becomes 4, and
@@ -669,12 +731,12 @@ public final class Display extends Canvas implements Runnable{
                     this.drawNumber((byte) 0, GameData.cityStats[0][GameData.cityUnits[this.gameState.selA]],
                             175 + this.labelImages[10].getWidth(), 105, true);
                     this.graphics.drawImage(this.labelImages[17], 40, 172, 20);
-                    this.drawShadowString(new StringBuffer().append("").append(Descriptions.names[GameData.cityUnits[this.gameState.selA]]).toString(),
+                    this.drawShadowString(new StringBuffer().append("").append(SkillEffects.skillNames[GameData.cityUnits[this.gameState.selA]]).toString(),
                             45 + this.labelImages[17].getWidth(), 172, 20, 2310230);
                     // The clip is two text lines tall, from y 207 to 207 + 2 * (lineHeight + 2);
                     // the shift binds looser than +, so this is (lineHeight + 2) << 1.
                     this.graphics.setClip(0, 207, 240, this.lineHeight + 2 << 1);
-                    int lineCount = this.drawColoredText(Descriptions.heroText(GameData.cityUnits[this.gameState.selA]), 40, 249 - this.cursorIndex, 160, 2310230, 0, 0);
+                    int lineCount = this.drawColoredText(SkillEffects.fullDescription(GameData.cityUnits[this.gameState.selA]), 40, 249 - this.cursorIndex, 160, 2310230, 0, 0);
                     this.graphics.setClip(0, 0, 240, 320);
                     // scroll long descriptions upwards and wrap around
                     if (lineCount <= 2) {
@@ -729,10 +791,10 @@ public final class Display extends Canvas implements Runnable{
                     // at x 45 and moves to the left.
                     this.graphics.drawImage(this.uiImages[33], 45 - this.gameState.secondTick / 2 % 2, 99, 6);
                     this.graphics.drawImage(this.labelImages[17], 40, 172, 20);
-                    this.drawShadowString(new StringBuffer().append("").append(Descriptions.names[GameData.cityUnits[this.gameState.selA]]).toString(),
+                    this.drawShadowString(new StringBuffer().append("").append(SkillEffects.skillNames[GameData.cityUnits[this.gameState.selA]]).toString(),
                             45 + this.labelImages[17].getWidth(), 172, 20, 2310230);
                     this.graphics.setClip(0, 207, 240, this.lineHeight + 2 << 1);
-                    int lineCount = this.drawColoredText(Descriptions.heroText(GameData.cityUnits[this.gameState.selA]), 40, 249 - this.cursorIndex, 160, 2310230, 0, 0);
+                    int lineCount = this.drawColoredText(SkillEffects.fullDescription(GameData.cityUnits[this.gameState.selA]), 40, 249 - this.cursorIndex, 160, 2310230, 0, 0);
                     this.graphics.setClip(0, 0, 240, 320);
                     // The scroll rule is the same as on the single-page description above and
                     // shares the same cursorIndex field, so switching pages keeps the current
@@ -761,29 +823,29 @@ public final class Display extends Canvas implements Runnable{
             case 20: {
                 this.drawMenuScreen((byte) 23, (byte) 10);
                 this.graphics.setColor(2310230);
-                Unit owner = GameData.findGroupOf(CityMap.selectedCity);
+                Unit owner = GameData.findGroupOf(Sensor.sensorId);
                 // charMap converts the city index into its name image; city 5, for example, uses
                 // cityNameImages[27].
-                this.graphics.drawImage(this.cityNameImages[this.charMap[CityMap.selectedCity]], 128, 75, 17);
+                this.graphics.drawImage(this.cityNameImages[this.charMap[Sensor.sensorId]], 128, 75, 17);
                 // Details appear only for cities with wealth above 0 whose owner is not
                 // rebelForce; every other city shows only the centred text. owner may be null, and
                 // each later use either checks for that or sits inside a branch that has.
-                if (GameData.priceTable[CityMap.selectedCity] > 0 && (owner == null || !owner.equals(GameData.activeGroup))) {
+                if (GameData.priceTable[Sensor.sensorId] > 0 && (owner == null || !owner.equals(GameData.activeGroup))) {
                     this.graphics.drawImage(this.labelImages[8], 50, 100, 20);
                     if (owner != null) {
                         this.drawShadowString(GameData.heroNames[GameData.indexOfGroup(owner)], 120, 99, 20, 2310230);
                     }
                     this.graphics.drawImage(this.labelImages[6], 50, 125, 20);
-                    this.drawNumber((byte) 0, GameData.priceTable[CityMap.selectedCity], 120, 128, true);
+                    this.drawNumber((byte) 0, GameData.priceTable[Sensor.sensorId], 120, 128, true);
                     this.graphics.drawImage(this.labelImages[7], 50, 150, 20);
-                    this.drawNumber((byte) 0, GameData.ratingBonus(CityMap.selectedCity), 120, 153, true);
+                    this.drawNumber((byte) 0, GameData.ratingBonus(Sensor.sensorId), 120, 153, true);
                     // These rows are only for cities owned by a force other than the player's
                     // forces[0]; the player's own cities and ownerless cities stop after the tax
                     // line.
                     if (owner != null && !owner.equals(GameData.groups[0])) {
                         this.graphics.drawImage(this.labelImages[4], 50, 175, 20);
-                        if (this.gameState.cardAssignments[CityMap.selectedCity] >= 0) {
-                            this.graphics.drawImage(this.heroImages[this.gameState.cardAssignments[CityMap.selectedCity]], 120, 176, 20);
+                        if (this.gameState.cardAssignments[Sensor.sensorId] >= 0) {
+                            this.graphics.drawImage(this.heroImages[this.gameState.cardAssignments[Sensor.sensorId]], 120, 176, 20);
                         }
                         this.graphics.drawImage(this.labelImages[18], 50, 200, 20);
                         // number of defending generals depends on the city's wealth
@@ -791,11 +853,11 @@ public final class Display extends Canvas implements Runnable{
                         // Wealth up to 1300 gives 3, up to 1700 gives 4 and up to 2500 gives 5,
                         // while above 2500 the count stays 0. The result is then capped at the
                         // owner's number of generals, so wealth 1500 with two generals shows 2.
-                        if (GameData.priceTable[CityMap.selectedCity] <= 1300) {
+                        if (GameData.priceTable[Sensor.sensorId] <= 1300) {
                             defenders = 3;
-                        } else if (GameData.priceTable[CityMap.selectedCity] <= 1700) {
+                        } else if (GameData.priceTable[Sensor.sensorId] <= 1700) {
                             defenders = 4;
-                        } else if (GameData.priceTable[CityMap.selectedCity] <= 2500) {
+                        } else if (GameData.priceTable[Sensor.sensorId] <= 2500) {
                             defenders = 5;
                         }
                         if (owner.adjacentIds.length < defenders) {
@@ -1114,9 +1176,9 @@ public final class Display extends Canvas implements Runnable{
                 }
                 this.graphics.drawImage(this.labelImages[17], 40, 147, 20);
                 if (GameData.buffer[this.gameState.itemIndex] == 1) {
-                    this.drawShadowString(new StringBuffer().append("").append(Descriptions.names[this.gameState.itemIndex]).toString(),
+                    this.drawShadowString(new StringBuffer().append("").append(SkillEffects.skillNames[this.gameState.itemIndex]).toString(),
                             45 + this.labelImages[17].getWidth(), 147, 20, 2310230);
-                    this.drawColoredText(Descriptions.treasureText(this.gameState.itemIndex), 40, 177, 160, 2310230, 0, 0);
+                    this.drawColoredText(SkillEffects.shortDescription(this.gameState.itemIndex), 40, 177, 160, 2310230, 0, 0);
                 } else {
                     this.drawShadowString("\u65e0", 45 + this.labelImages[17].getWidth(), 147, 20, 2310230);
                 }
@@ -1658,7 +1720,7 @@ public final class Display extends Canvas implements Runnable{
         // currentTip is cleared to null.
         if (GameData.pendingState2 != 0) {
             if (GameData.mode == 0)
-                currentTip = tipTexts[ArrayUtil.randomIndex(tipTexts.length)];
+                currentTip = tipTexts[ArrayUtil.random(tipTexts.length)];
             else
                 currentTip = null;
         } else
@@ -2159,7 +2221,7 @@ public final class Display extends Canvas implements Runnable{
     private Image[] badgeImages;
     private static Image[] sharedImages;
 
-    private int descScroll;            // vertical scroll offset of the effect description text
+    int descScroll;                    // vertical scroll offset of the effect description text
     protected int scrollOffset;        // vertical scroll offset of the recruit description text
 
     /**
@@ -2241,7 +2303,7 @@ public final class Display extends Canvas implements Runnable{
                 graphics.drawImage(labelImages[10], 40, 135, 20);
                 drawNumberRatio((int) gameState.cityCursor[gameState.pathPos], GameData.cityStats[0][gameState.cityOrder[gameState.pathPos]], 45 + labelImages[10].getWidth(), 138);
                 graphics.drawImage(labelImages[17], 40, 160, 20);
-                drawShadowString(SkillEffects.descriptions[gameState.cityOrder[gameState.pathPos]], 50 + labelImages[17].getWidth(), 160, 20, 0x234056);
+                drawShadowString(SkillEffects.skillNames[gameState.cityOrder[gameState.pathPos]], 50 + labelImages[17].getWidth(), 160, 20, 0x234056);
                 // The extra line shows for any non-special skill, and for special skills only when
                 // (level - 1) is a multiple of 5. For example, level 6 shows it and level 7 does
                 // not.
@@ -2252,7 +2314,7 @@ public final class Display extends Canvas implements Runnable{
                 graphics.setClip(0, 210, 240, (lineHeight + 2) << 1);
                 // The text's top is placed at 252 - descScroll, so a growing descScroll moves it
                 // upward through the window.
-                int lines = drawColoredText(SkillEffects.effectDescription(gameState.cityOrder[gameState.pathPos]), 35, 252 - descScroll, 186, 0x234056, 0, 0);
+                int lines = drawColoredText(SkillEffects.fullDescription(gameState.cityOrder[gameState.pathPos]), 35, 252 - descScroll, 186, 0x234056, 0, 0);
                 graphics.setClip(0, 0, 240, 320);
                 // Text of one or two lines is held at descScroll 42, which puts its top exactly at
                 // the clip top (252 - 42 = 210). Longer text climbs one pixel per frame until
@@ -2282,12 +2344,12 @@ public final class Display extends Canvas implements Runnable{
             graphics.drawImage(labelImages[10], 165, 135, 20);
             drawNumber((byte) 0, GameData.cityStats[0][gameState.targetList[gameState.exp2]], 175 + labelImages[10].getWidth(), 138, true);
             graphics.drawImage(labelImages[17], 50, 165, 20);
-            drawShadowString(SkillEffects.descriptions[gameState.targetList[gameState.exp2]], 60 + labelImages[17].getWidth(), 165, 20, 0x234056);
+            drawShadowString(SkillEffects.skillNames[gameState.targetList[gameState.exp2]], 60 + labelImages[17].getWidth(), 165, 20, 0x234056);
             // The same two-line scrolling as state 3, moved up 20 px: the clip starts at 190 and
             // the base is 232, so 232 - 42 again lands on the clip top.
             graphics.setClip(0, 190, 240, (lineHeight + 2) << 1);
             int lines;
-            if ((lines = drawColoredText(SkillEffects.effectDescription(gameState.targetList[gameState.exp2]), 35, 232 - descScroll, 186, 0x234056, 0, 0)) <= 2)
+            if ((lines = drawColoredText(SkillEffects.fullDescription(gameState.targetList[gameState.exp2]), 35, 232 - descScroll, 186, 0x234056, 0, 0)) <= 2)
                 descScroll = 42;
             else if (descScroll < 42 + lines * lineHeight)
                 descScroll++;
@@ -2415,11 +2477,11 @@ public final class Display extends Canvas implements Runnable{
             graphics.drawImage(labelImages[10], 145, 125, 20);
             drawNumber((byte) 0, GameData.cityStats[0][gameState.targetList[0]], 155 + labelImages[10].getWidth(), 128, true);
             graphics.drawImage(labelImages[17], 50, 155, 20);
-            drawShadowString(SkillEffects.descriptions[gameState.targetList[0]], 60 + labelImages[17].getWidth(), 155, 20, 0x234056);
+            drawShadowString(SkillEffects.skillNames[gameState.targetList[0]], 60 + labelImages[17].getWidth(), 155, 20, 0x234056);
             graphics.setClip(0, 190, 240, (lineHeight + 2) << 1);
             int lines;
             // Same scrolling rule as the captured-general page, with the same clip and base.
-            if ((lines = drawColoredText(SkillEffects.effectDescription(gameState.targetList[0]), 35, 232 - descScroll, 186, 0x234056, 0, 0)) <= 2)
+            if ((lines = drawColoredText(SkillEffects.fullDescription(gameState.targetList[0]), 35, 232 - descScroll, 186, 0x234056, 0, 0)) <= 2)
                 descScroll = 42;
             else if (descScroll < 42 + lines * lineHeight)
                 descScroll++;
@@ -2446,7 +2508,7 @@ public final class Display extends Canvas implements Runnable{
                 graphics.setColor(0xff0000);
             graphics.fillRect(0, 0, 240, 320);
         }
-        gameState.battle.releasePlayers();
+        gameState.battle.countFrame();
         Display self = this;
         graphics.drawImage(uiImages[18], 0, 0, 20);
         self.graphics.drawImage(uiImages[29], 0, 0, 20);
@@ -2572,7 +2634,7 @@ public final class Display extends Canvas implements Runnable{
             // The 51 px window starts at y 229 and the text base is 280, so a scrollOffset of 51
             // puts short text at the window top. Longer text climbs one pixel per frame and wraps
             // to lineHeight rather than 0, so it restarts one line below the window.
-            if ((i = drawColoredText((new StringBuffer()).append(SkillEffects.effectDescription(GameData.blockedCards[GameData.shopCursor])).append("需要").append(GameData.baseCost(GameData.blockedCards[GameData.shopCursor])).append("金。").toString(), 20, 280 - scrollOffset, 200, 0x234056, 0, 0)) <= 2)
+            if ((i = drawColoredText((new StringBuffer()).append(SkillEffects.fullDescription(GameData.blockedCards[GameData.shopCursor])).append("需要").append(GameData.baseCost(GameData.blockedCards[GameData.shopCursor])).append("金。").toString(), 20, 280 - scrollOffset, 200, 0x234056, 0, 0)) <= 2)
                 scrollOffset = 51;
             else if (scrollOffset < 51 + i * lineHeight)
                 scrollOffset++;
@@ -3570,7 +3632,7 @@ public final class Display extends Canvas implements Runnable{
                 else if (cityId == 37) description = "建业，现属" + GameData.heroNames[GameData.indexOfGroup(owner)] + "，东吴新都，坐拥江滨，气势不凡！";
                 else if (cityId == 21) description = "许昌，现属" + GameData.heroNames[GameData.indexOfGroup(owner)] + "，曹氏迁都至此，如今堪比洛阳！";
                 else if (GameData.priceTable[cityId] == 1700) {
-                    if (ArrayUtil.randomInt(100) < 50) description = cityNames[cityId] + "，现属" + GameData.heroNames[GameData.indexOfGroup(owner)] + "，地处交通要道，乃兵家必争之地！";
+                    if (ArrayUtil.random(100) < 50) description = cityNames[cityId] + "，现属" + GameData.heroNames[GameData.indexOfGroup(owner)] + "，地处交通要道，乃兵家必争之地！";
                     else description = cityNames[cityId] + "，现属" + GameData.heroNames[GameData.indexOfGroup(owner)] + "，军事重镇，必有重兵把守。";
                 } else {
                     description = cityNames[cityId] + "，现属" + GameData.heroNames[GameData.indexOfGroup(owner)] + "。";
@@ -3612,7 +3674,7 @@ public final class Display extends Canvas implements Runnable{
                     drawSmallNumber(Battle.activeActor.timer, 203, 120 + row * 30);
                     drawShadowString(heroNames[Battle.activeActor.spareByte], 107, 120 + row * 30 + 5, 20, 2310230);
                 } else if (row == 1) {
-                    drawNumber((byte) 0, Battle.activeActor.spareX, 107, 120 + row * 30 + 8, true);
+                    drawNumber((byte) 0, Battle.activeActor.energy, 107, 120 + row * 30 + 8, true);
                 } else if (row == 2) {
                     drawShadowString(weaponNames[Battle.activeActor.spareByte][Battle.activeActor.spareC4], 107, 120 + row * 30 + 5, 20, 2310230);
                 } else {
@@ -3803,10 +3865,10 @@ public final class Display extends Canvas implements Runnable{
         if (fightResultImage == null) {
           for (byte actorIdx = 0; actorIdx < Battle.partyActors.length; actorIdx++) {
             // Matches the fighter by spareByte. The opponent gets image 3 only if it is at least
-            // equal in both invincibleTimer and spareX; falling short on either gives 2.
+            // equal in both invincibleTimer and energy; falling short on either gives 2.
             if (gameState.battleModel.opponent.spareByte == Battle.partyActors[actorIdx].spareByte) {
               if (gameState.battleModel.opponent.invincibleTimer >= Battle.partyActors[actorIdx].invincibleTimer
-                  && gameState.battleModel.opponent.spareX >= Battle.partyActors[actorIdx].spareX) {
+                  && gameState.battleModel.opponent.energy >= Battle.partyActors[actorIdx].energy) {
 
                 fightResultImage = ArrayUtil.loadImage("/fightResult/3.png");
 
@@ -3824,7 +3886,7 @@ public final class Display extends Canvas implements Runnable{
           // equal in both values, otherwise 0.
           if (Battle.enemyActors[actorIdx].spareByte == Battle.activeActor.spareByte) {
             if (Battle.activeActor.invincibleTimer >= Battle.enemyActors[actorIdx].invincibleTimer
-                && Battle.activeActor.spareX >= Battle.enemyActors[actorIdx].spareX) {
+                && Battle.activeActor.energy >= Battle.enemyActors[actorIdx].energy) {
               fightResultImage = ArrayUtil.loadImage("/fightResult/1.png");
 
             } else {
@@ -4546,7 +4608,7 @@ public final class Display extends Canvas implements Runnable{
         this.actionFrames[b1] = null;
       }
       this.actionFrames = null;
-      ArrayUtil.collectGarbage();
+      ArrayUtil.releaseImages();
     }
 
     if (this.actionIcons2 != null)
@@ -4555,7 +4617,7 @@ public final class Display extends Canvas implements Runnable{
         this.actionIcons2[b1] = null;
       this.actionIcons2 = null;
     }
-    ArrayUtil.collectGarbage();
+    ArrayUtil.releaseImages();
   }
 
   // Draws the fight HUD: player on the left, opponent mirrored on the right.
@@ -4841,7 +4903,7 @@ public final class Display extends Canvas implements Runnable{
         this.barImages2[b1] = null;
       this.barImages2 = null;
     }
-    ArrayUtil.collectGarbage();
+    ArrayUtil.releaseImages();
   }
 
   // Plays one frame of the rage effect and advances the fighter's effect frame.
@@ -5117,7 +5179,7 @@ public final class Display extends Canvas implements Runnable{
     bgImage = null;
     boxImage = null;
     cursorImage = null;
-    ArrayUtil.collectGarbage();
+    ArrayUtil.releaseImages();
   }
 
   /**
@@ -5510,7 +5572,7 @@ public final class Display extends Canvas implements Runnable{
     }
 
     /**
-     * Clears each entry and then the array before calling ArrayUtil.release, so a later
+     * Clears each entry and then the array before calling ArrayUtil.releaseImages, so a later
      * loadCityNameImages loads the set again.
      */
     protected final void releaseCityNameImages() {
@@ -5519,7 +5581,7 @@ public final class Display extends Canvas implements Runnable{
                 cityNameImages[index] = null;
             }
             cityNameImages = null;
-            ArrayUtil.release();
+            ArrayUtil.releaseImages();
         }
     }
 
@@ -5535,7 +5597,7 @@ public final class Display extends Canvas implements Runnable{
                 buttonImages2[index] = null;
             }
             buttonImages2 = null;
-            ArrayUtil.release();
+            ArrayUtil.releaseImages();
         }
     }
 
@@ -6130,7 +6192,7 @@ int pageIndex = 0;
 	 * the other columns are left as they were.
 	 */
 	protected final void resetEffects(){
-		if(effectFrames==null)effectFrames = ArrayUtil.loadFrames("/effect", 6);
+		if(effectFrames==null)effectFrames = ArrayUtil.loadImages("/effect", 6);
 		
 		for(int i=0; i<effectSlots.length; i++) effectSlots[i][0]=0;
 	}
@@ -6142,7 +6204,7 @@ int pageIndex = 0;
 		if(effectFrames!=null){
 			for(int i=0; i<effectFrames.length; i++) effectFrames[i]=null;
 			effectFrames=null;
-			ArrayUtil.release();
+			ArrayUtil.releaseImages();
 		}
 		
 		for(int i=0; i<effectSlots.length; i++) effectSlots[i][0]=0;
@@ -6168,7 +6230,7 @@ int pageIndex = 0;
 	 * Base damage is spareO*240/spareP, so victim.spareP must be nonzero. For example, spareO 50
 	 * and spareP 100 give 120. With worldType 3 and effect 27 this becomes 120*35/10 = 420 plus
 	 * spareQ/2. Returns 1 only when guard is exhausted in state 8; in that case no popup is added
-	 * and the victim's spareX and invincibleTimer are left untouched.
+	 * and the victim's energy and invincibleTimer are left untouched.
 	 */
 	private static byte applyDamage(byte effectId, Player attacker, Player victim){
 		int randInt = ArrayUtil.random(100);
@@ -6211,9 +6273,9 @@ int pageIndex = 0;
             
             if(damage <= 0) damage = 1;
         	
-        	// While spareX is positive it absorbs half the damage and invincibleTimer is left
+        	// While energy is positive it absorbs half the damage and invincibleTimer is left
         	// alone. Both values are clamped back to 0 below.
-        	if(victim.spareX > 0) victim.spareX -= damage / 2;
+        	if(victim.energy > 0) victim.energy -= damage / 2;
             else victim.invincibleTimer -= damage;
 
         	if(attackerIsCritical != 0){ //致命一击时样式为2，否则为1
@@ -6225,7 +6287,7 @@ int pageIndex = 0;
 	        }
 
         	if(victim.invincibleTimer < 0)victim.invincibleTimer=0;
-        	if(victim.spareX < 0)victim.spareX=0;
+        	if(victim.energy < 0)victim.energy=0;
 		return 0;
 	}
 
@@ -6429,7 +6491,7 @@ int pageIndex = 0;
 	public final void loadPromo(){
 		// Icon files are named by row and then column, such as /qq/01.png. Frames 0-2 are the
 		// rotating pictures, and 3 and 4 are drawn below them.
-		promoImages = ArrayUtil.loadFrames("/qq", 5);
+		promoImages = ArrayUtil.loadImages("/qq", 5);
 		promoIcons = new Image[3][2];
 		for(int i=0; i<promoIcons.length; i++){
 			for(int j=0; j<promoIcons[i].length; j++){
@@ -6455,7 +6517,7 @@ int pageIndex = 0;
 				if(promoIcons[i][j]!=null) promoIcons[i][j]=null;
 			}
 		}
-		ArrayUtil.release();
+		ArrayUtil.releaseImages();
 	}
 
 	//打开链接并退出
@@ -6587,6 +6649,16 @@ int pageIndex = 0;
 			{ { 1, 0, -28, -120 }, { 1, 2, 29, -120 }, { 17, 0, -29, -121 }, },
 			{ { 4, 0, -28, -120 }, { 4, 2, 29, -120 }, { 17, 0, -29, -121 }, },
 			{ { 3, 0, -28, -120 }, { 3, 2, 29, -120 }, { 17, 0, -29, -121 }, }, };
+
+	/**
+	 * The weapon glow's regions of bannerImages[0], rows 0..17 as effectLayouts' parts name them;
+	 * entries 1 to 4 are x, y, width and height. No copy holds the glow art's layout, so every row
+	 * is the placeholder image's 1 by 1 region.
+	 */
+	private byte[][] effectRects = new byte[18][];
+	{
+		for (int i = 0; i < effectRects.length; i++) effectRects[i] = new byte[] { (byte) i, 0, 0, 1, 1 };
+	}
 
 	/**
 	 * Seven rows of x, y, width and height, indexed 0..6 by the first field of frameLayouts parts.

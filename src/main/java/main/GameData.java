@@ -1803,12 +1803,11 @@ public final class GameData {
                     }
                     break;
                 case 35:
-                    // Only after animate is set does mask 1 reset the view offset and
-                    // rectangle, return to mode 0, disable Sensor and go to state 4.
+                    // Only after animate is set does mask 1 reset the view offset, return to
+                    // mode 0, disable Sensor and go to state 4.
                     if (this.animate && KeyInput.isPressed(1)) {
                         this.animate = false;
                         this.offsetY = 0;
-                        this.screen.setRect();
                         mode = 0;
                         Sensor.setReady(false);
                         setState((byte) 4);
