@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.ArrayUtil;
 import unnamed.KeyInput;
-import unnamed.Viewport;
+import unnamed.Camera;
 
 /**
  * One fight between activeActor, filled from the enemyActors roster, and opponent, filled from
@@ -22,7 +22,7 @@ public final class Battle {
 	 * Indexed by spareC4, so spareC4 must be 0–5; spareC4 1 picks weapon file 1. Party actors get
 	 * 0 in modes 1 and 2 and 1 otherwise.
 	 */
-	private static byte[] weaponFrameByLevel = new byte[] {0, 1, 1, 2, 2, 3};
+	static byte[] weaponFrameByLevel = new byte[] {0, 1, 1, 2, 2, 3};
 	static byte maxLevel = 4;
 	
 	static Player[] partyActors;
@@ -45,8 +45,8 @@ public final class Battle {
 	};
 	
 	/**
-	 * Each row is passed as the three arguments of launch(); rows 0 and 1 are also used directly
-	 * for reaction types 0 and 1.
+	 * Each row is passed as the three arguments of startBounce(); rows 0 and 1 are also used
+	 * directly for reaction types 0 and 1.
 	 */
 	private short[][]  attackMoves = new short[][]{
 			{24, -5, 4}, {20, -6, 4}, {18, -12, 5},
@@ -99,67 +99,67 @@ public final class Battle {
 	}
 	
 	/**
-	 * Builds one roster entry per GameData.enemyIds entry. spareByte holds the id that indexes the
+	 * Builds one roster entry per GameData.cityGrid entry. spareByte holds the id that indexes the
 	 * GameData tables.
 	 */
 	protected static void initEnemies() {
-		enemyActors = new Player[GameData.enemyIds.length];
+		enemyActors = new Player[GameData.cityGrid.length];
 		for (byte i = 0; i < enemyActors.length; i++) {
 			enemyActors[i] = new Player();
-			enemyActors[i].spareByte = GameData.enemyIds[i];
+			enemyActors[i].spareByte = GameData.cityGrid[i];
 			enemyActors[i].worldType = GameData.worldTypes[enemyActors[i].spareByte];
-			// Mode 0 takes timer from GameData.levels[0]; other modes fix it at 15.
+			// Mode 0 takes timer from GameData.cityStats[0]; other modes fix it at 15.
 			if (GameData.mode == 0) {
-				enemyActors[i].timer = GameData.levels[0][enemyActors[i].spareByte];
+				enemyActors[i].timer = GameData.cityStats[0][enemyActors[i].spareByte];
 			} else {
 				enemyActors[i].timer = 15;
 			}
-			enemyActors[i].attack = GameData.attackFor(enemyActors[i].spareByte, enemyActors[i].timer);
-			enemyActors[i].health = GameData.healthFor((byte)0, enemyActors[i].spareByte, enemyActors[i].timer);
+			enemyActors[i].spareQ = GameData.calcMoveRange(enemyActors[i].spareByte, enemyActors[i].timer);
+			enemyActors[i].invincibleMax = GameData.calcCost((byte)0, enemyActors[i].spareByte, enemyActors[i].timer);
 			// The current amount starts full; regenerate and applyScreenScale keep it at or below
-			// health.
-			enemyActors[i].invincibleTimer = enemyActors[i].health;
-			enemyActors[i].defense = 100;
+			// invincibleMax.
+			enemyActors[i].invincibleTimer = enemyActors[i].invincibleMax;
+			enemyActors[i].spareS = 100;
 			enemyActors[i].animTimer = 0;
 			enemyActors[i].ammo = 0;
 			enemyActors[i].wasSolid = false;
 			enemyActors[i].guardLimit = 100;
 			enemyActors[i].guard = enemyActors[i].guardLimit;
 			enemyActors[i].spareE3 = 0;
-			enemyActors[i].energy = GameData.startEnergy;
-			enemyActors[i].maxEnergy = GameData.maxEnergy;
+			enemyActors[i].energy = GameData.attackerMorale;
+			enemyActors[i].maxEnergy = GameData.attackerHp;
 			if(enemyActors[i].maxEnergy <= 0) {
 				enemyActors[i].maxEnergy = 100;
 			}
 			enemyActors[i].spareC4 = 1;
-			// spareC4 stays 1 unless mode 0 finds the id in specialIds, in which case it takes
-			// specialLevels indexed by the id rather than by sp. In other modes an id of 5 or less
-			// takes enemyLevels instead.
+			// spareC4 stays 1 unless mode 0 finds the id in cityIndexes, in which case it takes
+			// menuCursor2 indexed by the id rather than by sp. In other modes an id of 5 or less
+			// takes baseWeights instead.
 			if (GameData.mode == 0) {
-				for(byte sp = 0; sp < GameData.specialIds.length; sp++) {
-					if(enemyActors[i].spareByte == GameData.specialIds[sp]) {
-						enemyActors[i].spareC4 = GameData.specialLevels[enemyActors[i].spareByte];
+				for(byte sp = 0; sp < GameData.cityIndexes.length; sp++) {
+					if(enemyActors[i].spareByte == GameData.cityIndexes[sp]) {
+						enemyActors[i].spareC4 = GameData.menuCursor2[enemyActors[i].spareByte];
 						break;
 					}
 				}
 			} else {
 				if (enemyActors[i].spareByte <= 5) {
-					enemyActors[i].spareC4 = GameData.enemyLevels[enemyActors[i].spareByte];
+					enemyActors[i].spareC4 = GameData.baseWeights[enemyActors[i].spareByte];
 				}
 			}
-			// Example: scoreFor 3 plus a statTable bonus of 2 gives spareO 50; speedFor 4 plus a
-			// bonus of 1 gives spareP 250.
-			enemyActors[i].spareO = (GameData.scoreFor((byte)0, enemyActors[i].spareByte, enemyActors[i].timer) + GameData.statTable[enemyActors[i].spareByte][0][enemyActors[i].spareC4]) * 10;
-			enemyActors[i].spareP = (GameData.speedFor(enemyActors[i].spareByte, enemyActors[i].timer) + GameData.statTable[enemyActors[i].spareByte][1][enemyActors[i].spareC4]) * 50;
+			// Example: statValue 3 plus a statTable bonus of 2 gives spareO 50; calcDefense 4 plus
+			// a bonus of 1 gives spareP 250.
+			enemyActors[i].spareO = (GameData.statValue((byte)0, enemyActors[i].spareByte, enemyActors[i].timer) + GameData.statTable[enemyActors[i].spareByte][0][enemyActors[i].spareC4]) * 10;
+			enemyActors[i].spareP = (GameData.calcDefense(enemyActors[i].spareByte, enemyActors[i].timer) + GameData.statTable[enemyActors[i].spareByte][1][enemyActors[i].spareC4]) * 50;
 			enemyActors[i].crouchState = (byte)GameData.statTable[enemyActors[i].spareByte][2][enemyActors[i].spareC4];
 		}
 	}
 	
 	protected static void initPlayers() {
-		partyActors = new Player[GameData.partyIds.length];
+		partyActors = new Player[GameData.candidateTargets.length];
 		for (byte i = 0; i < partyActors.length; i++) {
 			partyActors[i] = new Player();
-			partyActors[i].spareByte = GameData.partyIds[i];
+			partyActors[i].spareByte = GameData.candidateTargets[i];
 			if (GameData.mode == 1) {
 				partyActors[i].worldType = GameData.worldTypes[partyActors[i].spareByte];
 				partyActors[i].timer = 15;
@@ -169,36 +169,36 @@ public final class Battle {
 			} else {
 				// In mode 0, ids 55 and 56 get a worldType from randomRange(6, 11) and a level
 				// from Planner.plannedAction[3]. That level is written back to GameData, and their
-				// levels[1] and recruited entries are cleared, so plannedAction must be non-null
+				// cityStats[1] and counts entries are cleared, so plannedAction must be non-null
 				// here.
 				if (partyActors[i].spareByte == 55 || partyActors[i].spareByte == 56) {
-					partyActors[i].worldType = (byte)ArrayUtil.randomRange(6, 11);
-					partyActors[i].timer = GameData.defaultLevel(Planner.plannedAction[3]);
-					GameData.levels[0][partyActors[i].spareByte] = partyActors[i].timer;
-					GameData.levels[1][partyActors[i].spareByte] = 0;
-					GameData.recruited[partyActors[i].spareByte] = 0;
+					partyActors[i].worldType = (byte)ArrayUtil.randomBetween(6, 11);
+					partyActors[i].timer = GameData.getCardWeight(Planner.plannedAction[3]);
+					GameData.cityStats[0][partyActors[i].spareByte] = partyActors[i].timer;
+					GameData.cityStats[1][partyActors[i].spareByte] = 0;
+					GameData.counts[partyActors[i].spareByte] = 0;
 				} else {
 					partyActors[i].worldType = GameData.worldTypes[partyActors[i].spareByte];
-					partyActors[i].timer = GameData.levels[0][partyActors[i].spareByte];
+					partyActors[i].timer = GameData.cityStats[0][partyActors[i].spareByte];
 				}
 			}
-			partyActors[i].spareO = GameData.scoreFor((byte)1, partyActors[i].spareByte, partyActors[i].timer);
-			partyActors[i].spareP = GameData.speedFor(partyActors[i].spareByte, partyActors[i].timer);
-			partyActors[i].attack = GameData.attackFor(partyActors[i].spareByte, partyActors[i].timer);
-			partyActors[i].health = GameData.healthFor((byte)1, partyActors[i].spareByte, partyActors[i].timer);
-			partyActors[i].invincibleTimer = partyActors[i].health;
-			partyActors[i].defense = 100;
+			partyActors[i].spareO = GameData.statValue((byte)1, partyActors[i].spareByte, partyActors[i].timer);
+			partyActors[i].spareP = GameData.calcDefense(partyActors[i].spareByte, partyActors[i].timer);
+			partyActors[i].spareQ = GameData.calcMoveRange(partyActors[i].spareByte, partyActors[i].timer);
+			partyActors[i].invincibleMax = GameData.calcCost((byte)1, partyActors[i].spareByte, partyActors[i].timer);
+			partyActors[i].invincibleTimer = partyActors[i].invincibleMax;
+			partyActors[i].spareS = 100;
 			partyActors[i].animTimer = 0;
 			partyActors[i].ammo = 0;
 			partyActors[i].wasSolid = false;
 			if (GameData.mode == 0) {
 				// Mode 0 splits the pools with integer division: 250 across three actors gives 83
 				// each, and the remainder is dropped.
-				partyActors[i].maxEnergy = GameData.energyPool / GameData.partyIds.length;
-				partyActors[i].energy = GameData.maxEnergyPool / GameData.partyIds.length;
+				partyActors[i].maxEnergy = GameData.atkValue / GameData.candidateTargets.length;
+				partyActors[i].energy = GameData.damage / GameData.candidateTargets.length;
 			} else {
-				partyActors[i].maxEnergy = GameData.energyPool;
-				partyActors[i].energy = GameData.maxEnergyPool;
+				partyActors[i].maxEnergy = GameData.atkValue;
+				partyActors[i].energy = GameData.damage;
 			}
 			if(partyActors[i].maxEnergy <= 0) {
 				partyActors[i].maxEnergy = 100;
@@ -216,18 +216,18 @@ public final class Battle {
 	
 	/**
 	 * Integer division means the test passes only when the numerator is below the denominator
-	 * (both positive), so amounts are only ever scaled down. With 3/4, health 200 leaves 150. Must
-	 * run after initEnemies and initPlayers.
+	 * (both positive), so amounts are only ever scaled down. With 3/4, invincibleMax 200 leaves 150.
+	 * Must run after initEnemies and initPlayers.
 	 */
 	protected static void applyScreenScale() {
-		if (GameData.screenScale[0] / GameData.screenScale[1] < 1) {
+		if (GameData.squadSizes[0] / GameData.squadSizes[1] < 1) {
 			for (byte i = 0; i < enemyActors.length; i++) {
-				enemyActors[i].invincibleTimer = enemyActors[i].health * GameData.screenScale[0] / GameData.screenScale[1];
+				enemyActors[i].invincibleTimer = enemyActors[i].invincibleMax * GameData.squadSizes[0] / GameData.squadSizes[1];
 			}
 		}
-		if (GameData.screenScale[2] / GameData.screenScale[3] < 1) {
+		if (GameData.squadSizes[2] / GameData.squadSizes[3] < 1) {
 			for (byte i = 0; i < partyActors.length; i++) {
-				partyActors[i].invincibleTimer = partyActors[i].health * GameData.screenScale[2] / GameData.screenScale[3];
+				partyActors[i].invincibleTimer = partyActors[i].invincibleMax * GameData.squadSizes[2] / GameData.squadSizes[3];
 			}
 		}
 	}
@@ -241,7 +241,7 @@ public final class Battle {
 				enemyActors[i] = null;
 			}
 			enemyActors = null;
-			ArrayUtil.clearCache();
+			ArrayUtil.releaseImages();
 		}
 	}
 	
@@ -251,7 +251,7 @@ public final class Battle {
 				partyActors[i] = null;
 			}
 			partyActors = null;
-			ArrayUtil.clearCache();
+			ArrayUtil.releaseImages();
 		}
 	}
 
@@ -268,10 +268,10 @@ public final class Battle {
 				activeActor.timer = enemyActors[i].timer;
 				activeActor.spareO = enemyActors[i].spareO;
 				activeActor.spareP = enemyActors[i].spareP;
-				activeActor.attack = enemyActors[i].attack;
-				activeActor.health = enemyActors[i].health;
+				activeActor.spareQ = enemyActors[i].spareQ;
+				activeActor.invincibleMax = enemyActors[i].invincibleMax;
 				activeActor.invincibleTimer = enemyActors[i].invincibleTimer;
-				activeActor.defense = enemyActors[i].defense;
+				activeActor.spareS = enemyActors[i].spareS;
 				activeActor.animTimer = enemyActors[i].animTimer;
 				activeActor.ammo = enemyActors[i].ammo;
 				activeActor.energy = enemyActors[i].energy;
@@ -296,10 +296,10 @@ public final class Battle {
 		}
 		
 		activeActor.facingRight = true;
-		activeActor.inBattle = true;
+		activeActor.active = true;
 		activeActor.posX = 150;
-		activeActor.baseY = 275;
-		activeActor.setState((byte)0);
+		activeActor.y = 275;
+		activeActor.changeState((byte)0);
 		
 		if(activeActor.sprites!=null) {
 			for(byte i = 0; i < activeActor.sprites.length; i++) {
@@ -308,10 +308,10 @@ public final class Battle {
 		}
 		activeActor.comboCount = 0;
 		activeActor.comboTimer = 0;
-		activeActor.waiting = false;
+		activeActor.clearedFlag = false;
 		activeActor.spareI4 = 0;
 		activeActor.blocked = false;
-		activeActor.cooldownTicks = 0;
+		activeActor.hitFlag = 0;
 		activeActor.hitFlag = 0;
 	}
 	
@@ -325,10 +325,10 @@ public final class Battle {
 		opponent.timer = partyActors[pIndex].timer;
 		opponent.spareO = partyActors[pIndex].spareO;
 		opponent.spareP = partyActors[pIndex].spareP;
-		opponent.attack = partyActors[pIndex].attack;
-		opponent.health = partyActors[pIndex].health;
+		opponent.spareQ = partyActors[pIndex].spareQ;
+		opponent.invincibleMax = partyActors[pIndex].invincibleMax;
 		opponent.invincibleTimer = partyActors[pIndex].invincibleTimer;
-		opponent.defense = partyActors[pIndex].defense;
+		opponent.spareS = partyActors[pIndex].spareS;
 		opponent.animTimer = partyActors[pIndex].animTimer;
 		opponent.ammo = partyActors[pIndex].ammo;
 		opponent.energy = partyActors[pIndex].energy;
@@ -344,8 +344,8 @@ public final class Battle {
 		opponent.guard = opponent.guardLimit;
 		opponent.spareE3 = 0;
 		
-		if (GameData.mode == 0 && opponent.spareByte < GameData.seen.length) {
-			GameData.seen[opponent.spareByte] = 1;
+		if (GameData.mode == 0 && opponent.spareByte < GameData.buffer.length) {
+			GameData.buffer[opponent.spareByte] = 1;
 		}
 		
 		if (opponent.images == null) {
@@ -357,10 +357,10 @@ public final class Battle {
 	
 	protected final void resetOpponent() {
 		opponent.facingRight = false;
-		opponent.inBattle = true;
+		opponent.active = true;
 		opponent.posX = 330;
-		opponent.baseY = 275;
-		opponent.setState((byte)0);
+		opponent.y = 275;
+		opponent.changeState((byte)0);
 		if(opponent.sprites!=null) {
 			for(byte i = 0; i < opponent.sprites.length; i++) {
 				opponent.sprites[i].active = false;
@@ -368,10 +368,10 @@ public final class Battle {
 		}
 		opponent.comboCount = 0;
 		opponent.comboTimer = 0;
-		opponent.waiting = false;
+		opponent.clearedFlag = false;
 		opponent.spareI4 = 0;
 		opponent.blocked = false;
-		opponent.cooldownTicks = 0;
+		opponent.hitFlag = 0;
 		opponent.hitFlag = 0;
 	}
 	
@@ -385,10 +385,10 @@ public final class Battle {
 		byte[] frmLs = new byte[] {66, 75, 51, 64, 63, 65, 77, 72, 76, 39, 53, 53};
 		byte[] imgs = new byte[] {4, 2, 4, 3, 3, 4, 3, 3, 3, 4, 4, 4};
 		
-		pc.moveTable = ArrayUtil.loadTable3("/actors/" + pc.worldType + "/0.thumb");
+		pc.animations = ArrayUtil.loadTable3("/actors/" + pc.worldType + "/0.thumb");
 		
-		pc.mouthSprite = ArrayUtil.loadSprite(noSpriteOffset[pc.worldType], 5, "/actors/" + pc.worldType + "/0.mou");
-		pc.frameSet = ArrayUtil.loadSpriteSet(frmLs[pc.worldType], 4, "/actors/" + pc.worldType + "/0.fl", "/actors/" + pc.worldType + "/0.frm");
+		pc.frameParts = ArrayUtil.loadSprite(noSpriteOffset[pc.worldType], 5, "/actors/" + pc.worldType + "/0.mou");
+		pc.frameBoxes = ArrayUtil.loadSpriteSet(frmLs[pc.worldType], 4, "/actors/" + pc.worldType + "/0.fl", "/actors/" + pc.worldType + "/0.frm");
 		if (pc.worldType < 6) {
 			pc.images = new Image[imgs[pc.worldType]];
 			// Example for worldType 0: four slots, holding body files 0 and 1, the weapon in slot
@@ -434,27 +434,27 @@ public final class Battle {
 			}
 			activeActor.images = null;
 		}
-		activeActor.moveTable = null;
-		activeActor.mouthSprite = null;
-		activeActor.frameSet = null;
+		activeActor.animations = null;
+		activeActor.frameParts = null;
+		activeActor.frameBoxes = null;
 		
 		if (activeActor.sprites != null) {
 			for (int i = 0; i < activeActor.sprites.length; i++) {
-				for (int j = 0; j < activeActor.sprites[i].frames.length; j++) {
-					activeActor.sprites[i].frames[j] = null;
+				for (int j = 0; j < activeActor.sprites[i].images.length; j++) {
+					activeActor.sprites[i].images[j] = null;
 				}
-				activeActor.sprites[i].frames = null;
-				activeActor.sprites[i].mask = null;
-				activeActor.sprites[i].imageB = null;
-				activeActor.sprites[i].imageC = null;
+				activeActor.sprites[i].images = null;
+				activeActor.sprites[i].track = null;
+				activeActor.sprites[i].frameParts = null;
+				activeActor.sprites[i].frameBoxes = null;
 				activeActor.sprites[i] = null;
 			}
 		}
 		activeActor.sprites = null;
-		activeActor.moveTable = null;
-		activeActor.mouthSprite = null;
-		activeActor.frameSet = null;
-		ArrayUtil.clearCache();
+		activeActor.animations = null;
+		activeActor.frameParts = null;
+		activeActor.frameBoxes = null;
+		ArrayUtil.releaseImages();
 	}
 	
 	protected final void releaseOpponentAssets() {
@@ -468,27 +468,27 @@ public final class Battle {
 			}
 			opponent.images = null;
 		}
-		opponent.moveTable = null;
-		opponent.mouthSprite = null;
-		opponent.frameSet = null;
+		opponent.animations = null;
+		opponent.frameParts = null;
+		opponent.frameBoxes = null;
 			
 		if(opponent.sprites!=null) {
 			for(int i = 0; i < opponent.sprites.length; i++) {
-				for(int j = 0; j < opponent.sprites[i].frames.length; j++) {
-					opponent.sprites[i].frames[j] = null;
+				for(int j = 0; j < opponent.sprites[i].images.length; j++) {
+					opponent.sprites[i].images[j] = null;
 				}
-				opponent.sprites[i].frames = null;
-				opponent.sprites[i].mask = null;
-				opponent.sprites[i].imageB = null;
-				opponent.sprites[i].imageC = null;
+				opponent.sprites[i].images = null;
+				opponent.sprites[i].track = null;
+				opponent.sprites[i].frameParts = null;
+				opponent.sprites[i].frameBoxes = null;
 				opponent.sprites[i] = null;
 			}
 		}
 		opponent.sprites = null;
-		opponent.moveTable = null;
-		opponent.mouthSprite = null;
-		opponent.frameSet = null;
-		ArrayUtil.clearCache();
+		opponent.animations = null;
+		opponent.frameParts = null;
+		opponent.frameBoxes = null;
+		ArrayUtil.releaseImages();
 	}
 	
 	protected final void updateActorControl() {
@@ -498,57 +498,57 @@ public final class Battle {
 			// and in each state below.
 			if (KeyInput.held(128)) {
 				if (GameData.comboKeys[0] == -1) {
-					Display.showHint();
+					Display.resetState();
 				}
 			} else if (KeyInput.held(256)) {
 				if (GameData.comboKeys[1] == -1) {
-					Display.showHint();
+					Display.resetState();
 				}
 			} else if (KeyInput.held(512) && GameData.comboKeys[2] == -1) {
-				Display.showHint();
+				Display.resetState();
 			}
 			switch (activeActor.state) {
 				case 0:
 					// If the opponent is mid-attack and faces the matching side, the press becomes
 					// state 8, the state the hit code treats as guarding, and the rest of this
 					// tick's input is skipped.
-					if (KeyInput.held(16400) || KeyInput.pressed(16400)) {
+					if (KeyInput.held(16400) || KeyInput.isPressed(16400)) {
 						if (!opponent.facingRight && opponent.attacking) {
-							activeActor.setState((byte) 8);
+							activeActor.changeState((byte) 8);
 							return;
 						}
 						if (applyAiRollCheck(16400)) {
 							if (activeActor.facingRight) {
-								activeActor.setState((byte) 10);
+								activeActor.changeState((byte) 10);
 							} else {
-								activeActor.setState((byte) 9);
+								activeActor.changeState((byte) 9);
 							}
 						} else {
 							if (activeActor.facingRight) {
-								activeActor.setState((byte) 2);
+								activeActor.changeState((byte) 2);
 							} else {
-								activeActor.setState((byte) 1);
+								activeActor.changeState((byte) 1);
 							}
 							setComboKeyOf(16400);
 						}
 						break;
 					}
-					if (KeyInput.held(32832) || KeyInput.pressed(32832)) {
+					if (KeyInput.held(32832) || KeyInput.isPressed(32832)) {
 						if (opponent.facingRight && opponent.attacking) {
-							activeActor.setState((byte) 8);
+							activeActor.changeState((byte) 8);
 							return;
 						}
 						if (applyAiRollCheck(32832)) {
 							if (activeActor.facingRight) {
-								activeActor.setState((byte) 9);
+								activeActor.changeState((byte) 9);
 							} else {
-								activeActor.setState((byte) 10);
+								activeActor.changeState((byte) 10);
 							}
 						} else {
 							if (activeActor.facingRight) {
-								activeActor.setState((byte) 1);
+								activeActor.changeState((byte) 1);
 							} else {
-								activeActor.setState((byte) 2);
+								activeActor.changeState((byte) 2);
 							}
 							setComboKeyOf(32832);
 						}
@@ -556,25 +556,25 @@ public final class Battle {
 					}
 					if (KeyInput.held(2)) {
 						if (activeActor.facingRight) {
-							activeActor.setState((byte) 17);
+							activeActor.changeState((byte) 17);
 						} else {
-							activeActor.setState((byte) 16);
+							activeActor.changeState((byte) 16);
 						}
 						break;
 					}
 					if (KeyInput.held(8)) {
 						if (activeActor.facingRight) {
-							activeActor.setState((byte) 16);
+							activeActor.changeState((byte) 16);
 						} else {
-							activeActor.setState((byte) 17);
+							activeActor.changeState((byte) 17);
 						}
 						break;
 					}
 					if (KeyInput.held(4100)) {
-						activeActor.setState((byte) 15);
+						activeActor.changeState((byte) 15);
 						break;
 					}
-					if (KeyInput.held(262176) || KeyInput.pressed(262176)) {
+					if (KeyInput.held(262176) || KeyInput.isPressed(262176)) {
 						// jumpLocked is set when a grounded hit connects. While it stays set, the
 						// next press picks follow-up action 12 or 13 from the current pose;
 						// otherwise it starts over with 11.
@@ -602,9 +602,9 @@ public final class Battle {
 					}
 					break;
 				case 1:
-					if (KeyInput.held(16400) || KeyInput.pressed(16400)) {
+					if (KeyInput.held(16400) || KeyInput.isPressed(16400)) {
 						if (!opponent.facingRight && opponent.attacking) {
-							activeActor.setState((byte) 8);
+							activeActor.changeState((byte) 8);
 							return;
 						}
 						// In a walking state the repeat must also be held, not just pressed, to
@@ -612,60 +612,60 @@ public final class Battle {
 						// nothing.
 						if (applyAiRollCheck(16400) && KeyInput.held(16400)) {
 							if (activeActor.facingRight) {
-								activeActor.setState((byte) 10);
+								activeActor.changeState((byte) 10);
 							} else {
-								activeActor.setState((byte) 9);
+								activeActor.changeState((byte) 9);
 							}
 						} else if (activeActor.facingRight) {
-							activeActor.setState((byte) 2);
+							activeActor.changeState((byte) 2);
 							setComboKeyOf(16400);
 						}
 					}
-					if (KeyInput.held(32832) || KeyInput.pressed(32832)) {
+					if (KeyInput.held(32832) || KeyInput.isPressed(32832)) {
 						if (opponent.facingRight && opponent.attacking) {
-							activeActor.setState((byte) 8);
+							activeActor.changeState((byte) 8);
 							return;
 						}
 						if (applyAiRollCheck(32832) && KeyInput.held(32832)) {
 							if (!activeActor.facingRight) {
-								activeActor.setState((byte) 10);
+								activeActor.changeState((byte) 10);
 							} else {
-								activeActor.setState((byte) 9);
+								activeActor.changeState((byte) 9);
 							}
 						} else if (!activeActor.facingRight) {
-							activeActor.setState((byte) 2);
+							activeActor.changeState((byte) 2);
 							setComboKeyOf(32832);
 						}
 					}
 					// There is no break after this, so the 2, 8 and 4100 checks below can still
 					// replace the state 0 set here in the same tick.
-					if (!KeyInput.held(16400) && !KeyInput.pressed(16400) &&
-						!KeyInput.held(32832) && !KeyInput.pressed(32832)) {
-						activeActor.setState((byte) 0);
+					if (!KeyInput.held(16400) && !KeyInput.isPressed(16400) &&
+						!KeyInput.held(32832) && !KeyInput.isPressed(32832)) {
+						activeActor.changeState((byte) 0);
 					}
 					if (KeyInput.held(2)) {
 						if (activeActor.facingRight) {
-							activeActor.setState((byte) 17);
+							activeActor.changeState((byte) 17);
 						} else {
-							activeActor.setState((byte) 16);
+							activeActor.changeState((byte) 16);
 						}
 						break;
 					}
 					if (KeyInput.held(8)) {
 						if (activeActor.facingRight) {
-							activeActor.setState((byte) 16);
+							activeActor.changeState((byte) 16);
 						} else {
-							activeActor.setState((byte) 17);
+							activeActor.changeState((byte) 17);
 						}
 						break;
 					}
 					// From state 1 this key leads to 16, from state 2 to 17, and from state 0 to
 					// 15.
 					if (KeyInput.held(4100)) {
-						activeActor.setState((byte) 16);
+						activeActor.changeState((byte) 16);
 						break;
 					}
-					if (KeyInput.held(262176) || KeyInput.pressed(262176)) {
+					if (KeyInput.held(262176) || KeyInput.isPressed(262176)) {
 						if (activeActor.jumpLocked) {
 							if (activeActor.pose == 1) {
 								activeActor.handleAction((byte) 12);
@@ -690,63 +690,63 @@ public final class Battle {
 					}
 					break;
 				case 2:
-					if (KeyInput.held(16400) || KeyInput.pressed(16400)) {
+					if (KeyInput.held(16400) || KeyInput.isPressed(16400)) {
 						if (!opponent.facingRight && opponent.attacking) {
-							activeActor.setState((byte) 8);
+							activeActor.changeState((byte) 8);
 							return;
 						}
 						if (applyAiRollCheck(16400) && KeyInput.held(16400)) {
 							if (!activeActor.facingRight) {
-								activeActor.setState((byte) 9);
+								activeActor.changeState((byte) 9);
 							} else {
-								activeActor.setState((byte) 10);
+								activeActor.changeState((byte) 10);
 							}
 						} else if (!activeActor.facingRight) {
-							activeActor.setState((byte) 1);
+							activeActor.changeState((byte) 1);
 							setComboKeyOf(16400);
 						}
 					}
-					if (KeyInput.held(32832) || KeyInput.pressed(32832)) {
+					if (KeyInput.held(32832) || KeyInput.isPressed(32832)) {
 						if (opponent.facingRight && opponent.attacking) {
-							activeActor.setState((byte) 8);
+							activeActor.changeState((byte) 8);
 							return;
 						}
 						if (applyAiRollCheck(32832) && KeyInput.held(32832)) {
 							if (activeActor.facingRight) {
-								activeActor.setState((byte) 9);
+								activeActor.changeState((byte) 9);
 							} else {
-								activeActor.setState((byte) 10);
+								activeActor.changeState((byte) 10);
 							}
 						} else if (activeActor.facingRight) {
-							activeActor.setState((byte) 1);
+							activeActor.changeState((byte) 1);
 							setComboKeyOf(32832);
 						}
 					}
-					if (!KeyInput.held(16400) && !KeyInput.pressed(16400) &&
-						!KeyInput.held(32832) && !KeyInput.pressed(32832)) {
-						activeActor.setState((byte) 0);
+					if (!KeyInput.held(16400) && !KeyInput.isPressed(16400) &&
+						!KeyInput.held(32832) && !KeyInput.isPressed(32832)) {
+						activeActor.changeState((byte) 0);
 					}
 					if (KeyInput.held(2)) {
 						if (activeActor.facingRight) {
-							activeActor.setState((byte) 17);
+							activeActor.changeState((byte) 17);
 						} else {
-							activeActor.setState((byte) 16);
+							activeActor.changeState((byte) 16);
 						}
 						break;
 					}
 					if (KeyInput.held(8)) {
 						if (activeActor.facingRight) {
-							activeActor.setState((byte) 16);
+							activeActor.changeState((byte) 16);
 						} else {
-							activeActor.setState((byte) 17);
+							activeActor.changeState((byte) 17);
 						}
 						break;
 					}
 					if (KeyInput.held(4100)) {
-						activeActor.setState((byte) 17);
+						activeActor.changeState((byte) 17);
 						break;
 					}
-					if (KeyInput.held(262176) || KeyInput.pressed(262176)) {
+					if (KeyInput.held(262176) || KeyInput.isPressed(262176)) {
 						if (activeActor.jumpLocked) {
 							if (activeActor.pose == 1) {
 								activeActor.handleAction((byte) 12);
@@ -772,10 +772,10 @@ public final class Battle {
 					break;
 				case 9:
 					if (KeyInput.held(4100)) {
-						activeActor.setState((byte) 15);
+						activeActor.changeState((byte) 15);
 						break;
 					}
-					if (KeyInput.held(262176) || KeyInput.pressed(262176)) {
+					if (KeyInput.held(262176) || KeyInput.isPressed(262176)) {
 						if (activeActor.jumpLocked) {
 							if (activeActor.pose == 1) {
 								activeActor.handleAction((byte) 12);
@@ -832,16 +832,16 @@ public final class Battle {
 	}
 	
 	/**
-	 * The AI drives the opponent only in gameState 5 and outside mode 2. The steps run in a fixed
+	 * The AI drives the opponent only in action2 5 and outside mode 2. The steps run in a fixed
 	 * order: facing, AI, edge flags, frames, push-apart, hit checks, combos, guard timers, facing
 	 * again, clamping, camera, then attack order.
 	 */
-	protected final void update(Viewport view) {
+	protected final void update(Camera view) {
 		updateFacingDirections();
 		
-		if (GameData.gameState == 5 && GameData.mode != 2) {
-			// Mode 0 phase 0 uses the profile-0 tables before round index 3.
-			if (GameData.mode == 0 && GameData.phase == 0 && GameData.roundIndex < 3) {
+		if (GameData.action2 == 5 && GameData.mode != 2) {
+			// Mode 0 uses the profile-0 tables in chapter 0 before activeIndex 3.
+			if (GameData.mode == 0 && GameData.chapter == 0 && GameData.activeIndex < 3) {
 				aiProfile = 0;
 			} else {
 				aiProfile = 2;
@@ -873,7 +873,7 @@ public final class Battle {
 				case 16:
 				case 17:
 					// Chance to counter while in the air
-					if (275 - a.baseY > 0) {
+					if (275 - a.y > 0) {
 						// distanceApart is written only in chooseAction, so this uses the gap from
 						// the last AI decision, not the current one.
 						int delta;
@@ -932,13 +932,13 @@ public final class Battle {
 			}
 		}
 		
-		opponent.updateFrame(view);
-		activeActor.updateFrame(view);
+		opponent.update(view);
+		activeActor.update(view);
 		
 		// Push overlapping bodies apart
 		if(!activeActor.blocked && !opponent.blocked) {
-			if((activeActor.canBeHit || activeActor.canBeHitAlt) && 
-				(opponent.canBeHit || opponent.canBeHitAlt)) {
+			if((activeActor.canBeHit || activeActor.hurtBoxReady) && 
+				(opponent.canBeHit || opponent.hurtBoxReady)) {
 				if (ArrayUtil.overlaps(opponent.bodyLeft, opponent.bodyTop, 
 								opponent.bodyRight, opponent.bodyBottom, 
 								activeActor.bodyLeft, activeActor.bodyTop, 
@@ -960,14 +960,14 @@ public final class Battle {
 		
 		// An effect set by the hit checks below lasts for the rest of this tick and is cleared on
 		// the next one.
-		if(view.effect != 0) {
-			view.effect = 0;
+		if(view.offsetY != 0) {
+			view.offsetY = 0;
 		}
 			
 		// Both directions are resolved every tick, active actor first, body hits before sprite
 		// hits. updateCombo has to run after these because it consumes the stateChanged flags they
 		// set.
-		if(GameData.gameState == 5) {
+		if(GameData.action2 == 5) {
 			resolveHit(activeActor, opponent, view);
 			resolveHit(opponent, activeActor, view);
 			resolveSideHit(activeActor, opponent, view);
@@ -992,7 +992,7 @@ public final class Battle {
 	}
 	
 	private static void updateTimers(Player current, Player enemy) {
-		// guardReady changes only while in state 8. It is true when the enemy is in none of the
+		// recovering changes only while in state 8. It is true when the enemy is in none of the
 		// listed attack states and has no active sprite; an enemy with no sprites counts as having
 		// none.
 		if(current.state == 8) {
@@ -1010,15 +1010,15 @@ public final class Battle {
 						}
 					}
 					if(isAttacking == false) {
-						current.guardReady = true;
+						current.recovering = true;
 					} else {
-						current.guardReady = false;
+						current.recovering = false;
 					}
 				} else {
-					current.guardReady = true;
+					current.recovering = true;
 				}
 			} else {
-				current.guardReady = false;
+				current.recovering = false;
 			}
 		}
 		//player guard checks
@@ -1059,31 +1059,31 @@ public final class Battle {
 		}
 	}
 	
-	private static void clampY(Player charT, Player oppT, Viewport view) {
+	private static void clampY(Player charT, Player oppT, Camera view) {
 		// An actor at a view edge is held 15 px inside it only when the two are at least
 		// view.width - 30 apart.
-		if(charT.posX <= view.left + 15 && Math.abs(oppT.posX -charT.posX)>=view.width -2*15) {
-			charT.posX = view.left + 15;
-		} else if(charT.posX >= view.left + view.width - 15 &&
+		if(charT.posX <= view.x + 15 && Math.abs(oppT.posX -charT.posX)>=view.width -2*15) {
+			charT.posX = view.x + 15;
+		} else if(charT.posX >= view.x + view.width - 15 &&
 			Math.abs(oppT.posX -charT.posX)>=view.width -2*15){
-			charT.posX = view.left + view.width - 15;
+			charT.posX = view.x + view.width - 15;
 		}
 		
-		if(charT.posX < view.top + 15) {
-			charT.posX = view.top + 15;
+		if(charT.posX < view.boundsX + 15) {
+			charT.posX = view.boundsX + 15;
 		}
-		if(charT.posX > view.top + view.height - 15) {
-			charT.posX = view.top + view.height - 15;
+		if(charT.posX > view.boundsX + view.boundsWidth - 15) {
+			charT.posX = view.boundsX + view.boundsWidth - 15;
 		}
 		// Recomputes the hit box and sprites after posX changes, so this must follow every
 		// position edit in the tick.
-		charT.refreshHitbox();
-		charT.refreshSprites();
+		charT.computeAttackBox();
+		charT.computeHurtBox();
 	}
 	
-	private static void pushApart(Player charT, Player oppT, int dely, Viewport view) {
+	private static void pushApart(Player charT, Player oppT, int dely, Camera view) {
 		if (charT.posX > oppT.posX) {
-			if(charT.posX >= view.height -15) {
+			if(charT.posX >= view.boundsWidth -15) {
 				oppT.posX -= dely;
 			} else {
 				charT.posX += dely;
@@ -1097,19 +1097,19 @@ public final class Battle {
 		}
 	}
 
-	protected final void centerView(Viewport view) {
+	protected final void centerView(Camera view) {
 		// Example: posX 150 and 331 sum to 481, so the midpoint 240 is used when facing right and
 		// 241 otherwise.
 		if((activeActor.posX+opponent.posX)%2==0) {
-			view.left = (activeActor.posX+opponent.posX)/2-view.width/2;
+			view.x = (activeActor.posX+opponent.posX)/2-view.width/2;
 		} else if((activeActor.posX+opponent.posX)%2==1) {
 			if(activeActor.facingRight) {
-				view.left = (activeActor.posX+opponent.posX)/2-view.width/2;
+				view.x = (activeActor.posX+opponent.posX)/2-view.width/2;
 			} else {
-				view.left = (activeActor.posX+opponent.posX)/2-view.width/2+1;
+				view.x = (activeActor.posX+opponent.posX)/2-view.width/2+1;
 			}
 		}
-		view.setOrigin(0, 0);
+		view.clampMove(0, 0);
 	}
 	
 	/**
@@ -1117,9 +1117,9 @@ public final class Battle {
 	 * one whose hit box overlapped goes second.
 	 */
 	private static void updateAttackOrder(Player first, Player second) {
-		if(first.canHit && second.canBeHit) {
-			if(ArrayUtil.overlaps(first.hitLeft, first.hitTop, 
-					first.hitRight, first.hitBottom, 
+		if(first.hasAttackBox && second.canBeHit) {
+			if(ArrayUtil.overlaps(first.attackLeft, first.attackTop, 
+					first.attackRight, first.attackBottom, 
 					second.bodyLeft, second.bodyTop, 
 					second.bodyRight, second.bodyBottom)) {
 				first.enabled = false;
@@ -1134,8 +1134,8 @@ public final class Battle {
 	protected static void regenerate(Player charH) {
 		charH.invincibleTimer += 5;
 		charH.energy += 2;
-		if(charH.invincibleTimer > charH.health) {
-			charH.invincibleTimer = charH.health;
+		if(charH.invincibleTimer > charH.invincibleMax) {
+			charH.invincibleTimer = charH.invincibleMax;
 		}
 		if(charH.energy > charH.maxEnergy) {
 			charH.energy = charH.maxEnergy;
@@ -1149,11 +1149,11 @@ public final class Battle {
 			if (GameData.mode != 2) {
 				activeActor.inputLocked = false;
 				opponent.inputLocked = false;
-				GameData.freeze = false;
-				opponent.setState((byte) 6);
-				opponent.launch(30, -6, 6);
-				GameData.gameState = 6;
-				GameData.stateTicks = 0;
+				GameData.resultShown = false;
+				opponent.changeState((byte) 6);
+				opponent.startBounce(30, -6, 6);
+				GameData.action2 = 6;
+				GameData.battleCounter = 0;
 				activeActor.wasSolid = true;
 				opponent.wasSolid = false;
 				activeActor.roundsWon++;
@@ -1163,33 +1163,34 @@ public final class Battle {
 		if (activeActor.energy <= 0 && activeActor.invincibleTimer <= 0) {
 			activeActor.inputLocked = false;
 			opponent.inputLocked = false;
-			GameData.freeze = false;
-			activeActor.setState((byte) 6);
-			activeActor.launch(30, -9, 6);
-			GameData.gameState = 6;
-			GameData.stateTicks = 0;
+			GameData.resultShown = false;
+			activeActor.changeState((byte) 6);
+			activeActor.startBounce(30, -9, 6);
+			GameData.action2 = 6;
+			GameData.battleCounter = 0;
 		} else {
-			if (GameData.roundTimer > 0) {
+			if (GameData.battleTimer > 0) {
 				return;
 			}
-			GameData.gameState = 9;
-			GameData.stateTicks = 0;
-			// On time-out the actors' input is unlocked only when no freeze is running.
-			if (!GameData.freeze) {
+			GameData.action2 = 9;
+			GameData.battleCounter = 0;
+			// On time-out the actors' input is unlocked only while no worldType 4 grab has set
+			// resultShown.
+			if (!GameData.resultShown) {
 				activeActor.inputLocked = false;
 				opponent.inputLocked = false;
 			}
-			// When plannedAction[0] is 1 or 4 and the matching matchFlags entry is positive, it
+			// When plannedAction[0] is 1 or 4 and the matching priceTable entry is positive, it
 			// decides a time-out before the totals are compared: 1 gives the round to the
 			// opponent, 4 to the active actor.
 			if (Planner.plannedAction != null) {
-				if (Planner.plannedAction[0] == 1 && GameData.matchFlags[Planner.plannedAction[3]] > 0) {
+				if (Planner.plannedAction[0] == 1 && GameData.priceTable[Planner.plannedAction[3]] > 0) {
 					activeActor.wasSolid = false;
 					opponent.wasSolid = true;
 					opponent.roundsWon++;
 					return;
 				}
-				if (Planner.plannedAction[0] == 4 && GameData.matchFlags[Planner.plannedAction[3]] > 0) {
+				if (Planner.plannedAction[0] == 4 && GameData.priceTable[Planner.plannedAction[3]] > 0) {
 					activeActor.wasSolid = true;
 					opponent.wasSolid = false;
 					activeActor.roundsWon++;
@@ -1215,16 +1216,16 @@ public final class Battle {
 		// Types 0 and 1 use attackMoves rows 0 and 1 directly, whatever the attacker's state. Type
 		// 0 comes from a grounded pose-3 hit and type 1 from a hit on an airborne defender.
 		if (type < 2) {
-			defender.setState((byte) 6);
-			defender.launch(attackMoves[type][0], attackMoves[type][1], attackMoves[type][2]);
+			defender.changeState((byte) 6);
+			defender.startBounce(attackMoves[type][0], attackMoves[type][1], attackMoves[type][2]);
 			return;
 		}
-		defender.setState((byte) 6);
+		defender.changeState((byte) 6);
 		// Valid only for attacker states 24–29. Rows 1–5 cover worldTypes 0–5 only, while row 0
 		// covers all twelve. Example: worldType 1 in state 26 reads attackTimings[2][1] = 2, which
 		// launches with attackMoves[2] = {18, -12, 5}.
 		byte move = attackTimings[attacker.state - 24][attacker.worldType];
-		defender.launch(attackMoves[move][0], attackMoves[move][1], attackMoves[move][2]);
+		defender.startBounce(attackMoves[move][0], attackMoves[move][1], attackMoves[move][2]);
 	}
 	
 	/**
@@ -1233,19 +1234,19 @@ public final class Battle {
 	 * with state 25 reads attackTimings[1][5] = 5, launching with {10, -2, 4}.
 	 */
 	private void applySpriteReaction(byte worldType, byte state, Player defender) {
-		defender.setState((byte) 6);
+		defender.changeState((byte) 6);
 		byte move = attackTimings[state - 24][worldType];
-		defender.launch(attackMoves[move][0], attackMoves[move][1], attackMoves[move][2]);
+		defender.startBounce(attackMoves[move][0], attackMoves[move][1], attackMoves[move][2]);
 	}
 	
-	private void resolveHit(Player attacker, Player defender, Viewport view) {
+	private void resolveHit(Player attacker, Player defender, Camera view) {
 		// isBlocking is set on the attacker once a hit lands, and this method and resolveSideHit
 		// do nothing while it stays set, so one attack strikes once. A defender in state 18 or 20,
 		// the states set by finishers, takes no body hits.
 		if(attacker.isBlocking == false && defender.state != 18 && defender.state != 20) {
-			if(attacker.canHit && defender.canBeHit) {
-				if(ArrayUtil.overlaps(attacker.hitLeft, attacker.hitTop, 
-						attacker.hitRight, attacker.hitBottom, 
+			if(attacker.hasAttackBox && defender.canBeHit) {
+				if(ArrayUtil.overlaps(attacker.attackLeft, attacker.attackTop, 
+						attacker.attackRight, attacker.attackBottom, 
 						defender.bodyLeft, defender.bodyTop, 
 						defender.bodyRight, defender.bodyBottom)) {
 					if(defender.posX > attacker.posX) {
@@ -1256,8 +1257,8 @@ public final class Battle {
 					// A defender hit in state 2 or 10 is put on the ground and into state 8, so
 					// the guard check below applies to it.
 					if(defender.state == 2 || defender.state == 10) {
-						defender.baseY = 275;
-						defender.setState((byte) 8);
+						defender.y = 275;
+						defender.changeState((byte) 8);
 					}
 					
 					// These two move pairs skip the guard branch: a guarding defender gets its
@@ -1274,7 +1275,7 @@ public final class Battle {
 							defender.guard = defender.guardLimit;
 						}
 					} else if(defender.state == 8 && defender.guard > 0) {
-						if(Display.checkBlock(attacker, defender) != 0) {
+						if(Display.comboAttack(attacker, defender) != 0) {
 							resolveHit(attacker, defender, view);
 							return;
 						}
@@ -1317,21 +1318,21 @@ public final class Battle {
 					// A hit on an empty guard counts as a break. guard goes to -1 for
 					// updateTimers, and the hit still carries on through the cases below.
 					if(defender.guard <= 0 && defender.state == 8) {
-						GameData.pendingHit = true;
-						GameData.hitEffect = 3;//stun
+						GameData.ready = true;
+						GameData.cursorCol = 3;//stun
 						defender.guard = -1;
 						defender.spareE3 = 0;
 						defender.hitFlag = 1;
 					}
 					
-					// Moving elapsed to 8 makes this branch fire once per move, since the elapsed
+					// Moving frame to 8 makes this branch fire once per move, since the frame
 					// < 8 test fails on later ticks.
-					if(attacker.worldType == 3 && (attacker.state == 24 || attacker.state == 25) && attacker.elapsed < 8) {
-						attacker.canBreak = true;
-						attacker.elapsed = 8;
+					if(attacker.worldType == 3 && (attacker.state == 24 || attacker.state == 25) && attacker.frame < 8) {
+						attacker.keepFiring = true;
+						attacker.frame = 8;
 						attacker.limit = 9;
-						defender.setState((byte)4);
-						Display.showSpecialHit(attacker, defender);
+						defender.changeState((byte)4);
+						Display.playSkillEffect(attacker, defender);
 						return;
 					}
 					
@@ -1354,18 +1355,18 @@ public final class Battle {
 						} else {
 							defender.posX = attacker.posX - pUniq;
 						}
-						defender.baseY = 275;
+						defender.y = 275;
 						// The grab turns into state 30 or 31, whose hits are handled below at
 						// fixed frames: state 30 at frame 9, state 31 at frames 9, 13 and 19.
 						if(attacker.state == 28) {
-							attacker.setState((byte)30);
+							attacker.changeState((byte)30);
 							attacker.attacking = true;
 						} else if(attacker.state == 29) {
-							attacker.setState((byte)31);
+							attacker.changeState((byte)31);
 							attacker.attacking = true;
 						}
 						defender.blocked = true;
-						defender.setState((byte)7);
+						defender.changeState((byte)7);
 						defender.attacking = false;
 						return;
 					}
@@ -1385,19 +1386,19 @@ public final class Battle {
 						} else {
 							Display.shakeLevel = 10;
 						}
-						GameData.freeze = true;
-						GameData.freezeTicks = 0;
+						GameData.resultShown = true;
+						GameData.resultTimer = 0;
 						defender.inputLocked = true;
 						attacker.attacking = true;
 						defender.attacking = false;
-						attacker.baseY = 275;
-						defender.baseY = 275;
+						attacker.y = 275;
+						defender.y = 275;
 						if(defender.sprites!=null) {
 							for(byte i = 0; i < defender.sprites.length; i++) {
 								defender.sprites[i].active = false;
 							}
 						}
-						defender.setState((byte)3);
+						defender.changeState((byte)3);
 						return;
 					}
 					
@@ -1409,24 +1410,24 @@ public final class Battle {
 						// 29 at frame 6.
 						byte pFrame = 0;
 						if(attacker.state==28) {
-							pFrame = (byte) (attacker.moveTable[attacker.state].length - 5);
+							pFrame = (byte) (attacker.animations[attacker.state].length - 5);
 						} else {
-							pFrame = (byte) (attacker.moveTable[attacker.state].length - 14);
+							pFrame = (byte) (attacker.animations[attacker.state].length - 14);
 						}
-						if(attacker.elapsed >= pFrame) {
+						if(attacker.frame >= pFrame) {
 							defender.blocked = false;
 							applyAttackReaction(attacker, defender, (byte)2);
 						} else {
-							defender.baseY = 275;
-							defender.setState((byte)22);
+							defender.y = 275;
+							defender.changeState((byte)22);
 						}
-						Display.showSpecialHit(attacker, defender);
+						Display.playSkillEffect(attacker, defender);
 						return;
 					}
 					
 					if(attacker.worldType == 5 && (
 							attacker.state == 26 || attacker.state == 27)) {
-						defender.baseY = 275;
+						defender.y = 275;
 						if(defender.facingRight) {
 							attacker.posX = defender.posX - 10;
 							defender.posX += 5;
@@ -1436,26 +1437,26 @@ public final class Battle {
 						}
 						// Raises the attacker above the defender by the defender's bounce height;
 						// a worldType 0 defender (65) gives 275 - 65 + 12 = 222.
-						attacker.baseY = 275 - bounceHeights[defender.worldType] + 12;
-						attacker.setState((byte)30);
+						attacker.y = 275 - bounceHeights[defender.worldType] + 12;
+						attacker.changeState((byte)30);
 						attacker.attacking = true;
-						defender.setState((byte)0);
+						defender.changeState((byte)0);
 						defender.blocked = true;
 						defender.attacking = false;
 						defender.inputLocked = true;
 						defender.isBlocking = true;
-						// previousState is read after setState(30), so it must hold the state the
-						// attacker just left, 26 or 27.
+						// previousState is read after changeState(30), so it must hold the state
+						// the attacker just left, 26 or 27.
 						if(attacker.previousState == 26) {
-							GameData.introStep = 1;
-							GameData.introTimer = 0;
+							GameData.flag = 1;
+							GameData.moraleBase = 0;
 							return;
 						}
 						if(attacker.previousState == 27) {
-							GameData.introStep = 2;
-							GameData.introTimer = 0;
-							GameData.lastX = attacker.posX;
-							GameData.lastY = attacker.baseY;
+							GameData.flag = 2;
+							GameData.moraleBase = 0;
+							GameData.fatigueBase = attacker.posX;
+							GameData.bonus = attacker.y;
 						}
 						return;
 					}
@@ -1463,44 +1464,44 @@ public final class Battle {
 					if(attacker.worldType == 5 && attacker.state == 30) {
 						// Only exact frames count: the boxes must overlap on frame 6 itself, and
 						// other frames of this state return with no effect.
-						if(attacker.elapsed == 6) {
-							GameData.endFlag = true;
-							GameData.endReason = 3;
+						if(attacker.frame == 6) {
+							GameData.dirty = true;
+							GameData.damageDelay = 3;
 							attacker.isBlocking = true;
 							defender.inputLocked = false;
 							defender.blocked = true;
-							defender.setState((byte)21);
-							Display.showSpecialHit(attacker, defender);
+							defender.changeState((byte)21);
+							Display.playSkillEffect(attacker, defender);
 						}
 						return;
 					}
 					
 					if(attacker.worldType == 3 && attacker.state == 30) {
-						if(attacker.elapsed == 9) {
+						if(attacker.frame == 9) {
 							attacker.isBlocking = true;
 							defender.blocked = false;
-							defender.setState((byte)20);
-							Display.showSpecialHit(attacker, defender);
-							view.effect = 12;
+							defender.changeState((byte)20);
+							Display.playSkillEffect(attacker, defender);
+							view.offsetY = 12;
 						}
 						return;
 					}
 					
 					if(attacker.worldType == 3 && attacker.state == 31) {
 						//3 hits in 1 combo only
-						if(attacker.elapsed == 9 || attacker.elapsed == 13) {
+						if(attacker.frame == 9 || attacker.frame == 13) {
 							defender.blocked = true;
-							defender.setState((byte)19);
-							Display.showSpecialHit(attacker, defender);
-							view.effect = 8;
-						} else if(attacker.elapsed == 19) {
+							defender.changeState((byte)19);
+							Display.playSkillEffect(attacker, defender);
+							view.offsetY = 8;
+						} else if(attacker.frame == 19) {
 							defender.blocked = false;
 							attacker.isBlocking = true;
-							defender.setState((byte)20);
-							Display.showEffect((byte)7, defender.posX, 275, defender.facingRight);
-							Display.showEffect((byte)7, defender.posX, 275, !defender.facingRight);
-							Display.showSpecialHit(attacker, defender);
-							view.effect = 12;
+							defender.changeState((byte)20);
+							Display.addEffect((byte)7, defender.posX, 275, defender.facingRight);
+							Display.addEffect((byte)7, defender.posX, 275, !defender.facingRight);
+							Display.playSkillEffect(attacker, defender);
+							view.offsetY = 12;
 						}
 						return;
 					}
@@ -1508,28 +1509,28 @@ public final class Battle {
 					if(attacker.state == 24 || attacker.state == 25 || attacker.state == 26 ||
 							attacker.state == 27 || attacker.state == 28 || attacker.state == 29) {
 						if(attacker.worldType == 3 && (attacker.state == 26 || attacker.state == 27)) {
-							if(attacker.elapsed == attacker.moveTable[attacker.state].length - 8) {
-								view.effect = 12;
+							if(attacker.frame == attacker.animations[attacker.state].length - 8) {
+								view.offsetY = 12;
 							}
 						} else if(attacker.worldType == 3 && (attacker.state == 24 || attacker.state == 25)) {
-							if(attacker.elapsed == attacker.moveTable[attacker.state].length - 5) {
-								view.effect = 12;
+							if(attacker.frame == attacker.animations[attacker.state].length - 5) {
+								view.offsetY = 12;
 							}
 						} else if(attacker.worldType == 2 && (attacker.state == 24 || attacker.state == 25)) {
-							if(attacker.elapsed == attacker.moveTable[attacker.state].length - 5) {
-								view.effect = 12;
+							if(attacker.frame == attacker.animations[attacker.state].length - 5) {
+								view.offsetY = 12;
 							}
 						} else if(attacker.worldType == 9 && (attacker.state == 24)) {
-							if(attacker.elapsed == 5 || attacker.elapsed == 8) {
-								view.effect = 8;
-							} else if(attacker.elapsed == 13) {
-								view.effect = 12;
+							if(attacker.frame == 5 || attacker.frame == 8) {
+								view.offsetY = 8;
+							} else if(attacker.frame == 13) {
+								view.offsetY = 12;
 							}
 						}
 						
 						defender.stateChanged = true;
 						applyAttackReaction(attacker, defender, (byte)2);
-						Display.showSpecialHit(attacker, defender);
+						Display.playSkillEffect(attacker, defender);
 						return;
 					}
 					
@@ -1545,7 +1546,7 @@ public final class Battle {
 								attacker.cooldown();
 							}
 						}
-						Display.showHit(attacker, defender);
+						Display.playAttackEffect(attacker, defender);
 						return;
 					}
 					// The attacker's pose picks the reaction: 1 gives state 3, 2 gives state 4, 3
@@ -1554,11 +1555,11 @@ public final class Battle {
 					if(attacker.grounded == true) {
 						if(attacker.pose == 1) {
 							defender.stateChanged = true;
-							defender.setState((byte)3);
+							defender.changeState((byte)3);
 							attacker.jumpLocked = true;
 						} else if(attacker.pose == 2) {
 							defender.stateChanged = true;
-							defender.setState((byte)4);
+							defender.changeState((byte)4);
 							attacker.jumpLocked = true;
 						} else if(attacker.pose == 3) {
 							defender.stateChanged = true;
@@ -1566,35 +1567,35 @@ public final class Battle {
 							applyAttackReaction(attacker, defender, (byte)0);
 							// Reads as worldType 0, 2, 3, 4 or 9.
 							if(attacker.worldType < 6 && attacker.worldType != 5 && attacker.worldType != 1 || attacker.worldType == 9) {
-								view.effect = 8;
+								view.offsetY = 8;
 							}
 						}
 						attacker.isBlocking = true;
-						Display.showHit(attacker, defender);
+						Display.playAttackEffect(attacker, defender);
 						if(attacker.keepOffset==true) {
 							attacker.cooldown();
 						}
 					} else {
 						defender.stateChanged = true;
-						defender.setState((byte)3);
+						defender.changeState((byte)3);
 						attacker.isBlocking = true;
-						Display.showHit(attacker, defender);
+						Display.playAttackEffect(attacker, defender);
 					}
 				}
 			}
 		}
 	}
 	
-	private void resolveSideHit(Player attacker, Player defender, Viewport view) {
+	private void resolveSideHit(Player attacker, Player defender, Camera view) {
 		if(attacker.sprites!=null) {
 			if(attacker.isBlocking == false) {
 				// Each active sprite is checked in order, and the loop stops at the first one that
 				// connects. The exception is a defender in state 18 or 20, which moves on to the
 				// next sprite.
 				for(byte i = 0; i < attacker.sprites.length; i++) {
-					if(attacker.sprites[i].active && attacker.sprites[i].canHit && defender.canBeHit) {
-						if(ArrayUtil.overlaps(attacker.sprites[i].hitLeft, attacker.sprites[i].hitTop, 
-								attacker.sprites[i].hitRight, attacker.sprites[i].hitBottom, 
+					if(attacker.sprites[i].active && attacker.sprites[i].hasAttackBox && defender.canBeHit) {
+						if(ArrayUtil.overlaps(attacker.sprites[i].attackLeft, attacker.sprites[i].attackTop, 
+								attacker.sprites[i].attackRight, attacker.sprites[i].attackBottom, 
 								defender.bodyLeft, defender.bodyTop, 
 								defender.bodyRight, defender.bodyBottom)) {
 							if(defender.posX > attacker.posX) {
@@ -1603,8 +1604,8 @@ public final class Battle {
 								defender.facingRight = true;
 							}
 							if(defender.state == 2 || defender.state == 10) {
-								defender.baseY = 275;
-								defender.setState((byte) 8);
+								defender.y = 275;
+								defender.changeState((byte) 8);
 							}
 							
 							if(defender.state == 8 && defender.guard > 0) {
@@ -1614,30 +1615,30 @@ public final class Battle {
 								// 11.
 								byte pBlockType = (byte)11;
 								if(attacker.worldType == 10 || attacker.worldType == 11) {
-									if(attacker.sprites[i].kind == 0) {
+									if(attacker.sprites[i].type == 0) {
 										pBlockType = 11;
-									} else if(attacker.sprites[i].kind == 1) {
+									} else if(attacker.sprites[i].type == 1) {
 										pBlockType = 14;
 									} else {
 										pBlockType = 24;
 									}
 								} else if(attacker.worldType == 5 || attacker.worldType == 4 || attacker.worldType == 1) {
-									if(attacker.sprites[i].kind == 0) {
+									if(attacker.sprites[i].type == 0) {
 										pBlockType = 24;
 									} else {
 										pBlockType = 25;
 									}
 								} else if(attacker.worldType == 0) { 
-									if(attacker.sprites[i].kind == 0) {
+									if(attacker.sprites[i].type == 0) {
 										pBlockType = 26;
 									}
 								}
 								
-								if(Display.checkSpriteBlock(
-										attacker.sprites[i].hitLeft, 
-										attacker.sprites[i].hitTop, 
-										attacker.sprites[i].hitRight, 
-										attacker.sprites[i].hitBottom, 
+								if(Display.nakedAttack(
+										attacker.sprites[i].attackLeft, 
+										attacker.sprites[i].attackTop, 
+										attacker.sprites[i].attackRight, 
+										attacker.sprites[i].attackBottom, 
 										attacker.sprites[i].facingRight, 
 										pBlockType, 
 										attacker, defender) != 0) {
@@ -1652,7 +1653,7 @@ public final class Battle {
 								// Kind 1 sprites of worldType 10 and 11 end the attack on a block
 								// even when the attacker is off the ground.
 								if(attacker.worldType == 10 || attacker.worldType == 11) {
-									if(attacker.sprites[i].kind == 1) {
+									if(attacker.sprites[i].type == 1) {
 										attacker.isBlocking = true;
 									}
 								}
@@ -1682,8 +1683,8 @@ public final class Battle {
 							}
 							
 							if(defender.guard <= 0 && defender.state == 8) {
-								GameData.pendingHit = true;
-								GameData.hitEffect = 3;//stun
+								GameData.ready = true;
+								GameData.cursorCol = 3;//stun
 								defender.guard = -1;
 								defender.spareE3 = 0;
 								defender.hitFlag = 1;
@@ -1695,47 +1696,47 @@ public final class Battle {
 							
 							// Example: worldType 10 with state 24 reads attackTimings[0][10] = 4,
 							// launching with {15, -9, 6}.
-							if(attacker.worldType == 10 && attacker.sprites[i].kind == 2) {
+							if(attacker.worldType == 10 && attacker.sprites[i].type == 2) {
 								applySpriteReaction((byte)10, (byte)24, defender);
 								defender.stateChanged = true;
-								Display.showSpriteHit(attacker.sprites[i].hitLeft, 
-										attacker.sprites[i].hitTop, 
-										attacker.sprites[i].hitRight, 
-										attacker.sprites[i].hitBottom, 
+								Display.attack(attacker.sprites[i].attackLeft, 
+										attacker.sprites[i].attackTop, 
+										attacker.sprites[i].attackRight, 
+										attacker.sprites[i].attackBottom, 
 										attacker.sprites[i].facingRight, 
 										(byte)24, attacker, defender);
 								return;
 							} else if(attacker.worldType == 11 && (
-									attacker.sprites[i].kind == 2 ||
-									attacker.sprites[i].kind == 3)) {
+									attacker.sprites[i].type == 2 ||
+									attacker.sprites[i].type == 3)) {
 								applySpriteReaction((byte)11, (byte)24, defender);
 								defender.stateChanged = true;
-								Display.showSpriteHit(attacker.sprites[i].hitLeft, 
-										attacker.sprites[i].hitTop, 
-										attacker.sprites[i].hitRight, 
-										attacker.sprites[i].hitBottom, 
+								Display.attack(attacker.sprites[i].attackLeft, 
+										attacker.sprites[i].attackTop, 
+										attacker.sprites[i].attackRight, 
+										attacker.sprites[i].attackBottom, 
 										attacker.sprites[i].facingRight, 
 										(byte)24, attacker, defender);
 								return;
 							} else if(attacker.worldType == 5 && (
-									attacker.sprites[i].kind == 0)) {
+									attacker.sprites[i].type == 0)) {
 								applySpriteReaction((byte)5, (byte)24, defender);
 								defender.stateChanged = true;
-								Display.showSpriteHit(attacker.sprites[i].hitLeft, 
-										attacker.sprites[i].hitTop, 
-										attacker.sprites[i].hitRight, 
-										attacker.sprites[i].hitBottom, 
+								Display.attack(attacker.sprites[i].attackLeft, 
+										attacker.sprites[i].attackTop, 
+										attacker.sprites[i].attackRight, 
+										attacker.sprites[i].attackBottom, 
 										attacker.sprites[i].facingRight, 
 										(byte)24, attacker, defender);
 								return;
 							} else if(attacker.worldType == 5 && (
-									attacker.sprites[i].kind == 1)) {
+									attacker.sprites[i].type == 1)) {
 								applySpriteReaction((byte)5, (byte)25, defender);
 								defender.stateChanged = true;
-								Display.showSpriteHit(attacker.sprites[i].hitLeft, 
-										attacker.sprites[i].hitTop, 
-										attacker.sprites[i].hitRight, 
-										attacker.sprites[i].hitBottom, 
+								Display.attack(attacker.sprites[i].attackLeft, 
+										attacker.sprites[i].attackTop, 
+										attacker.sprites[i].attackRight, 
+										attacker.sprites[i].attackBottom, 
 										attacker.sprites[i].facingRight, 
 										(byte)25, attacker, defender);
 								return;
@@ -1746,10 +1747,10 @@ public final class Battle {
 									attacker.state == 28 || attacker.state == 29) {
 								applyAttackReaction(attacker, defender, (byte)2);
 								defender.stateChanged = true;
-								Display.showSpriteHit(attacker.sprites[i].hitLeft, 
-										attacker.sprites[i].hitTop, 
-										attacker.sprites[i].hitRight, 
-										attacker.sprites[i].hitBottom, 
+								Display.attack(attacker.sprites[i].attackLeft, 
+										attacker.sprites[i].attackTop, 
+										attacker.sprites[i].attackRight, 
+										attacker.sprites[i].attackBottom, 
 										attacker.sprites[i].facingRight, 
 										attacker.state, attacker, defender);
 								return;
@@ -1763,10 +1764,10 @@ public final class Battle {
 									attacker.jumpLocked = true;
 								}
 								
-								Display.showSpriteStrike(attacker.sprites[i].hitLeft, 
-										attacker.sprites[i].hitTop, 
-										attacker.sprites[i].hitRight, 
-										attacker.sprites[i].hitBottom, 
+								Display.playAttackEffectAt(attacker.sprites[i].attackLeft, 
+										attacker.sprites[i].attackTop, 
+										attacker.sprites[i].attackRight, 
+										attacker.sprites[i].attackBottom, 
 										attacker.sprites[i].facingRight, 
 										attacker, defender);
 								return;
@@ -1774,11 +1775,11 @@ public final class Battle {
 							
 							if(attacker.grounded == true) {
 								if(attacker.pose == 1) {
-									defender.setState((byte)3);
+									defender.changeState((byte)3);
 									attacker.jumpLocked = true;
 									defender.stateChanged = true;
 								} else if(attacker.pose == 2) {
-									defender.setState((byte)4);
+									defender.changeState((byte)4);
 									attacker.jumpLocked = true;
 									defender.stateChanged = true;
 								} else if(attacker.pose == 3) {
@@ -1787,24 +1788,24 @@ public final class Battle {
 									applyAttackReaction(attacker, defender, (byte)0);
 								}
 								attacker.isBlocking = true;
-								Display.showSpriteStrike(attacker.sprites[i].hitLeft, 
-										attacker.sprites[i].hitTop, 
-										attacker.sprites[i].hitRight, 
-										attacker.sprites[i].hitBottom, 
+								Display.playAttackEffectAt(attacker.sprites[i].attackLeft, 
+										attacker.sprites[i].attackTop, 
+										attacker.sprites[i].attackRight, 
+										attacker.sprites[i].attackBottom, 
 										attacker.sprites[i].facingRight, 
 										attacker, defender);
 							} else {
 								byte pAttack = 0;
 								if(attacker.worldType == 10 || attacker.worldType == 11) {
-									pAttack = attacker.sprites[i].kind;
+									pAttack = attacker.sprites[i].type;
 								}
-								defender.setState((byte)3);
+								defender.changeState((byte)3);
 								attacker.isBlocking = true;
 								defender.stateChanged = true;
-								Display.showSpriteStrike(attacker.sprites[i].hitLeft, 
-										attacker.sprites[i].hitTop, 
-										attacker.sprites[i].hitRight, 
-										attacker.sprites[i].hitBottom, 
+								Display.playAttackEffectAt(attacker.sprites[i].attackLeft, 
+										attacker.sprites[i].attackTop, 
+										attacker.sprites[i].attackRight, 
+										attacker.sprites[i].attackBottom, 
 										attacker.sprites[i].facingRight, 
 										attacker, defender);
 							}
@@ -1915,34 +1916,34 @@ public final class Battle {
 		// above it. A roll at or above the sum of all eleven entries matches nothing and only
 		// resets aiTicks.
 		if (roll < aiThreshold(distance, character, 0)) {
-			user.setState((byte) 1);
+			user.changeState((byte) 1);
 		} else if (roll < aiThreshold(distance, character, 1)) {
-			user.setState((byte) 2);
+			user.changeState((byte) 2);
 		} else if (roll < aiThreshold(distance, character, 2)) {
 			// worldTypes 10 and 11 get state 17 in place of 9.
 			if(user.worldType != 10 && user.worldType != 11) {
-				user.setState((byte) 9);
+				user.changeState((byte) 9);
 			} else {
-				user.setState((byte) 17);
+				user.changeState((byte) 17);
 			}
 			return;
 		} else if (roll < aiThreshold(distance, character, 3)) {
-			user.setState((byte) 10);
+			user.changeState((byte) 10);
 			return;
 		} else if (roll < aiThreshold(distance, character, 4)) {
-			user.setState((byte) 16);
+			user.changeState((byte) 16);
 			return;
 		} else if (roll < aiThreshold(distance, character, 5)) {
-			user.setState((byte) 15);
+			user.changeState((byte) 15);
 			return;
 		} else if (roll < aiThreshold(distance, character, 6)) {
-			user.setState((byte) 17);
+			user.changeState((byte) 17);
 			return;
 		} else if (roll < aiThreshold(distance, character, 7)) {
 			user.handleAction((byte) 11);
 			return;
 		} else if (roll < aiThreshold(distance, character, 8)) {
-			user.baseY = 275;
+			user.y = 275;
 			if(user.worldType > 5) {
 				user.handleAction((byte) 24);
 			} else if(roll < 50) {
@@ -1955,7 +1956,7 @@ public final class Battle {
 			// Actors of worldType 6 and above have no 26–29 moves, so for them these ranges fall
 			// through to the reset like an unmatched roll.
 			if(user.worldType < 6) {
-				user.baseY = 275;
+				user.y = 275;
 				if(roll < 50) {
 					user.handleAction((byte) 26);
 				} else {
@@ -1965,7 +1966,7 @@ public final class Battle {
 			}
 		} else if (roll < aiThreshold(distance, character, 10)) {
 			if(user.worldType < 6) {
-				user.baseY = 275;
+				user.y = 275;
 				if(roll < 50) {
 					user.handleAction((byte) 28);
 				} else {
@@ -1990,41 +1991,41 @@ public final class Battle {
 		return sum;
 	}
 	
-	protected final void draw(Viewport view) {
-		// Shadows go under everything. worldType 1 sprites are drawn before the bodies; other
-		// types' sprites come after.
+	protected final void draw(Camera view) {
+		// Shadows go under everything. worldType 1 bodies are drawn before the projectiles; other
+		// types' bodies come after.
 		drawShadow(activeActor, view);
 		drawShadow(opponent, view);
 		
 		if(activeActor.worldType == 1) {
-			activeActor.drawSprites(view);
+			activeActor.draw(view);
 		}
 		if(opponent.worldType == 1) {
-			opponent.drawSprites(view);
+			opponent.draw(view);
 		}
 
 		if(activeActor.enabled) {
-			activeActor.updateSprites(view);
-			opponent.updateSprites(view);
+			activeActor.drawShots(view);
+			opponent.drawShots(view);
 		} else {
-			opponent.updateSprites(view);
-			activeActor.updateSprites(view);
+			opponent.drawShots(view);
+			activeActor.drawShots(view);
 		}
 		
 		if(activeActor.worldType != 1) {
-			activeActor.drawSprites(view);
+			activeActor.draw(view);
 		}
 		if(opponent.worldType != 1) {
-			opponent.drawSprites(view);
+			opponent.draw(view);
 		}
 	}
 	
-	private static void drawShadow(final Player actor, final Viewport view) {
-		view.canvas.graphics.setColor(0);
+	private static void drawShadow(final Player actor, final Camera view) {
+		view.target.graphics.setColor(0);
 		// The shadow narrows with height: a body 60 px wide and 30 px up gives 30 - 5 + 5 = 30, a
 		// 60 px ellipse 6 px tall at y 272.
-		final int width = Math.abs(actor.bodyRight - actor.bodyLeft)/2 - actor.distanceToGround/6 + 5;
-		view.canvas.graphics.fillArc(
+		final int width = Math.abs(actor.bodyRight - actor.bodyLeft)/2 - actor.heightAboveGround/6 + 5;
+		view.target.graphics.fillArc(
 				view.toScreenX(actor.posX-width),
 				view.toScreenY(272),
 				width<<1,

@@ -546,6 +546,14 @@ public final class GameData {
      */
     protected static byte[] buffer = new byte[55];
     /**
+     * The generals that hold a 武将计, the skill id being the general id (SkillEffects.skillNames):
+     * ids 0 to 54; the camp fighters 55 and 56 hold none.
+     */
+    static byte[] heroIds = new byte[55];
+    static {
+        for (byte i = 0; i < heroIds.length; i++) heroIds[i] = i;
+    }
+    /**
      * City ids always removed from the state 4 random pick.
      */
     /**
@@ -775,7 +783,7 @@ public final class GameData {
      * Makes the state 51 prompt after the last lost round appear only once; on the next pass it is
      * cleared and the removal goes ahead.
      */
-    private boolean busy;
+    static boolean busy;
     /**
      * Confirm screen (state 51) data: its sub-state, a kind code chosen by the caller (0, 1, 3, 4,
      * 5, 6 or 7) that changes how keys act, and a 0/1 toggle used by kind 3.

@@ -26,8 +26,8 @@ public final class Planner {
    * or every unit is finished, so callers that have already finished unit 0 read 0 as "all done".
    */
   protected static byte findFreeUnitIndex() {
-    for (byte i = 0; i < Registry.units.length; i++){
-      if (Registry.units[i].state != 3) {
+    for (byte i = 0; i < GameData.groups.length; i++){
+      if (GameData.groups[i].state != 3) {
         return i;
       }
     }
@@ -45,8 +45,8 @@ public final class Planner {
    * sees turnCount 1.
    */
   protected static void resetState() {
-    for(byte i = 0; i < Registry.units.length; i++) {
-      Unit unit = Registry.units[i];
+    for(byte i = 0; i < GameData.groups.length; i++) {
+      Unit unit = GameData.groups[i];
 
       setUnitState(unit, (byte)0);
     }
@@ -56,9 +56,9 @@ public final class Planner {
     pendingFlag = false;
     plannedAction = null;
 
-    Registry.roundLocked = false;
+    GameData.paused = false;
     soloMode = true;
-    Registry.retreatAllowed = false;
+    GameData.busy = false;
 
     turnCount++;
   }
@@ -69,7 +69,7 @@ public final class Planner {
    */
   protected static void update() {
     if (!soloMode) {
-      Unit unit = Registry.units[activeUnit];
+      Unit unit = GameData.groups[activeUnit];
 
     switch (unit.state) {
       case 0:
@@ -112,8 +112,8 @@ public final class Planner {
             setUnitState(unit, (byte)3);
 
             stageIndex++;
-            Registry.advance();
-            Registry.changeScene((byte)9);
+            GameData.initUnits();
+            GameData.setState((byte)9);
             return;
           }
 
@@ -127,14 +127,14 @@ public final class Planner {
         // Index 0 here means no unit is left, because unit 0 already finished during the solo
         // step.
         if (activeUnit == 0) {
-          TurnState.setReady(true);
+          Sensor.setReady(true);
 
-          Registry.changeScene((byte)13);
+          GameData.setState((byte)13);
         }
         return;
       }
     } else {
-      Unit unit = Registry.units[0];
+      Unit unit = GameData.groups[0];
 
       switch (unit.state) {
       case 0:
@@ -168,7 +168,7 @@ public final class Planner {
         // Leaves solo mode only when some other unit is still unfinished.
         if (activeUnit > 0) {
           soloMode = false;
-          Registry.changeScene((byte)36);
+          GameData.setState((byte)36);
         }
         return;
       }
@@ -176,22 +176,22 @@ public final class Planner {
   }
 
   private static void planMove(Unit unit) {
-    if (Registry.stage != 0 || Registry.currentLevel >= 3) {
-      if (ArrayUtil.randomInt(100) < 50) {
+    if (GameData.chapter != 0 || GameData.activeIndex >= 3) {
+      if (ArrayUtil.random(100) < 50) {
         // These are four parallel arrays: action kind, acting unit id, target unit id (-1 for an
         // empty cell), and cell. A cell reached through several neighbors is added once per route,
         // which makes it more likely to be picked.
         byte[][] pool = new byte[4][0];
         for (byte i = 0; i < unit.neighbors.length; i++) {
-          for (byte j = 0; j < TurnState.moveTable.length; j++) {
-            if (TurnState.moveTable[j][unit.neighbors[i]] != -1) {
-              Unit target = Registry.unitAt(TurnState.moveTable[j][unit.neighbors[i]]);
+          for (byte j = 0; j < Sensor.moveTable.length; j++) {
+            if (Sensor.moveTable[j][unit.neighbors[i]] != -1) {
+              Unit target = GameData.findGroupOf(Sensor.moveTable[j][unit.neighbors[i]]);
               if (target != null) {
-                if ((target.equals(unit)) || (target.equals(Registry.playerUnit))) {
+                if ((target.equals(unit)) || (target.equals(GameData.activeGroup))) {
                   continue;
                 }
 
-                if (target.equals(Registry.units[0])) {
+                if (target.equals(GameData.groups[0])) {
                   if (target.neighbors.length <= 1 || stageIndex >= 2) {
                     continue;
                   }
@@ -199,36 +199,36 @@ public final class Planner {
                   byte count = 0;
                   // avg holds the larger of the two player stats. A nearby stat counts if it is at
                   // most 5 above that value, for example 45 counts against 40 and 46 does not.
-                  int avg = Registry.stats[0][Registry.statIndex[0]];
-                  if (avg < Registry.stats[0][Registry.statIndex[1]]) {
-                    avg = Registry.stats[0][Registry.statIndex[1]];
+                  int avg = GameData.cityStats[0][GameData.cityIndexes[0]];
+                  if (avg < GameData.cityStats[0][GameData.cityIndexes[1]]) {
+                    avg = GameData.cityStats[0][GameData.cityIndexes[1]];
                   }
                   for (byte k = 0; k < unit.adjacentIds.length; k++) {
-                    if (Registry.stats[0][unit.adjacentIds[k]] - avg <= 5) {
+                    if (GameData.cityStats[0][unit.adjacentIds[k]] - avg <= 5) {
                       count++;
                     }
                   }
                   if (count >= 1) {
-                    pool[0] = ArrayUtil.appendByte((byte)4, pool[0]);
-                    pool[1] = ArrayUtil.appendByte(Registry.unitId(unit), pool[1]);
-                    pool[2] = ArrayUtil.appendByte(Registry.unitId(target), pool[2]);
-                    pool[3] = ArrayUtil.appendByte(TurnState.moveTable[j][unit.neighbors[i]], pool[3]);
+                    pool[0] = ArrayUtil.append((byte)4, pool[0]);
+                    pool[1] = ArrayUtil.append(GameData.indexOfGroup(unit), pool[1]);
+                    pool[2] = ArrayUtil.append(GameData.indexOfGroup(target), pool[2]);
+                    pool[3] = ArrayUtil.append(Sensor.moveTable[j][unit.neighbors[i]], pool[3]);
                   }
-                } else if (target.neighbors.length > 1 && Registry.costs[TurnState.moveTable[j][unit.neighbors[i]]] <= 1300) {
-                  pool[0] = ArrayUtil.appendByte((byte)5, pool[0]);
-                  pool[1] = ArrayUtil.appendByte(Registry.unitId(unit), pool[1]);
-                  pool[2] = ArrayUtil.appendByte(Registry.unitId(target), pool[2]);
-                  pool[3] = ArrayUtil.appendByte(TurnState.moveTable[j][unit.neighbors[i]], pool[3]);
+                } else if (target.neighbors.length > 1 && GameData.priceTable[Sensor.moveTable[j][unit.neighbors[i]]] <= 1300) {
+                  pool[0] = ArrayUtil.append((byte)5, pool[0]);
+                  pool[1] = ArrayUtil.append(GameData.indexOfGroup(unit), pool[1]);
+                  pool[2] = ArrayUtil.append(GameData.indexOfGroup(target), pool[2]);
+                  pool[3] = ArrayUtil.append(Sensor.moveTable[j][unit.neighbors[i]], pool[3]);
                 }
               } else {
-                if (Registry.costs[TurnState.moveTable[j][unit.neighbors[i]]] > 1300)
+                if (GameData.priceTable[Sensor.moveTable[j][unit.neighbors[i]]] > 1300)
                 {
                   continue;
                 }
-                pool[0] = ArrayUtil.appendByte((byte)6, pool[0]);
-                pool[1] = ArrayUtil.appendByte(Registry.unitId(unit), pool[1]);
-                pool[2] = ArrayUtil.appendByte((byte)-1, pool[2]);
-                pool[3] = ArrayUtil.appendByte(TurnState.moveTable[j][unit.neighbors[i]], pool[3]);
+                pool[0] = ArrayUtil.append((byte)6, pool[0]);
+                pool[1] = ArrayUtil.append(GameData.indexOfGroup(unit), pool[1]);
+                pool[2] = ArrayUtil.append((byte)-1, pool[2]);
+                pool[3] = ArrayUtil.append(Sensor.moveTable[j][unit.neighbors[i]], pool[3]);
               }
             }
           }
@@ -236,7 +236,7 @@ public final class Planner {
 
         byte pick;
         if (pool[0].length > 0) {
-          pick = (byte)ArrayUtil.randomInt(pool[0].length);
+          pick = (byte)ArrayUtil.random(pool[0].length);
           plannedAction = new byte[] { pool[0][pick], pool[1][pick], pool[2][pick], pool[3][pick] };
         } else {
           plannedAction = null;
@@ -244,7 +244,7 @@ public final class Planner {
       } else {
         plannedAction = null;
       }
-    } else if (Registry.currentLevel == 2 && Registry.stage == 0 && !specialUsed && Registry.stepStates[9] == 4) {
+    } else if (GameData.activeIndex == 2 && GameData.chapter == 0 && !specialUsed && GameData.itemIds[9] == 4) {
       // Scripted move on the third level of the first stage, used only once.
       plannedAction = new byte[] { 4, 3, 4, 9 };
       specialUsed = true;
@@ -286,13 +286,13 @@ public final class Planner {
       return;
       }
 
-    TurnState.setReady(lastCode, true);
+    Sensor.setReady(lastCode, true);
     
     phase = 1;
   }
 
   /**
-   * Phases run 1 to 5: wait for TurnState.ready to clear, wait 10 ticks, show the text and apply
+   * Phases run 1 to 5: wait for Sensor.done to clear, wait 10 ticks, show the text and apply
    * pendingData once, then wait for the display to finish. Phase 5 stays until setStatus restarts
    * the sequence.
    */
@@ -300,28 +300,28 @@ public final class Planner {
   {
     switch(phase) {
       case 1:
-        if (!TurnState.ready) {
+        if (!Sensor.done) {
           phase = 2;
-          TurnState.waitTicks = 0;
+          Sensor.frames = 0;
         }
         break;
       case 2:
-        if (TurnState.waitTicks >= 10) {
+        if (Sensor.frames >= 10) {
           phase = 3;
         }
         break;
       case 3:
-        TurnState.waitTicks = 0;
+        Sensor.frames = 0;
         phase = 4;
 
-        LocationNames.show(statusText);
+        Display.startDialog(statusText);
 
         if (pendingData != null){
           Scenario.applyEffects(pendingData);
         }
         break;
       case 4:
-        if (!LocationNames.busy) {
+        if (!Display.active) {
           phase = 5;
         }
         break;
@@ -351,49 +351,49 @@ public final class Planner {
   }
 
   private static void finishTurn() {
-    switch (Registry.stage) {
+    switch (GameData.chapter) {
       case 0:
       case 1:
       case 2:
-        TurnState.setReady(true);
+        Sensor.setReady(true);
         if (turnCount <= 1) {
-          LocationNames.show(Registry.levelNames[Registry.currentLevel]);
+          Display.setDialog(GameData.meetingTexts[GameData.activeIndex]);
 
-          Registry.changeScene((byte)6);
+          GameData.setState((byte)6);
         } else {
-          Registry.bonusLevel = 0;
-          Registry.bonusTier = 0;
-          if ((Registry.stage == 0) && (Registry.currentLevel == 0) && (Registry.eventFlags[0] == 0)) {
-            Registry.setScene((byte)0, false);
-            TurnState.setReady((byte)6, true);
-          } else if ((Registry.stage == 0) && (Registry.currentLevel == 1) && (Registry.eventFlags[9] == 0)) {
-            Registry.setScene((byte)9, true);
-          } else if ((Registry.stage == 0) && (Registry.currentLevel == 2) && (Registry.eventFlags[13] == 0)) {
-            Registry.setScene((byte)13, true);
-            TurnState.setReady((byte)8, true);
-          } else if ((Registry.stage == 0) && (Registry.currentLevel == 3) && (Registry.eventFlags[22] == 0)) {
-            Registry.setScene((byte)22, true);
+          GameData.menuAction = 0;
+          GameData.menuSelect = 0;
+          if ((GameData.chapter == 0) && (GameData.activeIndex == 0) && (GameData.flags[0] == 0)) {
+            GameData.beginTurn((byte)0, false);
+            Sensor.setReady((byte)6, true);
+          } else if ((GameData.chapter == 0) && (GameData.activeIndex == 1) && (GameData.flags[9] == 0)) {
+            GameData.beginTurn((byte)9, true);
+          } else if ((GameData.chapter == 0) && (GameData.activeIndex == 2) && (GameData.flags[13] == 0)) {
+            GameData.beginTurn((byte)13, true);
+            Sensor.setReady((byte)8, true);
+          } else if ((GameData.chapter == 0) && (GameData.activeIndex == 3) && (GameData.flags[22] == 0)) {
+            GameData.beginTurn((byte)22, true);
           } else {
-              // The tier bound check keeps tier + 1 inside tierTable. Either stat reaching the
-              // next tier's threshold sets the bonus.
-              if ((Registry.tier < Registry.tierTable.length - 1) && ((Registry.stats[0][Registry.statIndex[0]] >= Registry.tierTable[(Registry.tier + 1)][1]) || (Registry.stats[0][Registry.statIndex[1]] >= Registry.tierTable[(Registry.tier + 1)][1]))) {
-                Registry.bonusLevel = 2;
+              // The cityLevel bound check keeps cityLevel + 1 inside levelTable. Either stat
+              // reaching the next tier's threshold sets the bonus.
+              if ((GameData.cityLevel < GameData.levelTable.length - 1) && ((GameData.cityStats[0][GameData.cityIndexes[0]] >= GameData.levelTable[(GameData.cityLevel + 1)][1]) || (GameData.cityStats[0][GameData.cityIndexes[1]] >= GameData.levelTable[(GameData.cityLevel + 1)][1]))) {
+                GameData.menuAction = 2;
               }
 
-              TurnState.setReady(true);
+              Sensor.setReady(true);
           }
-          Registry.changeScene((byte)7);
+          GameData.setState((byte)7);
         }
         break;
       default:
-        Registry.bonusLevel = 0;
-        Registry.bonusTier = 0;
-        if ((Registry.tier < Registry.tierTable.length - 1) && ((Registry.stats[0][Registry.statIndex[0]] >= Registry.tierTable[(Registry.tier + 1)][1]) || (Registry.stats[0][Registry.statIndex[1]] >= Registry.tierTable[(Registry.tier + 1)][1]))) {
-          Registry.bonusLevel = 2;
+        GameData.menuAction = 0;
+        GameData.menuSelect = 0;
+        if ((GameData.cityLevel < GameData.levelTable.length - 1) && ((GameData.cityStats[0][GameData.cityIndexes[0]] >= GameData.levelTable[(GameData.cityLevel + 1)][1]) || (GameData.cityStats[0][GameData.cityIndexes[1]] >= GameData.levelTable[(GameData.cityLevel + 1)][1]))) {
+          GameData.menuAction = 2;
         }
 
-        TurnState.setReady(true);
-        Registry.changeScene((byte)7);
+        Sensor.setReady(true);
+        GameData.setState((byte)7);
     }
   }
 }

@@ -1,40 +1,41 @@
 package main;
 
-import unnamed.Entity;
-import unnamed.Viewport;
+import unnamed.Actor;
+import unnamed.Camera;
+import unnamed.Sprite;
 
 /*
  * A character driven by animation states that can fire projectiles.
  */
-public final class Player extends Entity
+public final class Player extends Actor
 {
-	protected byte type;
+	protected byte worldType;
 
-	protected byte variant;
+	protected byte spareByte;
 
-	protected int level;
+	protected int invincibleMax;
 
-	protected int score;
+	protected int guardLimit;
 
-	protected int lives;
+	protected int spareS;
 
 	protected int power;
 
 	protected int energy;
 
-	protected int range;
+	protected int spareO;
 
 	protected int timer;
 
-	protected int health;
+	protected int invincibleTimer;
 
-	protected int ammoRecharge;
+	protected int animTimer;
 
-	protected int delay;
+	protected int spareP;
 
 	protected int limit;
 
-	protected int count;
+	protected int spareQ;
 
 	/**
 	 * The player's current ammunition.
@@ -43,9 +44,9 @@ public final class Player extends Entity
 
 	protected byte mode;
 
-	protected byte phase;
+	protected byte spareC4;
 
-	protected byte stage;
+	protected byte spareE3;
 
 	/**
 	 * Animation data indexed by state and frame: sprite, x step and y step.
@@ -60,7 +61,7 @@ public final class Player extends Entity
 	/**
 	 * When true, updateMovement does nothing.
 	 */
-	boolean finished;
+	boolean inputLocked;
 
 	protected boolean grounded;
 
@@ -69,7 +70,7 @@ public final class Player extends Entity
 	/**
 	 * Pose used for the shooting states 11 to 13.
 	 */
-	protected byte weaponPose;
+	protected byte pose;
 
 	/**
 	 * Set to 1 once state 14 has been used, reset by the idle and jump
@@ -77,17 +78,17 @@ public final class Player extends Entity
 	 */
 	private byte airActionCount;
 
-	boolean pendingAction;
+	boolean isBlocking;
 
-	boolean inAction;
+	boolean attacking;
 
-	boolean shootHeld;
+	boolean jumpLocked;
 
-	boolean locked;
+	boolean stateChanged;
 
-	int targetX;
+	int guard;
 
-	int targetY;
+	int maxEnergy;
 
 	byte direction;
 
@@ -98,15 +99,15 @@ public final class Player extends Entity
 
 	int heightAboveGround;
 
-	boolean visible = true;
+	boolean enabled = true;
 
 	boolean specialUsed;
 
-	Sprite[] projectiles;
+	Sprite[] sprites;
 
 	boolean keepFiring;
 
-	int bonus;
+	int roundsWon;
 
 	/**
 	 * Index into the transition animations 30 and 31.
@@ -119,9 +120,9 @@ public final class Player extends Entity
 
 	boolean blocked;
 
-	byte colorPattern;
+	byte crouchState;
 
-	boolean hidden;
+	boolean wasSolid;
 
 	byte blink;
 
@@ -131,7 +132,7 @@ public final class Player extends Entity
 
 	byte hitFlag;
 
-	boolean holdPosition;
+	boolean keepOffset;
 
 	/**
 	 * True while rising after startBounce.
@@ -149,7 +150,20 @@ public final class Player extends Entity
 	 */
 	protected byte previousState;
 
-	protected final void initStats()
+	/*
+	 * Read and written only by Battle, Display and GameData; no slot above holds them.
+	 */
+	int comboCount;
+
+	int comboTimer;
+
+	int aiTicks;
+
+	int spareI4;
+
+	boolean clearedFlag;
+
+	protected final void cooldown()
 	{
 		pushSpeed = 6;
 		pushDecay = 3;
@@ -158,12 +172,12 @@ public final class Player extends Entity
 	protected final void createSprites()
 	{
 		// Five slots bound how many shots can be active at once.
-		projectiles = new Sprite[5];
+		sprites = new Sprite[5];
 
-		for (byte n = 0; n < projectiles.length; n++)
+		for (byte n = 0; n < sprites.length; n++)
 		{
-			projectiles[n] = new Sprite();
-			projectiles[n].setSprites(type, images, imageOffsets, imageSizes);
+			sprites[n] = new Sprite();
+			sprites[n].setup(worldType, images, frameBoxes, frameParts);
 		}
 	}
 
@@ -189,22 +203,22 @@ public final class Player extends Entity
 		state = newState;
 		// -1 so the first increment of the transition or fall counter gives 0.
 		transitionFrame = -1;
-		sprite = animations[Math.abs(state)][frame][0];
+		frameId = animations[Math.abs(state)][frame][0];
 		recoverTicks = 0;
-		inAction = false;
+		attacking = false;
 
 		switch (state)
 		{
 			case 9:
-				Display.spawnEffect((byte) 8, x, y, facingRight);
+				Display.addEffect((byte) 8, posX, y, facingRight);
 				break;
 			case 10:
-				Display.spawnEffect((byte) 8, x, y, !facingRight);
+				Display.addEffect((byte) 8, posX, y, !facingRight);
 				break;
 			case 15:
 				airActionCount = 0;
 
-				if (type == 5)
+				if (worldType == 5)
 				{
 					startBounce(35, 0, 9);
 				}
@@ -213,12 +227,12 @@ public final class Player extends Entity
 					startBounce(32, 0, 6);
 				}
 
-				Display.spawnEffect((byte) 8, x, y, facingRight);
+				Display.addEffect((byte) 8, posX, y, facingRight);
 				break;
 			case 16:
 				airActionCount = 0;
 
-				if (type == 5)
+				if (worldType == 5)
 				{
 					startBounce(35, 14, 9);
 				}
@@ -227,12 +241,12 @@ public final class Player extends Entity
 					startBounce(32, 8, 6);
 				}
 
-				Display.spawnEffect((byte) 8, x, y, facingRight);
+				Display.addEffect((byte) 8, posX, y, facingRight);
 				break;
 			case 17:
 				airActionCount = 0;
 
-				if (type == 5)
+				if (worldType == 5)
 				{
 					startBounce(35, -14, 9);
 				}
@@ -241,16 +255,16 @@ public final class Player extends Entity
 					startBounce(32, -8, 6);
 				}
 
-				Display.spawnEffect((byte) 8, x, y, facingRight);
+				Display.addEffect((byte) 8, posX, y, facingRight);
 				break;
 			default:
 				if (state == 6)
 				{
-					sprite = animations[3][animations[3][frame].length - 1][0];
+					frameId = animations[3][animations[3][frame].length - 1][0];
 				}
 				else if (state == 5)
 				{
-					sprite = animations[3][animations[3][frame].length - 1][0];
+					frameId = animations[3][animations[3][frame].length - 1][0];
 					startBounce(12, 0, 4);
 				}
 				break;
@@ -267,7 +281,7 @@ public final class Player extends Entity
 		updateMovement();
 	}
 
-	protected final void performAction(byte startAction)
+	protected final void handleAction(byte startAction)
 	{
 		switch (startAction)
 		{
@@ -275,13 +289,13 @@ public final class Player extends Entity
 			case 12:
 			case 13:
 				changeState(startAction);
-				pendingAction = false;
+				isBlocking = false;
 				idleCounter = 0;
-				// Must follow changeState, which clears grounded. With holdPosition set, a
+				// Must follow changeState, which clears grounded. With keepOffset set, a
 				// grounded shot gets no x step from its frames.
 				grounded = true;
-				inAction = true;
-				shootHeld = false;
+				attacking = true;
+				jumpLocked = false;
 				break;
 			case 14:
 				// Action 14 is allowed once. changeState on 15 to 17 and update in idle states 0,
@@ -290,10 +304,10 @@ public final class Player extends Entity
 				{
 					changeState(startAction);
 					airActionCount = 1;
-					pendingAction = false;
+					isBlocking = false;
 					idleCounter = 0;
 					grounded = false;
-					inAction = true;
+					attacking = true;
 				}
 				break;
 			case 24:
@@ -305,12 +319,12 @@ public final class Player extends Entity
 				if (ammo > 0)
 				{
 					changeState(startAction);
-					pendingAction = false;
+					isBlocking = false;
 					grounded = false;
 					idleCounter = 0;
-					inAction = true;
+					attacking = true;
 
-					if (type == 3)
+					if (worldType == 3)
 					{
 						if (state == 24 || state == 25)
 						{
@@ -319,25 +333,25 @@ public final class Player extends Entity
 					}
 
 					specialUsed = true;
-					// While Game.frozen is set, update skips projectile updates and clears
-					// canStateChange.
-					Game.frozen = true;
-					Game.freezeTimer = 0;
+					// While GameData.paused is set, update skips projectile updates and clears
+					// hasAttackBox.
+					GameData.paused = true;
+					GameData.baseMorale = 0;
 
-					// In Game.mode 2 specials cost no ammo.
-					if (Game.mode != 2)
+					// In GameData.mode 2 specials cost no ammo.
+					if (GameData.mode != 2)
 					{
 						// The recharge counter restarts only when spending from 5, so a recharge
 						// under way below 5 keeps its progress.
 						if (ammo == 5)
 						{
-							ammoRecharge = 0;
+							animTimer = 0;
 						}
 
 						ammo--;
 					}
 
-					// update counts this down, clearing hit on each of the next three updates.
+					// update counts this down, clearing canBeHit on each of the next three updates.
 					hitFlag = 3;
 				}
 				break;
@@ -346,54 +360,54 @@ public final class Player extends Entity
 		}
 
 		// Runs on the current state whether or not the action was taken. A refused 14 or an
-		// out-of-ammo special still recomputes weaponPose, and any state other than 11 to 13
+		// out-of-ammo special still recomputes pose, and any state other than 11 to 13
 		// resets it to 0.
 		switch (state)
 		{
 			case 13:
-				if (type == 9)
+				if (worldType == 9)
 				{
-					weaponPose = 1;
+					pose = 1;
 				}
 				else
 				{
-					weaponPose = 3;
+					pose = 3;
 				}
 				break;
 			case 12:
-				if (type == 9)
+				if (worldType == 9)
 				{
-					weaponPose = 3;
+					pose = 3;
 				}
 				else
 				{
-					weaponPose = 2;
+					pose = 2;
 				}
 				break;
 			case 11:
-				weaponPose = 1;
+				pose = 1;
 				break;
 			default:
-				weaponPose = 0;
+				pose = 0;
 				break;
 		}
 	}
 
 	private void updateMovement()
 	{
-		if (!finished)
+		if (!inputLocked)
 		{
 			// Knockback moves against the facing direction and shrinks by pushDecay each tick.
-			// With initStats' 6 and 3 the player moves 6, then 3, then stops, 9 pixels in all.
+			// With cooldown's 6 and 3 the player moves 6, then 3, then stops, 9 pixels in all.
 			if (pushSpeed > 0)
 			{
 				if (facingRight)
 				{
-					x -= pushSpeed;
+					posX -= pushSpeed;
 				}
 				else
 				{
-					x += pushSpeed;
+					posX += pushSpeed;
 				}
 
 				pushSpeed -= pushDecay;
@@ -415,7 +429,7 @@ public final class Player extends Entity
 					 * A block to determine whether or not the
 					 * transition frame should be used.
 					 */
-					if (type == 1 && state == 0)
+					if (worldType == 1 && state == 0)
 					{
 						if (previousState == 1 || previousState == 9)
 						{
@@ -425,14 +439,14 @@ public final class Player extends Entity
 								// changeState sets transitionFrame to -1, so this plays frames 0
 								// to 3 of animation 30 or 31 before the idle animation. Those
 								// ticks have no movement or shots.
-								sprite = animations[30][transitionFrame][0];
+								frameId = animations[30][transitionFrame][0];
 								return;
 							}
 						}
 						else if ((previousState == 2 || previousState == 10) && transitionFrame < 3)
 						{
 							transitionFrame++;
-							sprite = animations[31][transitionFrame][0];
+							frameId = animations[31][transitionFrame][0];
 							return;
 						}
 					}
@@ -440,66 +454,66 @@ public final class Player extends Entity
 					frame = keyDown;
 					keyDown++;
 
-					sprite = animations[state][frame][0];
+					frameId = animations[state][frame][0];
 
-					if (!grounded || !holdPosition)
+					if (!grounded || !keepOffset)
 					{
 						if (facingRight)
 						{
-							x += animations[state][frame][1];
+							posX += animations[state][frame][1];
 						}
 						else
 						{
-							x -= animations[state][frame][1];
+							posX -= animations[state][frame][1];
 						}
 					}
 
 					y += animations[state][frame][2];
 					spawnShots();
 
-					// performAction clears keepFiring when entering these states. Unless it is set
+					// handleAction clears keepFiring when entering these states. Unless it is set
 					// again, the attack is cut off at frame 8.
-					if (type == 3 && (state == 24 || state == 25) && frame >= 8 && !keepFiring)
+					if (worldType == 3 && (state == 24 || state == 25) && frame >= 8 && !keepFiring)
 					{
 						changeFrame((byte) 0);
 					}
 
-					if (type == 4 && Game.lastStage && (state == 26 || state == 27) && frame == animations[state].length - 1)
+					if (worldType == 4 && GameData.resultShown && (state == 26 || state == 27) && frame == animations[state].length - 1)
 					{
-						// finished is set before changeFrame so the nested updateMovement does
-						// nothing and state 30 starts on its first frame. inAction is set after
+						// inputLocked is set before changeFrame so the nested updateMovement does
+						// nothing and state 30 starts on its first frame. attacking is set after
 						// the call because changeState clears it.
-						finished = true;
-						Game.stageTimer = 0;
+						inputLocked = true;
+						GameData.resultTimer = 0;
 						changeFrame((byte) 30);
-						inAction = true;
+						attacking = true;
 					}
 
 					if (state == 21 && frame == 4)
 					{
-						inAir = false;
+						blocked = false;
 					}
 
 					// 275 is the ground line
 					if (state == 18 && frame == 4)
 					{
-						Display.spawnEffect((byte) 7, x, 275, facingRight);
-						Display.spawnEffect((byte) 7, x, 275, !facingRight);
+						Display.addEffect((byte) 7, posX, 275, facingRight);
+						Display.addEffect((byte) 7, posX, 275, !facingRight);
 					}
-					else if (type != 10 && type != 11 && type != 1 && state == 13 && frame == 1)
+					else if (worldType != 10 && worldType != 11 && worldType != 1 && state == 13 && frame == 1)
 					{
 						int effectX;
 
 						if (facingRight)
 						{
-							effectX = x - Math.abs(prevX - startX);
+							effectX = posX - Math.abs(bodyLeft - bodyRight);
 						}
 						else
 						{
-							effectX = x + Math.abs(prevX - startX);
+							effectX = posX + Math.abs(bodyLeft - bodyRight);
 						}
 
-						Display.spawnEffect((byte) 8, effectX, y, facingRight);
+						Display.addEffect((byte) 8, effectX, y, facingRight);
 					}
 				}
 				else
@@ -512,7 +526,7 @@ public final class Player extends Entity
 							changeFrame(state);
 							break;
 						case 22:
-							inAir = false;
+							blocked = false;
 
 							/*
 							 * Drop down onto the ground.
@@ -521,14 +535,14 @@ public final class Player extends Entity
 							if (275 - y > 0)
 							{
 								// Enters state 15 by hand rather than through changeState, so
-								// grounded, inAction, recoverTicks and airActionCount keep their
+								// grounded, attacking, recoverTicks and airActionCount keep their
 								// values and no effect is spawned.
 								previousState = state;
 								keyDown = 0;
 								frame = 0;
 								state = 15;
 								transitionFrame = -1;
-								sprite = animations[Math.abs(state)][frame][0];
+								frameId = animations[Math.abs(state)][frame][0];
 								// With speed 0 and gravity 6 the drop falls at once: the recursive
 								// call moves y down 6, then later ticks 12, 18 and so on, until y
 								// reaches 275.
@@ -545,7 +559,7 @@ public final class Player extends Entity
 
 							break;
 						case 23:
-							if (type == 0 || type == 4)
+							if (worldType == 0 || worldType == 4)
 							{
 								changeFrame(state);
 							}
@@ -557,16 +571,16 @@ public final class Player extends Entity
 							break;
 						case 24:
 						case 25:
-							if (type == 1)
+							if (worldType == 1)
 							{
-								if (projectiles != null)
+								if (sprites != null)
 								{
 									// Stays in the state while any projectile is active.
 									byte activeCount = -1;
 
-									for (byte n = 0; n < projectiles.length; n++)
+									for (byte n = 0; n < sprites.length; n++)
 									{
-										if (projectiles[n].active)
+										if (sprites[n].active)
 										{
 											activeCount++;
 										}
@@ -588,8 +602,8 @@ public final class Player extends Entity
 							}
 							break;
 						case 18:
-							// With health at 0 or below, the state holds its last frame.
-							if (health > 0)
+							// With invincibleTimer at 0 or below, the state holds its last frame.
+							if (invincibleTimer > 0)
 							{
 								changeFrame((byte) 0);
 								hitFlag = 3;
@@ -611,7 +625,7 @@ public final class Player extends Entity
 							}
 							break;
 						case 30:
-							if (type == 5)
+							if (worldType == 5)
 							{
 								if (previousState == 26 || previousState == 27)
 								{
@@ -628,7 +642,7 @@ public final class Player extends Entity
 							}
 							break;
 						case 31:
-							if (type == 5)
+							if (worldType == 5)
 							{
 								transitionFrame++;
 
@@ -641,8 +655,8 @@ public final class Player extends Entity
 								{
 									y = 275;
 									changeFrame((byte) 0);
-									Display.spawnEffect((byte) 7, x, 275, facingRight);
-									Display.spawnEffect((byte) 7, x, 275, !facingRight);
+									Display.addEffect((byte) 7, posX, 275, facingRight);
+									Display.addEffect((byte) 7, posX, 275, !facingRight);
 								}
 							}
 							else
@@ -656,31 +670,31 @@ public final class Player extends Entity
 					}
 				}
 
-				switch (type)
+				switch (worldType)
 				{
 					case 0:
 						if (state == 26)
 						{
 							if (frame == 1)
 							{
-								Display.spawnEffect((byte) 8, x, y, facingRight);
+								Display.addEffect((byte) 8, posX, y, facingRight);
 							}
 							else if (frame == animations[state].length - 1)
 							{
-								Display.spawnEffect((byte) 7, x, 275, facingRight);
-								Display.spawnEffect((byte) 7, x, 275, !facingRight);
+								Display.addEffect((byte) 7, posX, 275, facingRight);
+								Display.addEffect((byte) 7, posX, 275, !facingRight);
 							}
 						}
 						else if (state == 27)
 						{
 							if (frame == 1 || frame == animations[state].length - 7)
 							{
-								Display.spawnEffect((byte) 8, x, y, facingRight);
+								Display.addEffect((byte) 8, posX, y, facingRight);
 							}
 							else if (frame == 5 || frame == animations[state].length - 1)
 							{
-								Display.spawnEffect((byte) 7, x, 275, facingRight);
-								Display.spawnEffect((byte) 7, x, 275, !facingRight);
+								Display.addEffect((byte) 7, posX, 275, facingRight);
+								Display.addEffect((byte) 7, posX, 275, !facingRight);
 							}
 						}
 						break;
@@ -689,12 +703,12 @@ public final class Player extends Entity
 						{
 							if (frame == 2)
 							{
-								Display.spawnEffect((byte) 8, x, 275, facingRight);
+								Display.addEffect((byte) 8, posX, 275, facingRight);
 							}
 							else if (frame == animations[state].length - 1)
 							{
-								Display.spawnEffect((byte) 7, x, 275, facingRight);
-								Display.spawnEffect((byte) 7, x, 275, !facingRight);
+								Display.addEffect((byte) 7, posX, 275, facingRight);
+								Display.addEffect((byte) 7, posX, 275, !facingRight);
 							}
 						}
 						break;
@@ -703,12 +717,12 @@ public final class Player extends Entity
 						{
 							if (frame == 1)
 							{
-								Display.spawnEffect((byte) 8, x, y, facingRight);
+								Display.addEffect((byte) 8, posX, y, facingRight);
 							}
 							else if (frame == animations[state].length - 6)
 							{
-								Display.spawnEffect((byte) 7, x, 275, facingRight);
-								Display.spawnEffect((byte) 7, x, 275, !facingRight);
+								Display.addEffect((byte) 7, posX, 275, facingRight);
+								Display.addEffect((byte) 7, posX, 275, !facingRight);
 							}
 						}
 						break;
@@ -717,12 +731,12 @@ public final class Player extends Entity
 						{
 							if (frame == 1)
 							{
-								Display.spawnEffect((byte) 8, x, y, facingRight);
+								Display.addEffect((byte) 8, posX, y, facingRight);
 							}
 							else if (frame == animations[state].length - 2)
 							{
-								Display.spawnEffect((byte) 7, x, 275, facingRight);
-								Display.spawnEffect((byte) 7, x, 275, !facingRight);
+								Display.addEffect((byte) 7, posX, 275, facingRight);
+								Display.addEffect((byte) 7, posX, 275, !facingRight);
 							}
 						}
 						break;
@@ -747,14 +761,14 @@ public final class Player extends Entity
 					// State 14 returns to the state it interrupted, and the restored state picks
 					// the branch from the next tick on.
 					state = previousState;
-					sprite = 0;
+					frameId = 0;
 					frame = 0;
 					keyDown = 0;
 				}
 
 				if (state != 6 && state != 5)
 				{
-					sprite = animations[state][frame][0];
+					frameId = animations[state][frame][0];
 				}
 
 				if (bouncing)
@@ -766,12 +780,12 @@ public final class Player extends Entity
 					{
 						verticalSpeed = 0;
 						bouncing = false;
-						sprite = animations[state][frame][0];
+						frameId = animations[state][frame][0];
 					}
 				}
 				else
 				{
-					sprite = animations[state][frame][0];
+					frameId = animations[state][frame][0];
 					verticalSpeed += verticalAccel;
 
 					y += verticalSpeed;
@@ -799,23 +813,23 @@ public final class Player extends Entity
 								{
 									y = 275;
 									changeFrame((byte) 18);
-									Display.spawnEffect((byte) 7, x, y, facingRight);
-									Display.spawnEffect((byte) 7, x, y, !facingRight);
+									Display.addEffect((byte) 7, posX, y, facingRight);
+									Display.addEffect((byte) 7, posX, y, !facingRight);
 								}
 							}
 							else
 							{
 								y = 275;
 								changeFrame((byte) 18);
-								Display.spawnEffect((byte) 7, x, y, facingRight);
-								Display.spawnEffect((byte) 7, x, y, !facingRight);
+								Display.addEffect((byte) 7, posX, y, facingRight);
+								Display.addEffect((byte) 7, posX, y, !facingRight);
 							}
 						}
 						else
 						{
 							changeFrame((byte) 0);
-							Display.spawnEffect((byte) 7, x, y, facingRight);
-							Display.spawnEffect((byte) 7, x, y, !facingRight);
+							Display.addEffect((byte) 7, posX, y, facingRight);
+							Display.addEffect((byte) 7, posX, y, !facingRight);
 						}
 					}
 				}
@@ -824,11 +838,11 @@ public final class Player extends Entity
 				// player backward.
 				if (facingRight)
 				{
-					x += horizontalSpeed;
+					posX += horizontalSpeed;
 				}
 				else
 				{
-					x -= horizontalSpeed;
+					posX -= horizontalSpeed;
 				}
 
 				spawnShots();
@@ -850,55 +864,55 @@ public final class Player extends Entity
 			{
 				y = 275;
 				changeFrame((byte) 0);
-				Display.spawnEffect((byte) 7, x, y, facingRight);
-				Display.spawnEffect((byte) 7, x, y, !facingRight);
+				Display.addEffect((byte) 7, posX, y, facingRight);
+				Display.addEffect((byte) 7, posX, y, !facingRight);
 			}
 		}
 	}
 
 	private void spawnShots()
 	{
-		if (projectiles != null)
+		if (sprites != null)
 		{
 			switch (state)
 			{
 				case 11:
 				case 12:
 				case 13:
-					if (type == 10)
+					if (worldType == 10)
 					{
 						if (frame == animations[state].length - 3)
 						{
-							spawnSprite((byte) 0, x, y, facingRight);
+							spawnSprite((byte) 0, posX, y, facingRight);
 						}
 					}
-					else if (type == 11 && frame == 1)
+					else if (worldType == 11 && frame == 1)
 					{
-						spawnSprite((byte) 0, x, y, facingRight);
+						spawnSprite((byte) 0, posX, y, facingRight);
 					}
 					break;
 				case 14:
 					if (frame == animations[state].length - 1)
 					{
-						if (type == 10)
+						if (worldType == 10)
 						{
-							spawnSprite((byte) 1, x, y, facingRight);
+							spawnSprite((byte) 1, posX, y, facingRight);
 						}
-						else if (type == 11)
+						else if (worldType == 11)
 						{
-							spawnSprite((byte) 1, x, y, facingRight);
+							spawnSprite((byte) 1, posX, y, facingRight);
 						}
 					}
 					break;
 				case 24:
-					if (type == 10)
+					if (worldType == 10)
 					{
 						if (frame % 2 != 0)
 						{
-							spawnSprite((byte) 2, x, y, facingRight);
+							spawnSprite((byte) 2, posX, y, facingRight);
 						}
 					}
-					else if (type == 11)
+					else if (worldType == 11)
 					{
 						// Fires on frames 0 to 5, using projectile state 2 on even frames and 3 on
 						// odd ones.
@@ -906,15 +920,15 @@ public final class Player extends Entity
 						{
 							if (frame % 2 != 0)
 							{
-								spawnSprite((byte) 3, x, y, facingRight);
+								spawnSprite((byte) 3, posX, y, facingRight);
 							}
 							else
 							{
-								spawnSprite((byte) 2, x, y, facingRight);
+								spawnSprite((byte) 2, posX, y, facingRight);
 							}
 						}
 					}
-					else if (type == 4)
+					else if (worldType == 4)
 					{
 						if (frame % 5 == 0 && frame != 0)
 						{
@@ -925,44 +939,44 @@ public final class Player extends Entity
 							{
 								// Frame 5 spawns 160 ahead of the player and frame 10 spawns 200
 								// ahead.
-								spawnSprite((byte) 0, x + plusXArray[(frame / 5) - 1], y,
+								spawnSprite((byte) 0, posX + plusXArray[(frame / 5) - 1], y,
 										facingRight);
 							}
 							else
 							{
-								spawnSprite((byte) 0, x - plusXArray[(frame / 5) - 1], y,
+								spawnSprite((byte) 0, posX - plusXArray[(frame / 5) - 1], y,
 										facingRight);
 							}
 						}
 					}
-					else if (type == 1)
+					else if (worldType == 1)
 					{
 						if (frame == 1)
 						{
 							if (facingRight)
 							{
-								spawnSprite((byte) 0, x + 50, y, facingRight);
+								spawnSprite((byte) 0, posX + 50, y, facingRight);
 							}
 							else
 							{
-								spawnSprite((byte) 0, x - 50, y, facingRight);
+								spawnSprite((byte) 0, posX - 50, y, facingRight);
 							}
 						}
 					}
-					else if (type == 5 && frame == 1)
+					else if (worldType == 5 && frame == 1)
 					{
 						if (facingRight)
 						{
-							spawnSprite((byte) 0, x + 50, y - 45, facingRight);
+							spawnSprite((byte) 0, posX + 50, y - 45, facingRight);
 						}
 						else
 						{
-							spawnSprite((byte) 0, x - 50, y - 45, facingRight);
+							spawnSprite((byte) 0, posX - 50, y - 45, facingRight);
 						}
 					}
 					break;
 				case 25:
-					if (type == 4)
+					if (worldType == 4)
 					{
 						if (frame % 5 == 0 && frame != 0)
 						{
@@ -972,65 +986,65 @@ public final class Player extends Entity
 							if (facingRight)
 							{
 								// Frames 5, 10, 15 and 20 spawn 160, 200, 240 and 280 ahead.
-								spawnSprite((byte) 0, x + plusXArray[(frame / 5) - 1], y,
+								spawnSprite((byte) 0, posX + plusXArray[(frame / 5) - 1], y,
 										facingRight);
 							}
 							else
 							{
-								spawnSprite((byte) 0, x - plusXArray[(frame / 5) - 1], y,
+								spawnSprite((byte) 0, posX - plusXArray[(frame / 5) - 1], y,
 										facingRight);
 							}
 						}
 					}
-					else if (type == 1)
+					else if (worldType == 1)
 					{
 						if (frame == 1)
 						{
 							if (facingRight)
 							{
-								spawnSprite((byte) 1, x + 50, y, facingRight);
+								spawnSprite((byte) 1, posX + 50, y, facingRight);
 							}
 							else
 							{
-								spawnSprite((byte) 1, x - 50, y, facingRight);
+								spawnSprite((byte) 1, posX - 50, y, facingRight);
 							}
 						}
 					}
-					else if (type == 5 && (frame == 1 || frame == 7))
+					else if (worldType == 5 && (frame == 1 || frame == 7))
 					{
 						if (facingRight)
 						{
-							spawnSprite((byte) 1, x + 50, y - 45, facingRight);
+							spawnSprite((byte) 1, posX + 50, y - 45, facingRight);
 						}
 						else
 						{
-							spawnSprite((byte) 1, x - 50, y - 45, facingRight);
+							spawnSprite((byte) 1, posX - 50, y - 45, facingRight);
 						}
 					}
 					break;
 				case 26:
-					if (type == 0 && frame == 4)
+					if (worldType == 0 && frame == 4)
 					{
-						spawnSprite((byte) 0, x, y - 60, facingRight);
+						spawnSprite((byte) 0, posX, y - 60, facingRight);
 					}
 					break;
 				case 27:
-					if (type == 0 && (frame == 3 || frame == 13))
+					if (worldType == 0 && (frame == 3 || frame == 13))
 					{
-						spawnSprite((byte) 0, x, y - 60, facingRight);
+						spawnSprite((byte) 0, posX, y - 60, facingRight);
 					}
 					break;
 				case 28:
-					if (type == 0 && frame == animations[state].length - 3)
+					if (worldType == 0 && frame == animations[state].length - 3)
 					{
-						spawnSprite((byte) 0, x, y - 60, facingRight);
+						spawnSprite((byte) 0, posX, y - 60, facingRight);
 					}
 					break;
 				case 29:
-					if (type == 0 && (frame == animations[state].length - 3
+					if (worldType == 0 && (frame == animations[state].length - 3
 							|| frame == animations[state].length - 12))
 					{
-						spawnSprite((byte) 0, x, y - 60, facingRight);
+						spawnSprite((byte) 0, posX, y - 60, facingRight);
 					}
 					break;
 				default:
@@ -1039,14 +1053,14 @@ public final class Player extends Entity
 		}
 	}
 
-	protected final void update(Viewport graphics)
+	protected final void update(Camera graphics)
 	{
 		if (state == 0 || state == 1 || state == 2 || state == 9 || state == 10)
 		{
 			airActionCount = 0;
 
 			// Counts five idle ticks. On the sixth it pins at 10, which clears grounded and
-			// shootHeld. Starting an action resets it to 0.
+			// jumpLocked. Starting an action resets it to 0.
 			if (idleCounter < 5)
 			{
 				idleCounter++;
@@ -1055,82 +1069,82 @@ public final class Player extends Entity
 			{
 				idleCounter = 10;
 				grounded = false;
-				shootHeld = false;
+				jumpLocked = false;
 			}
 		}
 
 		updateMovement();
-		updatePosition();
-		updateStatus();
+		computeAttackBox();
+		computeHurtBox();
 
 		if (hitFlag > 0)
 		{
 			hitFlag--;
-			hit = false;
+			canBeHit = false;
 		}
 
-		if (Game.frozen == false)
+		if (GameData.paused == false)
 		{
-			if (projectiles != null)
+			if (sprites != null)
 			{
-				for (byte n = 0; n < projectiles.length; n++)
+				for (byte n = 0; n < sprites.length; n++)
 				{
-					if (projectiles[n].active)
+					if (sprites[n].active)
 					{
-						projectiles[n].update(graphics);
+						sprites[n].update(graphics);
 					}
 				}
 			}
 		}
 		else
 		{
-			canStateChange = false;
+			hasAttackBox = false;
 		}
 	}
 
-	protected final void draw(Viewport graphics)
+	protected final void draw(Camera graphics)
 	{
 		if (active)
 		{
-			paint(graphics);
+			drawFrame(graphics);
 		}
 	}
 
 	/**
 	 * Fills the first inactive slot. When all five are active, the shot is dropped. The parameters
-	 * shadow the fields: type is the projectile's state and x, y the spawn point.
+	 * y shadows the inherited field: type is the projectile's state and x, y the spawn point.
 	 */
 	private void spawnSprite(byte type, int x, int y, boolean flipped)
 	{
-		if (projectiles != null)
+		if (sprites != null)
 		{
-			for (byte n = 0; n < projectiles.length; n++)
+			for (byte n = 0; n < sprites.length; n++)
 			{
-				if (!projectiles[n].active)
+				if (!sprites[n].active)
 				{
-					projectiles[n].keyDown = 0;
-					projectiles[n].frame = 0;
-					projectiles[n].state = type;
-					projectiles[n].sprite = projectiles[n].animations[Math.abs(projectiles[n].state)][projectiles[n].frame][0];
-					projectiles[n].x = x;
-					projectiles[n].y = y;
-					projectiles[n].facingRight = flipped;
-					projectiles[n].active = true;
+					sprites[n].keyDown = 0;
+					sprites[n].frame = 0;
+					sprites[n].trackId = type;
+					sprites[n].frameId = sprites[n].track[Math.abs(sprites[n].trackId)][sprites[n].frame][0];
+					sprites[n].posX = x;
+					sprites[n].y = y;
+					sprites[n].facingRight = flipped;
+					sprites[n].active = true;
 					return;
 				}
 			}
 		}
 	}
 
-	protected final void drawShots(Viewport graphics)
+	protected final void drawShots(Camera graphics)
 	{
-		if (projectiles != null)
+		if (sprites != null)
 		{
-			for (byte n = 0; n < projectiles.length; n++)
+			for (byte n = 0; n < sprites.length; n++)
 			{
-				if (projectiles[n].active)
+				if (sprites[n].active)
 				{
-					projectiles[n].paint(graphics);
+					sprites[n].render(graphics);
 				}
 			}
 		}

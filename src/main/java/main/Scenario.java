@@ -130,19 +130,19 @@ public final class Scenario {
 		// one that passes wins.
 		for (byte i = 0; i < events.length; i++) {
 			//符合条件
-			if (usedFlags[i] == 0 && GameData.indexOf(city) == events[i][1]) {
+			if (usedFlags[i] == 0 && GameData.indexOfGroup(city) == events[i][1]) {
 				// Condition layouts: 1 = [type, city, unitA, attrA, unitB, attrB]; 2 = [type,
 				// city, unit, turn or -1 for any turn]; 3 = [type, city, unit, unit2, attr that
 				// unit2 must lack]; 4 = [type, city, unit, attr].
 				switch (events[i][0]) {
 					case 1:
-						if (hasAttribute(GameData.getUnit(events[i][2]), events[i][3])
-								&& hasAttribute(GameData.getUnit(events[i][4]), events[i][5])) {
+						if (hasAttribute(GameData.groupByIndex(events[i][2]), events[i][3])
+								&& hasAttribute(GameData.groupByIndex(events[i][4]), events[i][5])) {
 							Planner.retreatFlag = 1;
 						}
 						break;
 					case 2:
-						if (containsGeneral(GameData.getUnit(events[i][2]))) {
+						if (containsGeneral(GameData.groupByIndex(events[i][2]))) {
 							if (events[i][3] == -1) {
 								Planner.retreatFlag = 1;
 							} else if (events[i][3] == turnCount) {
@@ -151,13 +151,13 @@ public final class Scenario {
 						}
 						break;
 					case 3:
-						if (containsGeneral(GameData.getUnit(events[i][2]))
-								&& !hasAttribute(GameData.getUnit(events[i][3]), events[i][4])) {
+						if (containsGeneral(GameData.groupByIndex(events[i][2]))
+								&& !hasAttribute(GameData.groupByIndex(events[i][3]), events[i][4])) {
 							Planner.retreatFlag = 1;
 						}
 						break;
 					case 4:
-						if (hasAttribute(GameData.getUnit(events[i][2]), events[i][3])) {
+						if (hasAttribute(GameData.groupByIndex(events[i][2]), events[i][3])) {
 							Planner.retreatFlag = 1;
 						}
 						break;
@@ -210,7 +210,7 @@ public final class Scenario {
 			}
 			// selectedIndex may still be -1 here if the flag was set elsewhere; messages must then
 			// hold a row for that index.
-			Planner.setStatus(city, messages[GameData.scenarioIndex][GameData.stageIndex][selectedIndex]);
+			Planner.setStatus(city, messages[GameData.chapter][GameData.activeIndex][selectedIndex]);
 			if (selectedIndex != -1) {
 				Planner.pendingData = eventActions[selectedIndex];
 			}
@@ -219,22 +219,22 @@ public final class Scenario {
 			switch (Planner.plannedAction[0]) {
 				// 无战斗侵略占领
 				case 3:
-					t = "*" + GameData.unitNames[Planner.plannedAction[1]] + "#占领了&"
+					t = "*" + GameData.heroNames[Planner.plannedAction[1]] + "#占领了&"
 							+ Display.cityNames[Planner.plannedAction[3]] + "#。";
 					Planner.pendingData = new byte[]{2, Planner.plannedAction[1], Planner.plannedAction[3]};
 					break;
 				// 出征
 				case 4:
-					t = "*" + GameData.unitNames[Planner.plannedAction[1]] + "#进攻我方&"
+					t = "*" + GameData.heroNames[Planner.plannedAction[1]] + "#进攻我方&"
 							+ Display.cityNames[Planner.plannedAction[3]] + "#，速速筹备兵马，出战迎敌!";
 					Planner.pendingData = new byte[]{1, Planner.plannedAction[3]};
 					break;
 				//战斗
 				case 5:
-					t = "*" + GameData.unitNames[Planner.plannedAction[1]] + "#与*"
-							+ GameData.unitNames[Planner.plannedAction[2]] + "#于&"
+					t = "*" + GameData.heroNames[Planner.plannedAction[1]] + "#与*"
+							+ GameData.heroNames[Planner.plannedAction[2]] + "#于&"
 							+ Display.cityNames[Planner.plannedAction[3]] + "#交战,"
-							+ GameData.unitNames[data[3]] + "#获胜。";
+							+ GameData.heroNames[data[3]] + "#获胜。";
 					// For a battle, data[3] names the winner, who both appears in the text and
 					// takes the city.
 					Planner.pendingData = new byte[]{2, data[3], Planner.plannedAction[3]};
@@ -242,7 +242,7 @@ public final class Scenario {
 				
 				case 6:
 					//无战斗侵略占领
-					t = "*" + GameData.unitNames[Planner.plannedAction[1]] + "#占领了&"
+					t = "*" + GameData.heroNames[Planner.plannedAction[1]] + "#占领了&"
 							+ Display.cityNames[Planner.plannedAction[3]] + "#。";
 					Planner.pendingData = new byte[]{2, Planner.plannedAction[1], Planner.plannedAction[3]};
 					break;
@@ -260,20 +260,20 @@ public final class Scenario {
 			case 2:
 				//添加属性
 				for (byte i = 2; i < data.length; i++) {
-					giveAttribute(GameData.getUnit(data[1]), data[i]);
+					giveAttribute(GameData.groupByIndex(data[1]), data[i]);
 				}
 				break;
 			case 3:
 				//添加技能
 				for (byte i = 2; i < data.length; i++) {
-					giveSkill(GameData.getUnit(data[1]), data[i]);
+					giveSkill(GameData.groupByIndex(data[1]), data[i]);
 				}
 				break;
 			case 4:
 				//添加属性
-				giveAttribute(GameData.getUnit(data[1]), data[2]);
+				giveAttribute(GameData.groupByIndex(data[1]), data[2]);
 				//添加技能
-				giveSkill(GameData.getUnit(data[1]), data[3]);
+				giveSkill(GameData.groupByIndex(data[1]), data[3]);
 				break;
 		}
 		Planner.activeUnit = Planner.findFreeUnitIndex();
@@ -291,8 +291,8 @@ public final class Scenario {
 	//判断是否存在指定武将在城市
 	private static boolean containsGeneral(Unit city) {
 		// Byte loop indices stay correct only while these arrays hold fewer than 128 entries.
-		for (byte i = 0; i < GameData.units.length; i++) {
-			if (GameData.units[i].equals(city)) {
+		for (byte i = 0; i < GameData.groups.length; i++) {
+			if (GameData.groups[i].equals(city)) {
 				return true;
 			}
 		}
@@ -300,10 +300,10 @@ public final class Scenario {
 	}
 	//判断是否存在指定属性
 	protected static boolean hasAttribute(Unit city, byte attribute) {
-		for (byte i = 0; i < GameData.units.length; i++) {
-			if (GameData.units[i].equals(city)) {
-				for (byte j = 0; j < GameData.units[i].attributes.length; j++) {
-					if (GameData.units[i].attributes[j] == attribute) {
+		for (byte i = 0; i < GameData.groups.length; i++) {
+			if (GameData.groups[i].equals(city)) {
+				for (byte j = 0; j < GameData.groups[i].neighbors.length; j++) {
+					if (GameData.groups[i].neighbors[j] == attribute) {
 						return true;
 					}
 				}
@@ -314,10 +314,10 @@ public final class Scenario {
 	}
 	//判断是否存在指定技能
 	protected static boolean hasSkill(Unit city, byte skill) {
-		for (byte i = 0; i < GameData.units.length; i++) {
-			if (GameData.units[i].equals(city)) {
-				for (byte j = 0; j < GameData.units[i].skills.length; j++) {
-					if (GameData.units[i].skills[j] == skill) {
+		for (byte i = 0; i < GameData.groups.length; i++) {
+			if (GameData.groups[i].equals(city)) {
+				for (byte j = 0; j < GameData.groups[i].adjacentIds.length; j++) {
+					if (GameData.groups[i].adjacentIds[j] == skill) {
 						return true;
 					}
 				}
@@ -333,20 +333,20 @@ public final class Scenario {
 		if (!hasAttribute(city, attribute)) {
 			// 元素属性保证唯一性
 			byte t = attribute;
-			for (byte i = 0; i < GameData.units.length; i++) {
-				for (byte j = 0; j < GameData.units[i].attributes.length; j++) {
-					if (GameData.units[i].attributes[j] == t) {
-						GameData.units[i].attributes = ArrayUtil.remove(t, GameData.units[i].attributes);
-						if (GameData.units[i].attributes.length <= 0) {
-							GameData.removeUnit(GameData.units[i]);
+			for (byte i = 0; i < GameData.groups.length; i++) {
+				for (byte j = 0; j < GameData.groups[i].neighbors.length; j++) {
+					if (GameData.groups[i].neighbors[j] == t) {
+						GameData.groups[i].neighbors = ArrayUtil.remove(t, GameData.groups[i].neighbors);
+						if (GameData.groups[i].neighbors.length <= 0) {
+							GameData.removeGroup(GameData.groups[i]);
 						}
 						break;
 					}
 				}
 			}
-			for (byte i = 0; i < GameData.units.length; i++) {
-				if (GameData.units[i].equals(city)) {
-					GameData.units[i].attributes = ArrayUtil.add(attribute, GameData.units[i].attributes);
+			for (byte i = 0; i < GameData.groups.length; i++) {
+				if (GameData.groups[i].equals(city)) {
+					GameData.groups[i].neighbors = ArrayUtil.append(attribute, GameData.groups[i].neighbors);
 					return;
 				}
 			}
@@ -359,9 +359,9 @@ public final class Scenario {
 			//删除原技能
 			removeSkill(skill);
 			//查找并添加
-			for (byte i = 0; i < GameData.units.length; i++) {
-				if (GameData.units[i].equals(city)) {
-					GameData.units[i].skills = ArrayUtil.add(skill, GameData.units[i].skills);
+			for (byte i = 0; i < GameData.groups.length; i++) {
+				if (GameData.groups[i].equals(city)) {
+					GameData.groups[i].adjacentIds = ArrayUtil.append(skill, GameData.groups[i].adjacentIds);
 					return;
 				}
 			}
@@ -371,12 +371,12 @@ public final class Scenario {
 	protected static void removeSkill(byte skill) {
 		//城市中存在则移除
 		boolean exists = false;
-		for (byte i = 0; i < GameData.units.length; i++) {
-			for (byte j = 0; j < GameData.units[i].skills.length; j++) {
-				if (GameData.units[i].skills[j] == skill) {
-					GameData.units[i].skills = ArrayUtil.remove(skill, GameData.units[i].skills);
-					if (GameData.units[i].skills.length <= 0) {
-						GameData.removeUnit(GameData.units[i]);
+		for (byte i = 0; i < GameData.groups.length; i++) {
+			for (byte j = 0; j < GameData.groups[i].adjacentIds.length; j++) {
+				if (GameData.groups[i].adjacentIds[j] == skill) {
+					GameData.groups[i].adjacentIds = ArrayUtil.remove(skill, GameData.groups[i].adjacentIds);
+					if (GameData.groups[i].adjacentIds.length <= 0) {
+						GameData.removeGroup(GameData.groups[i]);
 					}
 					exists = true;
 					break;
@@ -385,10 +385,10 @@ public final class Scenario {
 		}
 		//武将中存在则移除
 		if (!exists) {
-			for (byte i = 0; i < GameData.currentUnit.skills.length; i++) {
-				if (GameData.currentUnit.skills[i] == skill) {
+			for (byte i = 0; i < GameData.activeGroup.adjacentIds.length; i++) {
+				if (GameData.activeGroup.adjacentIds[i] == skill) {
 					// The current unit keeps its array length; the slot is blanked to -1 instead.
-					GameData.currentUnit.skills[i] = -1;
+					GameData.activeGroup.adjacentIds[i] = -1;
 					exists = true;
 					break;
 				}
@@ -396,16 +396,16 @@ public final class Scenario {
 		}
 		//库中存在则移除
 		if (!exists) {
-			if (GameData.skillStore == null) return;
-			for (byte i = 0; i < GameData.skillStore.length; i++) {
-				if (GameData.skillStore[i] == skill) {
-					byte[] old = GameData.skillStore;
+			if (GameData.blockedCards == null) return;
+			for (byte i = 0; i < GameData.blockedCards.length; i++) {
+				if (GameData.blockedCards[i] == skill) {
+					byte[] old = GameData.blockedCards;
 					// Shifts the tail left, then drops the last byte: removing 7 from {5,7,9}
 					// gives {5,9,9}, then {5,9}.
 					System.arraycopy(old, i + 1, old, i, old.length - i - 1);
-					GameData.skillStore = null;
-					GameData.skillStore = new byte[old.length - 1];
-					System.arraycopy(old, 0, GameData.skillStore, 0, old.length - 1);
+					GameData.blockedCards = null;
+					GameData.blockedCards = new byte[old.length - 1];
+					System.arraycopy(old, 0, GameData.blockedCards, 0, old.length - 1);
 				}
 			}
 		}

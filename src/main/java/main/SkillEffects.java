@@ -55,22 +55,22 @@ public final class SkillEffects {
         // The player's own slot is always included. Party slots are added to it, and negative
         // entries are treated as empty.
         byte[] party;
-        (party = new byte[1])[0] = Registry.playerSlot;
+        (party = new byte[1])[0] = GameData.currentTile;
 
         byte i;
         byte j;
         // Loop counters in this method are bytes, so these lists must stay under 128 entries.
-        for (i = 0; i < Registry.partySlots.length; ++i) {
+        for (i = 0; i < GameData.equipSlots.length; ++i) {
 
-            if (Registry.partySlots[i] >= 0) {
+            if (GameData.equipSlots[i] >= 0) {
 
-                party = ArrayUtil.append(Registry.partySlots[i], party);
+                party = ArrayUtil.append(GameData.equipSlots[i], party);
             }
         }
 
         // party is replaced by the filtered result. If nothing is left, no skill applies and
         // activeSkills stays empty.
-        if ((party = ArrayUtil.filter(Registry.heroIds, party)).length > 0) {
+        if ((party = ArrayUtil.filter(GameData.heroIds, party)).length > 0) {
 
             i = 0;
 
@@ -80,8 +80,8 @@ public final class SkillEffects {
                     break;
                 }
 
-                // Ids up to 5 count only when they also appear in Registry.specialIds; higher ids
-                // always count. An id listed more than once in specialIds is appended once per
+                // Ids up to 5 count only when they also appear in GameData.cityIndexes; higher ids
+                // always count. An id listed more than once in cityIndexes is appended once per
                 // listing, and its effect then applies that many times.
                 if (party[i] <= 5) {
 
@@ -89,11 +89,11 @@ public final class SkillEffects {
 
                     while (true) {
 
-                        if (j >= Registry.specialIds.length) {
+                        if (j >= GameData.cityIndexes.length) {
                             break;
                         }
 
-                        if (party[i] == Registry.specialIds[j]) {
+                        if (party[i] == GameData.cityIndexes[j]) {
 
                             activeSkills = ArrayUtil.append(party[i], activeSkills);
                         }
@@ -139,13 +139,13 @@ public final class SkillEffects {
                         // same values2 used in case 39.
                         if (triggeredSkills[i] == 39) {
 
-                            final byte tier = levelTier(Registry.skillLevels[0][39]);
+                            final byte tier = levelTier(GameData.cityStats[0][39]);
                             final byte[] values = {50, 60, 70, 80};
 
-                            skillTexts[i][1] = LocationNames.names[triggeredSkills[i]] + "：看我的*" + skillNames[triggeredSkills[i]] + "#！让对方*" + LocationNames.names[Battle.partyActors[Registry.activeIndex].spareByte] + "#出战时血量下降&削弱" + values[tier] + "%#血量";
+                            skillTexts[i][1] = Display.heroNames[triggeredSkills[i]] + "：看我的*" + skillNames[triggeredSkills[i]] + "#！让对方*" + Display.heroNames[Battle.partyActors[GameData.pendingAction].spareByte] + "#出战时血量下降&削弱" + values[tier] + "%#血量";
                         } else {
 
-                            skillTexts[i][1] = LocationNames.names[triggeredSkills[i]] + "：看我的*" + skillNames[triggeredSkills[i]] + "#！" + fullDescription(triggeredSkills[i]);
+                            skillTexts[i][1] = Display.heroNames[triggeredSkills[i]] + "：看我的*" + skillNames[triggeredSkills[i]] + "#！" + fullDescription(triggeredSkills[i]);
                         }
 
                         ++i;
@@ -182,21 +182,21 @@ public final class SkillEffects {
                     final byte[] values = {1, 2, 3, 4};
 
                     // Tier 0 adds 1 and tier 3 adds 4. The total is capped at 5, and reaching the
-                    // cap also sets animTimer to animDuration.
-                    player.ammo += values[levelTier(Registry.skillLevels[0][skillNum])];
+                    // cap also sets animTimer to spareS.
+                    player.ammo += values[levelTier(GameData.cityStats[0][skillNum])];
                     if (player.ammo >= 5) {
                         player.ammo = 5;
-                        player.animTimer = player.animDuration;
+                        player.animTimer = player.spareS;
                     }
                     break;
                 }
 
                 // 大将军
                 case 2:
-                    // The null check must come before the index. Without eventFlags this skill
+                    // The null check must come before the index. Without plannedAction this skill
                     // never fires. 巾帼 uses the same test with 1 instead of 4.
-                    if (EventState.eventFlags != null &&
-                            EventState.eventFlags[0] == 4) {
+                    if (Planner.plannedAction != null &&
+                            Planner.plannedAction[0] == 4) {
                         triggered = true;
                         source.spareO += attackBonus(id, (byte) 0);
                         source.spareP += defenseBonus(id, (byte) 0);
@@ -214,14 +214,14 @@ public final class SkillEffects {
                     final byte[] values = {5, 10, 15, 20};
                     // Multiply before dividing so integer division does not drop the percentage.
                     // 2000 HP at tier 1 becomes 90 × 2000 / 100 = 1800.
-                    target.invincibleTimer = (100 - values[levelTier(Registry.skillLevels[0][id])]) * target.invincibleTimer / 100;
+                    target.invincibleTimer = (100 - values[levelTier(GameData.cityStats[0][id])]) * target.invincibleTimer / 100;
                     break;
                 }
 
                 // 巾帼
                 case 5:
-                    if (EventState.eventFlags != null &&
-                            EventState.eventFlags[0] == 1) {
+                    if (Planner.plannedAction != null &&
+                            Planner.plannedAction[0] == 1) {
                         triggered = true;
                         source.spareO += attackBonus(id, (byte) 0);
                         source.spareP += defenseBonus(id, (byte) 0);
@@ -278,7 +278,7 @@ public final class SkillEffects {
                     final byte[] values = {15, 20, 25, 30};
                     // The values are the seconds shown in the description: tier 0 removes 15. 持久
                     // (24) adds time the same way.
-                    Registry.battleTime -= values[levelTier(Registry.skillLevels[0][id])];
+                    GameData.battleTimer -= values[levelTier(GameData.cityStats[0][id])];
                     break;
                 }
 
@@ -355,7 +355,7 @@ public final class SkillEffects {
                 case 24: {
                     triggered = true;
                     final byte[] values = {30, 40, 50, 60};
-                    Registry.battleTime += values[levelTier(Registry.skillLevels[0][id])];
+                    GameData.battleTimer += values[levelTier(GameData.cityStats[0][id])];
                     break;
                 }
 
@@ -411,7 +411,7 @@ public final class SkillEffects {
                 case 32: {
                     triggered = true;
                     final byte[] values = {25, 50, 75, 100};
-                    source.spareQ += values[levelTier(Registry.skillLevels[0][id])];
+                    source.spareQ += values[levelTier(GameData.cityStats[0][id])];
                     break;
                 }
 
@@ -459,7 +459,7 @@ public final class SkillEffects {
                     // 一次性概率触发
                     final byte[] values = {30, 50, 70, 100};
                     final byte[] values2 = {50, 60, 70, 80};
-                    final byte tier = levelTier(Registry.skillLevels[0][id]);
+                    final byte tier = levelTier(GameData.cityStats[0][id]);
 
                     // values is the chance out of 100 and values2 the share of HP removed; both
                     // use the same tier. The trigger text built above repeats values2 for this
@@ -498,7 +498,7 @@ public final class SkillEffects {
                     // This is a percentage of the current defence. Flat defence added by skills
                     // earlier in activeSkills is scaled too, so the result depends on list order.
                     // For example, 100 defence at tier 0 becomes 115.
-                    source.spareP += values[levelTier(Registry.skillLevels[0][id])] * source.spareP / 100;
+                    source.spareP += values[levelTier(GameData.cityStats[0][id])] * source.spareP / 100;
                     break;
                 }
 
@@ -508,7 +508,7 @@ public final class SkillEffects {
                     final byte[] values = {15, 30, 45, 60};
                     // As with 勇猛, this takes a percentage of attack already raised by earlier
                     // skills in the list: 200 attack at tier 1 becomes 260.
-                    source.spareO += values[levelTier(Registry.skillLevels[0][id])] * source.spareO / 100;
+                    source.spareO += values[levelTier(GameData.cityStats[0][id])] * source.spareO / 100;
                     break;
                 }
 
@@ -516,16 +516,16 @@ public final class SkillEffects {
                 case 46:
                     triggered = true;
 
-                    // Multiply first, then divide: spareT 200 at tier 0 becomes 70 × 200 / 100 =
-                    // 140. spareW is reset to the same value, and both fall back to 10 if the
-                    // result is not positive.
-                    target.spareT = (100 - (new byte[]{30, 40, 50, 60})[levelTier(Registry.skillLevels[0][id])]) * target.spareT / 100;
-                    target.spareW = target.spareT;
+                    // Multiply first, then divide: guardLimit 200 at tier 0 becomes
+                    // 70 × 200 / 100 = 140. guard is reset to the same value, and both fall back
+                    // to 10 if the result is not positive.
+                    target.guardLimit = (100 - (new byte[]{30, 40, 50, 60})[levelTier(GameData.cityStats[0][id])]) * target.guardLimit / 100;
+                    target.guard = target.guardLimit;
 
-                    if (target.spareT <= 0) {
+                    if (target.guardLimit <= 0) {
 
-                        target.spareT = 10;
-                        target.spareW = 10;
+                        target.guardLimit = 10;
+                        target.guard = 10;
                     }
                     break;
 
@@ -647,7 +647,7 @@ public final class SkillEffects {
             byte[] values = {4, 6, 8, 10};
             // values / 10 gives 40%–100% of the ceiling. For example, max 3000 at tier 0 heals
             // 3000 × 4 / 10 = 1200. HP is then capped at the ceiling.
-            self.invincibleTimer += self.invincibleMax * values[levelTier(Registry.skillLevels[0][14])] / 10;
+            self.invincibleTimer += self.invincibleMax * values[levelTier(GameData.cityStats[0][14])] / 10;
             if (self.invincibleTimer > self.invincibleMax) {
                 self.invincibleTimer = self.invincibleMax;
             }
@@ -684,7 +684,7 @@ public final class SkillEffects {
         if (hasActiveSkill((byte) 49)) {
             byte[] values = {5, 10, 15, 20};
             // This is 5–20 by tier, and it stays 0 for battles without 识破.
-            skillRoll = values[levelTier(Registry.skillLevels[0][49])];
+            skillRoll = values[levelTier(GameData.cityStats[0][49])];
         }
 
         if (hasActiveSkill((byte) 41)) {
@@ -697,22 +697,22 @@ public final class SkillEffects {
 
     // 按带领武将的特技计算战后加成
     protected static void applyGlobalBonuses() {
-        // This reads partySlots through hasSkill rather than activeSkills, so it does not depend
+        // This reads equipSlots through hasSkill rather than activeSkills, so it does not depend
         // on a battle having run.
         if (hasSkill((byte) 35)) {
             byte[] values = {30, 40, 50, 60};
             // Integer percentage: 1000 troops at tier 0 become 1000 + 300 = 1300.
-            Registry.troops[Registry.playerSlot] += Registry.troops[Registry.playerSlot] * values[levelTier(Registry.skillLevels[0][35])] / 100;
+            GameData.counts[GameData.currentTile] += GameData.counts[GameData.currentTile] * values[levelTier(GameData.cityStats[0][35])] / 100;
         }
 
         if (hasSkill((byte) 38)) {
             byte[] values = {10, 20, 30, 40};
-            Registry.troops[Registry.playerSlot] += Registry.troops[Registry.playerSlot] * values[levelTier(Registry.skillLevels[0][38])] / 100;
+            GameData.counts[GameData.currentTile] += GameData.counts[GameData.currentTile] * values[levelTier(GameData.cityStats[0][38])] / 100;
 
             // Each filled party slot's troops rise by the same percentage as the player's.
-            for (byte i = 0; i < Registry.partySlots.length; ++i) {
-                if (Registry.partySlots[i] >= 0) {
-                    Registry.troops[Registry.partySlots[i]] += Registry.troops[Registry.partySlots[i]] * values[levelTier(Registry.skillLevels[0][38])] / 100;
+            for (byte i = 0; i < GameData.equipSlots.length; ++i) {
+                if (GameData.equipSlots[i] >= 0) {
+                    GameData.counts[GameData.equipSlots[i]] += GameData.counts[GameData.equipSlots[i]] * values[levelTier(GameData.cityStats[0][38])] / 100;
                 }
             }
         }
@@ -721,14 +721,14 @@ public final class SkillEffects {
         // 善政 at tier 0, then 1950 after 礼贤 at tier 0.
         if (hasSkill((byte) 12)) {
             byte[] values = {30, 60, 90, 120};
-            Registry.gold += Registry.gold * values[levelTier(Registry.skillLevels[0][12])] / 100;
+            GameData.reward += GameData.reward * values[levelTier(GameData.cityStats[0][12])] / 100;
         }
 
         if (hasSkill((byte) 7)) {
             // This array is short because 150 and 200 do not fit in a byte, whose range ends at
             // 127.
             short[] values = {50, 100, 150, 200};
-            Registry.gold += Registry.gold * values[levelTier(Registry.skillLevels[0][7])] / 100;
+            GameData.reward += GameData.reward * values[levelTier(GameData.cityStats[0][7])] / 100;
         }
     }
 
@@ -737,39 +737,39 @@ public final class SkillEffects {
         // picked by tier. So level 1 yields the base alone. For row 0 at level 5 this gives 2800 +
         // 210 × 4 = 3640. A level of 0 would give the base minus one step. tier must be 0–3.
         short[][] table = new short[][]{{2800, 210}, {2100, 180}, {500, 50}, {0, 0}};
-        return table[tier][0] + table[tier][1] * (Registry.skillLevels[0][skill] - 1);
+        return table[tier][0] + table[tier][1] * (GameData.cityStats[0][skill] - 1);
     }
 
     private static int attackBonus(byte skill, byte tier) {
         short[][] table = new short[][]{{20, 10}, {4, 2}, {3, 1}, {30, 14}};
         // Row 0 at level 10 gives 20 + 10 × 9 = 110. Row 3, used by 单骑, gives 30 at level 1.
-        return table[tier][0] + table[tier][1] * (Registry.skillLevels[0][skill] - 1);
+        return table[tier][0] + table[tier][1] * (GameData.cityStats[0][skill] - 1);
     }
 
     private static int enemyAttackDrop(byte skill, byte tier) {
         short[][] table = new short[][]{{40, 20}, {20, 10}, {3, 3}, {0, 0}};
-        return table[tier][0] + table[tier][1] * (Registry.skillLevels[0][skill] - 1);
+        return table[tier][0] + table[tier][1] * (GameData.cityStats[0][skill] - 1);
     }
 
     private static int defenseBonus(byte skill, byte tier) {
         short[][] table = new short[][]{{16, 7}, {1, 2}, {1, 1}, {18, 9}};
         // Row 1 at level 6 gives 1 + 2 × 5 = 11.
-        return table[tier][0] + table[tier][1] * (Registry.skillLevels[0][skill] - 1);
+        return table[tier][0] + table[tier][1] * (GameData.cityStats[0][skill] - 1);
     }
 
     private static int enemyDefenseDrop(byte skill, byte tier) {
         short[][] table = new short[][]{{4, 4}, {3, 2}, {3, 1}, {0, 0}};
-        return table[tier][0] + table[tier][1] * (Registry.skillLevels[0][skill] - 1);
+        return table[tier][0] + table[tier][1] * (GameData.cityStats[0][skill] - 1);
     }
 
     private static int criticalBonus(byte skill, byte tier) {
         short[][] table = new short[][]{{3, 2}, {2, 1}, {1, 1}, {4, 3}};
-        return table[tier][0] + table[tier][1] * (Registry.skillLevels[0][skill] - 1);
+        return table[tier][0] + table[tier][1] * (GameData.cityStats[0][skill] - 1);
     }
 
     private static int enemyCritDrop(byte skill, byte tier) {
         short[][] table = new short[][]{{3, 2}, {2, 1}, {1, 1}, {0, 0}};
-        return table[0][0] + table[0][1] * (Registry.skillLevels[0][skill] - 1);
+        return table[0][0] + table[0][1] * (GameData.cityStats[0][skill] - 1);
     }
 
     private static int critRate(byte index) {
@@ -803,7 +803,7 @@ public final class SkillEffects {
                 // show a different number from the one applied.
                 final byte[] values = {1, 2, 3, 4};
 
-                text = "战斗开始即攒满&" + values[levelTier(Registry.skillLevels[0][skill])] + "#个怒气！";
+                text = "战斗开始即攒满&" + values[levelTier(GameData.cityStats[0][skill])] + "#个怒气！";
                 break;
             }
 
@@ -827,7 +827,7 @@ public final class SkillEffects {
 
                 final byte[] values = {5, 10, 15, 20};
 
-                text = "战前削弱敌方出战主将生命&" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "战前削弱敌方出战主将生命&" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -856,7 +856,7 @@ public final class SkillEffects {
                 final short[] values;
                 values = new short[]{50, 100, 150, 200};
 
-                text = "增加每场战斗的收入&" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "增加每场战斗的收入&" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -894,7 +894,7 @@ public final class SkillEffects {
 
                 final short[] values = {30, 60, 90, 120};
 
-                text = "增加我军战后收入&" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "增加我军战后收入&" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -911,7 +911,7 @@ public final class SkillEffects {
                 final byte[] values;
                 values = new byte[]{40, 60, 80, 100};
 
-                text = "当兵力耗尽后，每回合战斗生命回复&" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "当兵力耗尽后，每回合战斗生命回复&" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -921,7 +921,7 @@ public final class SkillEffects {
 
                 final byte[] values = {15, 20, 25, 30};
 
-                text = "战斗时间减少&" + values[levelTier(Registry.skillLevels[0][skill])] + "秒#。";
+                text = "战斗时间减少&" + values[levelTier(GameData.cityStats[0][skill])] + "秒#。";
                 break;
 
             }
@@ -960,7 +960,7 @@ public final class SkillEffects {
                 final byte[] values;
                 values = new byte[]{40, 60, 80, 100};
 
-                text = "增加敌军同意直接单挑几率&" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "增加敌军同意直接单挑几率&" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -996,7 +996,7 @@ public final class SkillEffects {
 
                 final byte[] values = {30, 40, 50, 60};
 
-                text = "增加战斗时间&" + values[levelTier(Registry.skillLevels[0][skill])] + "秒#。";
+                text = "增加战斗时间&" + values[levelTier(GameData.cityStats[0][skill])] + "秒#。";
                 break;
 
             }
@@ -1006,7 +1006,7 @@ public final class SkillEffects {
 
                 final byte[] values = {20, 30, 40, 50};
 
-                text = "战前削弱敌军兵力&" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "战前削弱敌军兵力&" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -1016,7 +1016,7 @@ public final class SkillEffects {
 
                 final byte[] values = {10, 20, 30, 40};
 
-                text = "降低征兵金额，&" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "降低征兵金额，&" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -1068,7 +1068,7 @@ public final class SkillEffects {
 
                 final byte[] values = {25, 50, 75, 100};
 
-                text = "增加己方出战武将全部必杀的&" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "增加己方出战武将全部必杀的&" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -1094,7 +1094,7 @@ public final class SkillEffects {
 
                 final byte[] values = {30, 40, 50, 60};
 
-                text = "己方出战武将获得经验增多&" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "己方出战武将获得经验增多&" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -1104,7 +1104,7 @@ public final class SkillEffects {
 
                 final byte[] values = {20, 30, 40, 50};
 
-                text = "增加士兵战斗力&" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "增加士兵战斗力&" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -1120,7 +1120,7 @@ public final class SkillEffects {
 
                 final byte[] values = {30, 40, 50, 60};
 
-                text = "战后全部带领武将经验增加" + values[levelTier(Registry.skillLevels[0][skill])] + "%。";
+                text = "战后全部带领武将经验增加" + values[levelTier(GameData.cityStats[0][skill])] + "%。";
                 break;
 
             }
@@ -1130,7 +1130,7 @@ public final class SkillEffects {
 
                 final byte[] values = {30, 50, 70, 100};
                 final byte[] values2 = {50, 60, 70, 80};
-                final byte tier = levelTier(Registry.skillLevels[0][skill]);
+                final byte tier = levelTier(GameData.cityStats[0][skill]);
 
                 // These are the same chance and HP-share arrays that case 39 of applyBattleSkills
                 // uses.
@@ -1164,7 +1164,7 @@ public final class SkillEffects {
 
                 final byte[] values = {15, 30, 45, 60};
 
-                text = "增加己方出战武将防御力&" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "增加己方出战武将防御力&" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -1174,7 +1174,7 @@ public final class SkillEffects {
 
                 final byte[] values = {15, 30, 45, 60};
 
-                text = "增加己方出战武将攻击力&" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "增加己方出战武将攻击力&" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -1184,7 +1184,7 @@ public final class SkillEffects {
 
                 final byte[] values = {2, 3, 4, 5};
 
-                text = "守城战士兵城市防御&+" + values[levelTier(Registry.skillLevels[0][skill])] + "#。";
+                text = "守城战士兵城市防御&+" + values[levelTier(GameData.cityStats[0][skill])] + "#。";
                 break;
 
             }
@@ -1194,7 +1194,7 @@ public final class SkillEffects {
 
                 final byte[] values = {10, 20, 30, 40};
 
-                text = "提高士兵人口上限&增加+" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "提高士兵人口上限&增加+" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -1204,7 +1204,7 @@ public final class SkillEffects {
 
                 final byte[] values = {30, 40, 50, 60};
 
-                text = "提高破防速度&+" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "提高破防速度&+" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -1220,7 +1220,7 @@ public final class SkillEffects {
 
                 final byte[] values = {2, 4, 6, 8};
 
-                text = "攻城战降低敌军城防&减" + values[levelTier(Registry.skillLevels[0][skill])] + "#。";
+                text = "攻城战降低敌军城防&减" + values[levelTier(GameData.cityStats[0][skill])] + "#。";
                 break;
 
             }
@@ -1230,7 +1230,7 @@ public final class SkillEffects {
 
                 final byte[] values = {5, 10, 15, 20};
 
-                text = "当兵力耗尽后，怒气自动成长&每秒" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "当兵力耗尽后，怒气自动成长&每秒" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -1240,7 +1240,7 @@ public final class SkillEffects {
 
                 final byte[] values = {20, 40, 60, 80};
 
-                text = "增加战后招降敌军几率&" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "增加战后招降敌军几率&" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -1272,7 +1272,7 @@ public final class SkillEffects {
 
                 final byte[] values = {20, 30, 40, 50};
 
-                text = "增加战后俘虏敌军概率&" + values[levelTier(Registry.skillLevels[0][skill])] + "%#。";
+                text = "增加战后俘虏敌军概率&" + values[levelTier(GameData.cityStats[0][skill])] + "%#。";
                 break;
 
             }
@@ -1636,10 +1636,10 @@ public final class SkillEffects {
     }
 
     protected static boolean hasSkill(byte skill) {
-        for (byte i = 0; i < Registry.partySlots.length; ++i) {
+        for (byte i = 0; i < GameData.equipSlots.length; ++i) {
             // Negative slots are empty. The method is true when any filled slot equals the given
             // id.
-            if (Registry.partySlots[i] >= 0 && Registry.partySlots[i] == skill) {
+            if (GameData.equipSlots[i] >= 0 && GameData.equipSlots[i] == skill) {
                 return true;
             }
         }
