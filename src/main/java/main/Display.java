@@ -1730,12 +1730,12 @@ public final class Display extends Canvas implements Runnable{
     /** 绘制加载进度条 */
     private void drawProgressBar(int i1) {
         graphics.drawImage(barImages[0], 43, i1, 20);
-        // actionBuffer runs in 20 steps. The fill is clipped to 138 * actionBuffer / 20 pixels and
-        // the label shows 5 * actionBuffer percent, so 10 gives a 69-pixel fill and 50.
-        graphics.setClip(52, i1 + 4, 138 * GameData.actionBuffer / 20, 5);
+        // actionState runs in 20 steps. The fill is clipped to 138 * actionState / 20 pixels and
+        // the label shows 5 * actionState percent, so 10 gives a 69-pixel fill and 50.
+        graphics.setClip(52, i1 + 4, 138 * GameData.actionState / 20, 5);
         graphics.drawImage(barImages[1], 52, i1 + 4, 20);
         graphics.setClip(0, 0, 240, 320);
-        drawShadowString(new StringBuffer().append("").append(5 * GameData.actionBuffer).append(
+        drawShadowString(new StringBuffer().append("").append(5 * GameData.actionState).append(
                 "% anon01 BT").toString(), 120, i1 - 2, 33, 0xffffff);
     }
 

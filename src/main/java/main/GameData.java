@@ -2,7 +2,7 @@
  * Holds the game's shared state, mostly as static fields and fixed lookup tables, and changes the
  * game state with matching background music. The constructor opens a message connection, sizes the
  * viewport, prepares the engine and enters state 0 through setState. setState is the one path for
- * a state change shown here: it stores the value, clears actionBuffer, runs the Display hooks for
+ * a state change shown here: it stores the value, clears actionState, runs the Display hooks for
  * states 3 and 22, picks music through playStateMusic and playTrack, may start a turn for state
  * 42, and resets Input. Because state, currentTrack and the player are static, every instance and
  * caller sees the same current state and music.
@@ -90,10 +90,6 @@ public final class GameData {
      * with a 99 timer, and 3 skips state 28 entirely.
      */
     protected static byte mode;
-    /**
-     * Cleared to 0 by every setState call, so nothing in it survives a state change.
-     */
-    protected static short actionBuffer;
     protected byte secondTick;
     protected static int baseMorale;
     /**
@@ -910,7 +906,7 @@ public final class GameData {
     protected static void setState(byte state) {
         GameData.state = state;
         // Reset before the hooks run, so they always see an empty buffer.
-        actionBuffer = 0;
+        actionState = 0;
         if (GameData.state == 3) {
             Display.pickRandomTip();
         }
@@ -2499,7 +2495,8 @@ public final class GameData {
 	protected static byte previousState;
 	/**
 	 * Frame counter within the current state. Staged loaders run one case per value and finish
-	 * once it reaches 20; the logo states use 35 and 20, and state 25 uses 15.
+	 * once it reaches 20; the logo states use 35 and 20, and state 25 uses 15. Cleared to 0 by
+	 * every setState call, so nothing in it survives a state change.
 	 */
 	protected static short actionState;
 	/**

@@ -10,8 +10,11 @@ public final class GameMIDlet extends MIDlet {
     private Display display;    // 游戏画布
 
     protected void startApp() {
-        if (display == null)
+        if (display == null) {
             display = new Display(this);
+            // The game draws the whole 240x320 screen, soft-key labels included.
+            display.setFullScreenMode(true);
+        }
         javax.microedition.lcdui.Display.getDisplay(this).setCurrent(display);
     }
 
