@@ -1973,11 +1973,11 @@ public final class Display extends Canvas implements Runnable{
     private void drawChoicePlayer() {
         this.drawTopBar();
         this.drawTitle((byte) 21, (byte) 5);
-        this.graphics.drawImage(this.iconImages[29], 0, 0, 20);
-        this.graphics.drawImage(this.iconImages[9], 15, 35, 20);
-        this.graphics.drawImage(this.iconImages[10], 105, 40, 20);
-        this.graphics.drawImage(this.iconImages[12], 0, 286, 20);
-        this.graphics.drawImage(this.iconImages[13], 15, 286, 36);
+        this.graphics.drawImage(this.uiImages[29], 0, 0, 20);
+        this.graphics.drawImage(this.uiImages[9], 15, 35, 20);
+        this.graphics.drawImage(this.uiImages[10], 105, 40, 20);
+        this.graphics.drawImage(this.uiImages[12], 0, 286, 20);
+        this.graphics.drawImage(this.uiImages[13], 15, 286, 36);
         if (!this.scrolling) {
             // The mode window is shown only when no slide is running; anchor 24 (RIGHT|TOP) pins
             // its right edge to x 240.

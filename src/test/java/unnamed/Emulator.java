@@ -12,6 +12,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
@@ -38,6 +41,10 @@ public final class Emulator {
             common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system")),
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                     J2SEDevice.class);
+            // The game's 240x320 screen, as --resizableDevice 240 320 gives it in the window.
+            DeviceDisplayImpl display = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
+            display.setDisplayRectangle(new Rectangle(0, 0, 240, 320));
+            display.setDisplayPaintable(new Rectangle(0, 0, 240, 320));
             // MicroEmulator finds images through the current MIDlet's class; without one it
             // finds none, so an empty MIDlet stands in until a test starts the game's.
             launch(Host.class.getName(), null);

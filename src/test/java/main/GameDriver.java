@@ -1,0 +1,62 @@
+package main;
+
+import static org.junit.Assert.fail;
+
+import unnamed.Emulator;
+import unnamed.KeyInput;
+
+/**
+ * Starts the game as the program does (GameMIDlet creating Display, whose thread runs the game
+ * loop) in MicroEmulator headless, and presses keys as a player would. Each test class runs in a
+ * JVM of its own (see pom.xml), so every class starts a fresh game.
+ */
+final class GameDriver {
+    static final int LSK = -6, RSK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    private static boolean started;
+
+    private GameDriver() {
+    }
+
+    static synchronized void start() {
+        if (!started) {
+            started = true;
+            Emulator.startMIDlet("main.GameMIDlet", "game.jad");
+        }
+    }
+
+    /** Presses and releases a key (a MIDP key code such as '5' or LSK), a few frames apart. */
+    static void press(int keyCode) {
+        KeyInput.press(keyCode);
+        sleep(200);
+        KeyInput.release(keyCode);
+        sleep(200);
+    }
+
+    /** Waits until the game is in the state, or fails after the given seconds. */
+    static void await(int state, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (GameData.state != state) {
+            if (System.currentTimeMillis() > end)
+                fail("state " + state + " not reached; the game is in state " + GameData.state);
+            sleep(20);
+        }
+    }
+
+    /** From a new game: through the logos and the sound prompt (sound off) to the main menu. */
+    static void toMainMenu() {
+        start();
+        await(2, 15);
+        press(RSK);
+        await(26, 15);
+        press('5');
+        await(27, 5);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
