@@ -78,10 +78,11 @@ public final class Display extends Canvas implements Runnable{
             "典韦（魏）|武将计：*忠肝义胆#", "周瑜（吴）|武将计：*火海#", "孙尚香（吴）|武将计：*巾帼#"};
 
     /**
-     * Main menu popup texts for popup 1 and 2. Nothing sets popup to a nonzero value yet, so no
-     * text is known; each keeps a numbered label.
+     * Main menu popup texts for popup 1 and 2: a chapter clear sets popup 1 when the first 蜀 clear
+     * opens 魏 and 吴, and popup 2 when all three clears open the free-mode choice. No text is
+     * known; each says only what the code unlocks.
      */
-    private String[] introTexts = {"提示1", "提示2"};
+    private String[] introTexts = {"魏、吴模式已开启。", "自由模式已开启。"};
 
     /** Scrolling ending text by campaign (chapter % 3: 蜀, 魏, 吴). */
     private String[] endingTexts = {"*赵云、诸葛亮#（蜀）|恭喜你胜利了!", "*典韦、夏侯惇#（魏）|恭喜你胜利了!",
@@ -481,11 +482,6 @@ public final class Display extends Canvas implements Runnable{
      * many entries that list has.
      */
     protected byte[] frameDelays = {23, 24, 25, 27, 26};
-    /**
-     * Starts null; state 51 reads grid.length on its offer screen, so it must be assigned before
-     * that screen is painted.
-     */
-    int[][] grid = null;
     int currentPage = 0;
     /**
      * Both this array and kingdomNames are indexed by GameData.chapter % 3, the same index that
@@ -696,10 +692,10 @@ public final class Display extends Canvas implements Runnable{
                 return;
             case 16: {
                 this.drawMenuScreen((byte) 21, (byte) 9);
-                // Every lookup on this screen goes through GameData.cityUnits[heroCursor], the hero
+                // Every lookup on this screen goes through GameData.cityUnits[detailIndex], the hero
                 // id under the cursor, which then indexes portraitIds, the heroStats columns, the
                 // weapon tables and the description tables.
-                this.graphics.drawImage(this.portraits[this.gameState.terrainTable[GameData.cityUnits[this.gameState.selA]]], 60, 77, 20);
+                this.graphics.drawImage(this.portraits[this.gameState.terrainTable[GameData.cityUnits[this.gameState.detailIndex]]], 60, 77, 20);
                 if (GameData.cityUnits.length >= 2) {
                     // The up and down arrows appear only when there are at least two heroes; tick
                     // / 2 % 2 is 0 or 1, so every two ticks the arrows move one pixel apart and
@@ -710,33 +706,33 @@ public final class Display extends Canvas implements Runnable{
                 this.graphics.drawImage(this.labelImages[11], 40, 147, 20);
                 // Below 20, the bar compares heroStats[1] with expForLevel(heroStats[0]); at 20 or
                 // above both arguments are the same value, so the bar is always drawn full.
-                if (GameData.cityStats[0][GameData.cityUnits[this.gameState.selA]] < 20) {
-                    this.drawNumberPair(GameData.cityStats[1][GameData.cityUnits[this.gameState.selA]],
-                            GameData.levelThreshold(GameData.cityStats[0][GameData.cityUnits[this.gameState.selA]]),
+                if (GameData.cityStats[0][GameData.cityUnits[this.gameState.detailIndex]] < 20) {
+                    this.drawNumberPair(GameData.cityStats[1][GameData.cityUnits[this.gameState.detailIndex]],
+                            GameData.levelThreshold(GameData.cityStats[0][GameData.cityUnits[this.gameState.detailIndex]]),
                             45 + this.labelImages[11].getWidth(), 150);
                 } else {
-                    this.drawNumberPair(GameData.levelThreshold(GameData.cityStats[0][GameData.cityUnits[this.gameState.selA]]),
-                            GameData.levelThreshold(GameData.cityStats[0][GameData.cityUnits[this.gameState.selA]]),
+                    this.drawNumberPair(GameData.levelThreshold(GameData.cityStats[0][GameData.cityUnits[this.gameState.detailIndex]]),
+                            GameData.levelThreshold(GameData.cityStats[0][GameData.cityUnits[this.gameState.detailIndex]]),
                             45 + this.labelImages[11].getWidth(), 150);
                 }
                 // Heroes other than the two in mainHeroes get one page of name, level and
                 // scrolling description. The two main heroes get two pages chosen by subState, 0
                 // for stats and any other value for the description, each with a side arrow toward
                 // the other page.
-                if (GameData.cityUnits[this.gameState.selA] != GameData.cityIndexes[0]
-                        && GameData.cityUnits[this.gameState.selA] != GameData.cityIndexes[1]) {
+                if (GameData.cityUnits[this.gameState.detailIndex] != GameData.cityIndexes[0]
+                        && GameData.cityUnits[this.gameState.detailIndex] != GameData.cityIndexes[1]) {
                     this.graphics.setColor(2310230);
-                    this.drawShadowString(heroNames[GameData.cityUnits[this.gameState.selA]], 170, 77, 20, 2310230);
+                    this.drawShadowString(heroNames[GameData.cityUnits[this.gameState.detailIndex]], 170, 77, 20, 2310230);
                     this.graphics.drawImage(this.labelImages[10], 170, 102, 20);
-                    this.drawNumber((byte) 0, GameData.cityStats[0][GameData.cityUnits[this.gameState.selA]],
+                    this.drawNumber((byte) 0, GameData.cityStats[0][GameData.cityUnits[this.gameState.detailIndex]],
                             175 + this.labelImages[10].getWidth(), 105, true);
                     this.graphics.drawImage(this.labelImages[17], 40, 172, 20);
-                    this.drawShadowString(new StringBuffer().append("").append(SkillEffects.skillNames[GameData.cityUnits[this.gameState.selA]]).toString(),
+                    this.drawShadowString(new StringBuffer().append("").append(SkillEffects.skillNames[GameData.cityUnits[this.gameState.detailIndex]]).toString(),
                             45 + this.labelImages[17].getWidth(), 172, 20, 2310230);
                     // The clip is two text lines tall, from y 207 to 207 + 2 * (lineHeight + 2);
                     // the shift binds looser than +, so this is (lineHeight + 2) << 1.
                     this.graphics.setClip(0, 207, 240, this.lineHeight + 2 << 1);
-                    int lineCount = this.drawColoredText(SkillEffects.fullDescription(GameData.cityUnits[this.gameState.selA]), 40, 249 - this.cursorIndex, 160, 2310230, 0, 0);
+                    int lineCount = this.drawColoredText(SkillEffects.fullDescription(GameData.cityUnits[this.gameState.detailIndex]), 40, 249 - this.cursorIndex, 160, 2310230, 0, 0);
                     this.graphics.setClip(0, 0, 240, 320);
                     // scroll long descriptions upwards and wrap around
                     if (lineCount <= 2) {
@@ -758,43 +754,44 @@ public final class Display extends Canvas implements Runnable{
                     // every two ticks.
                     this.graphics.drawImage(this.uiImages[34], 157 + this.gameState.secondTick / 2 % 2, 99, 6);
                     this.graphics.setColor(2310230);
-                    this.drawShadowString(heroNames[GameData.cityUnits[this.gameState.selA]], 170, 77, 20, 2310230);
+                    this.drawShadowString(heroNames[GameData.cityUnits[this.gameState.detailIndex]], 170, 77, 20, 2310230);
                     this.graphics.drawImage(this.labelImages[10], 170, 102, 20);
-                    this.drawNumber((byte) 0, GameData.cityStats[0][GameData.cityUnits[this.gameState.selA]],
+                    this.drawNumber((byte) 0, GameData.cityStats[0][GameData.cityUnits[this.gameState.detailIndex]],
                             175 + this.labelImages[10].getWidth(), 105, true);
                     this.graphics.drawImage(this.labelImages[12], 40, 172, 20);
-                    this.drawNumber((byte) 0, GameData.calcCost((byte) 0, GameData.cityUnits[this.gameState.selA],
-                            GameData.cityStats[0][GameData.cityUnits[this.gameState.selA]]),
+                    this.drawNumber((byte) 0, GameData.calcCost((byte) 0, GameData.cityUnits[this.gameState.detailIndex],
+                            GameData.cityStats[0][GameData.cityUnits[this.gameState.detailIndex]]),
                             45 + this.labelImages[12].getWidth(), 175, true);
                     this.graphics.drawImage(this.labelImages[15], 145, 172, 20);
-                    this.drawNumber((byte) 0, GameData.calcMoveRange(GameData.cityUnits[this.gameState.selA],
-                            GameData.cityStats[0][GameData.cityUnits[this.gameState.selA]]),
+                    this.drawNumber((byte) 0, GameData.calcMoveRange(GameData.cityUnits[this.gameState.detailIndex],
+                            GameData.cityStats[0][GameData.cityUnits[this.gameState.detailIndex]]),
                             150 + this.labelImages[15].getWidth(), 175, true);
                     this.graphics.drawImage(this.labelImages[13], 40, 197, 20);
                     // weaponStats is indexed by hero, then by stat row 0, 1 or 2, then by weapon.
-                    // Here the equippedWeapon entry of row 0 goes with calcWeaponAttack, row 1
-                    // goes with calcWeaponDefense, and row 2 is drawn on its own.
-                    this.drawNumberRatio(GameData.statValue((byte) 0, GameData.cityUnits[this.gameState.selA],
-                            GameData.cityStats[0][GameData.cityUnits[this.gameState.selA]]),
-                            GameData.statTable[GameData.cityUnits[this.gameState.selA]][0][GameData.menuCursor2[GameData.cityUnits[this.gameState.selA]]],
+                    // Here the baseWeights entry (the owned weapon level; menuCursor2 is only set
+                    // up for a battle) of row 0 goes with calcWeaponAttack, row 1 goes with
+                    // calcWeaponDefense, and row 2 is drawn on its own.
+                    this.drawNumberRatio(GameData.statValue((byte) 0, GameData.cityUnits[this.gameState.detailIndex],
+                            GameData.cityStats[0][GameData.cityUnits[this.gameState.detailIndex]]),
+                            GameData.statTable[GameData.cityUnits[this.gameState.detailIndex]][0][GameData.baseWeights[GameData.cityUnits[this.gameState.detailIndex]]],
                             45 + this.labelImages[13].getWidth(), 200);
                     this.graphics.drawImage(this.labelImages[16], 145, 197, 20);
-                    this.drawSmallNumber2(GameData.statTable[GameData.cityUnits[this.gameState.selA]][2][GameData.menuCursor2[GameData.cityUnits[this.gameState.selA]]],
+                    this.drawSmallNumber2(GameData.statTable[GameData.cityUnits[this.gameState.detailIndex]][2][GameData.baseWeights[GameData.cityUnits[this.gameState.detailIndex]]],
                             150 + this.labelImages[16].getWidth(), 200);
                     this.graphics.drawImage(this.labelImages[14], 40, 222, 20);
-                    this.drawNumberRatio(GameData.calcDefense(GameData.cityUnits[this.gameState.selA],
-                            GameData.cityStats[0][GameData.cityUnits[this.gameState.selA]]),
-                            GameData.statTable[GameData.cityUnits[this.gameState.selA]][1][GameData.menuCursor2[GameData.cityUnits[this.gameState.selA]]],
+                    this.drawNumberRatio(GameData.calcDefense(GameData.cityUnits[this.gameState.detailIndex],
+                            GameData.cityStats[0][GameData.cityUnits[this.gameState.detailIndex]]),
+                            GameData.statTable[GameData.cityUnits[this.gameState.detailIndex]][1][GameData.baseWeights[GameData.cityUnits[this.gameState.detailIndex]]],
                             45 + this.labelImages[14].getWidth(), 225);
                 } else {
                     // On the description page the arrow mirrors the one on the stats page: it sits
                     // at x 45 and moves to the left.
                     this.graphics.drawImage(this.uiImages[33], 45 - this.gameState.secondTick / 2 % 2, 99, 6);
                     this.graphics.drawImage(this.labelImages[17], 40, 172, 20);
-                    this.drawShadowString(new StringBuffer().append("").append(SkillEffects.skillNames[GameData.cityUnits[this.gameState.selA]]).toString(),
+                    this.drawShadowString(new StringBuffer().append("").append(SkillEffects.skillNames[GameData.cityUnits[this.gameState.detailIndex]]).toString(),
                             45 + this.labelImages[17].getWidth(), 172, 20, 2310230);
                     this.graphics.setClip(0, 207, 240, this.lineHeight + 2 << 1);
-                    int lineCount = this.drawColoredText(SkillEffects.fullDescription(GameData.cityUnits[this.gameState.selA]), 40, 249 - this.cursorIndex, 160, 2310230, 0, 0);
+                    int lineCount = this.drawColoredText(SkillEffects.fullDescription(GameData.cityUnits[this.gameState.detailIndex]), 40, 249 - this.cursorIndex, 160, 2310230, 0, 0);
                     this.graphics.setClip(0, 0, 240, 320);
                     // The scroll rule is the same as on the single-page description above and
                     // shares the same cursorIndex field, so switching pages keeps the current
@@ -1304,9 +1301,9 @@ public final class Display extends Canvas implements Runnable{
                             this.drawColoredText("\u6b66\u5668\u8bd5\u7528\u7ed3\u675f\uff0c\u5f88\u9057\u61be\u60a8\u6682\u65f6\u4e0d\u80fd\u5f97\u5230\u6b64\u6b66\u5668\uff0c\u6b64\u6b66\u5668\u5bf9\u5e94\u7684\u5fc5\u6740\u4e5f\u4f1a\u968f\u4e4b\u6536\u56de\u3002\u8d2d\u4e70\u6b66\u5668#\u53ef\u5c06\u5176\u8d2d\u4e70\uff0c\u540c\u65f6\u540e\u7eed\u6b66\u5668\u5fc5\u6740\u4e5f\u5c06\u65e0\u9700\u82b1\u8d39\u4efb\u4f55\u8d39\u7528\uff01",
                                     10, 105, 220, 2310230, 0, 0);
                         }
-                        // grid must be non-null here; while currentPage is before the last row of
-                        // grid, button 7 is drawn in place of button 2.
-                        if (this.currentPage < this.grid.length - 1) {
+                        // pageTable must be non-null here; while currentPage is before the last row of
+                        // pageTable, button 7 is drawn in place of button 2.
+                        if (this.currentPage < this.pageTable.length - 1) {
                             this.drawBottomButton((byte) 7);
                         } else {
                             this.drawBottomButton((byte) 2);
@@ -2643,24 +2640,24 @@ public final class Display extends Canvas implements Runnable{
             graphics.setClip(0, 0, 240, 320);
         }
 
-        // recruitState 1 to 3 each overlay one message panel: 1 is the one-per-turn limit notice,
+        // shopState 1 to 3 each overlay one message panel: 1 is the one-per-turn limit notice,
         // 2 is a cost confirmation and 3 is the not-enough-money notice.
-        if (GameData.recruitState == 1) {
+        if (GameData.shopState == 1) {
             drawPanelBackground(135, 240, 50, (byte) 2);
             graphics.setColor(0x234056);
             drawShadowString("一回合只能招募一名副将", 120, 145, 17, 0x234056);
-        } else if (GameData.recruitState == 2) {
+        } else if (GameData.shopState == 2) {
             drawPanelBackground(135, 240, 50, (byte) 0);
             graphics.setColor(0x234056);
             drawShadowString((new StringBuffer()).append("需要").append(GameData.baseCost(GameData.blockedCards[GameData.shopCursor])).append("金,是否招募?").toString(), 120, 145, 17, 0x234056);
-        } else if (GameData.recruitState == 3) {
+        } else if (GameData.shopState == 3) {
             drawPanelBackground(135, 240, 50, (byte) 0);
             graphics.setColor(0x234056);
             drawShadowString("您的金钱不足!", 120, 145, 17, 0x234056);
         }
         // Only the confirmation state uses button pair 0 and 1; every other state shows pair 2 and
         // 3.
-        if (GameData.recruitState == 2) {
+        if (GameData.shopState == 2) {
             drawBottomButton((byte) 0);
             drawBottomButton((byte) 1);
         } else {
@@ -2849,13 +2846,13 @@ public final class Display extends Canvas implements Runnable{
 	}
 
 	/**
-	 * Paints the main menu as a five-row page of wide frames over bonusIds, with gradeK as the
-	 * cursor and gradeJ as the highlighted screen row.
+	 * Paints the main menu as a five-row page of wide frames over bonusIds, with pauseMenuCursor as
+	 * the cursor and pauseMenuScroll as the highlighted screen row.
 	 */
 	private void paintMainMenu() {
 		drawMenuScreen((byte)26, (byte)1);
 		byte firstRow;
-		if((firstRow = (byte)(GameData.gradeK - GameData.gradeJ)) < 0) {
+		if((firstRow = (byte)(GameData.pauseMenuCursor - GameData.pauseMenuScroll)) < 0) {
 			firstRow = 0;
 		}
 
@@ -2868,7 +2865,7 @@ public final class Display extends Canvas implements Runnable{
 
 		byte row;
 		for (row = 0; row < 5; row++) {
-			if (row == GameData.gradeJ) {
+			if (row == GameData.pauseMenuScroll) {
 				drawSlider(125, 85 + (row * 35), 130, (byte) 1, true);
 			} else {
 				drawSlider(125, 85 + (row * 35), 130, (byte) 0, false);
@@ -2893,14 +2890,14 @@ public final class Display extends Canvas implements Runnable{
 	}
 
 	/**
-	 * Paints the sub-menu over cityIds with gradeL as the cursor and gradeM as the highlighted
-	 * row. gradeN then chooses the overlay: 0 shows the plain buttons, 1 an end-of-turn
+	 * Paints the sub-menu over cityIds with cityMenuCursor as the cursor and cityMenuScroll as the
+	 * highlighted row. cityMenuState then chooses the overlay: 0 shows the plain buttons, 1 an end-of-turn
 	 * confirmation with buttons 0 and 1, and 2 a feature-unavailable notice.
 	 */
 	private void paintSubMenu() {
 		this.drawMenuScreen((byte)23, (byte)0);
 		byte firstRow;
-		if((firstRow = (byte)(GameData.gradeL - GameData.gradeM)) < 0) {
+		if((firstRow = (byte)(GameData.cityMenuCursor - GameData.cityMenuScroll)) < 0) {
 			firstRow = 0;
 		}
 
@@ -2914,7 +2911,7 @@ public final class Display extends Canvas implements Runnable{
 		this.graphics.setColor(2310230);
 		byte row;
 		for (row = 0; row < 5; row++) {
-			if (row == GameData.gradeM) {
+			if (row == GameData.cityMenuScroll) {
 				drawSlider(125, 85 + (row * 35), 130, (byte) 1, true);
 			} else {
 				drawSlider(125, 85 + (row * 35), 130, (byte) 0, false);
@@ -2932,16 +2929,16 @@ public final class Display extends Canvas implements Runnable{
 			this.graphics.drawImage(this.uiImages[32], 120, 260 + this.gameState.secondTick / 2 % 2, 17);
 		}
 
-		if(GameData.gradeN == 0) {
+		if(GameData.cityMenuState == 0) {
 			this.drawBottomButton((byte)2);
 			this.drawBottomButton((byte)3);
-		} else if(GameData.gradeN == 1) {
+		} else if(GameData.cityMenuState == 1) {
 			this.drawPanelBackground(135, 240, 50, (byte)0);
 			this.graphics.setColor(2310230);
 			this.drawShadowString("是否结束本回合?", 120, 145, 17, 2310230);
 			this.drawBottomButton((byte)0);
 			this.drawBottomButton((byte)1);
-		} else if(GameData.gradeN == 2) {
+		} else if(GameData.cityMenuState == 2) {
 			this.drawPanelBackground(135, 240, 50, (byte)0);
 			this.graphics.setColor(2310230);
 			this.drawShadowString("该功能尚未开启", 120, 145, 17, 2310230);
@@ -6458,12 +6455,12 @@ int pageIndex = 0;
 		int clipHeight = g.getClipHeight();
 		g.setClip(0, 0, getWidth(), getHeight());
 		g.setColor(textColor);
-		// pageIndex is set by the caller and must be below pageTable.length, or this row lookup
+		// currentPage is set by the caller and must be below pageTable.length, or this row lookup
 		// throws.
-		for(int i=0; i<pageTable[pageIndex][1]; i++){
-			g.drawString(pageLines[pageTable[pageIndex][0]+i], 120, 82+i*(pageTable[pageIndex][3]+1), 17);
+		for(int i=0; i<pageTable[currentPage][1]; i++){
+			g.drawString(pageLines[pageTable[currentPage][0]+i], 120, 82+i*(pageTable[currentPage][3]+1), 17);
 		}
-		g.drawString(new StringBuffer().append(pageIndex+1).append("/").append(pageTable.length).append("\u9875").toString(), 120, 315, 33);
+		g.drawString(new StringBuffer().append(currentPage+1).append("/").append(pageTable.length).append("\u9875").toString(), 120, 315, 33);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 

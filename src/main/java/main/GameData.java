@@ -327,7 +327,6 @@ public final class GameData {
     private static String[][][] afterWarCavalry;
     private static String[][][] afterWarLord;
     protected static byte unitCursorB;
-    protected static byte recruitState;
     protected static boolean recruitReady;
     /**
      * Unit ids listed in states 15, 16 and 49, filled by buildTargetList; ids index cityStats[0] and
@@ -348,11 +347,6 @@ public final class GameData {
     protected byte listIndex;
     protected byte listScroll;
     protected byte itemIndex;
-    static byte gradeJ;
-    static byte gradeK;
-    static byte gradeL;
-    static byte gradeM;
-    static byte gradeN;
     protected byte battleStep;
     /**
      * Set to lastItem when the menu is left and always stored first in cityGrid.
@@ -1000,7 +994,9 @@ public final class GameData {
     byte mainMenuLayout;
     /**
      * While nonzero, state 27 shows a popup and only key mask 32 clears it; the menu cursor does
-     * not move meanwhile.
+     * not move meanwhile. Set to 1 on the first clear of chapter 0 and to 2 once all three
+     * bonusData entries are set; a non-zero value resets mainMenuCursor when release sequence 2
+     * ends.
      */
     protected byte menuPopup;
     byte choiceCursor;
@@ -1030,11 +1026,6 @@ public final class GameData {
      */
     protected byte upgradeState;
     protected static byte[] cityMarks;
-    /**
-     * Item ids for sale; set to null once the last is bought, and the shop treats null as an empty
-     * list with the cursor held at 0.
-     */
-    protected static byte[] shopItems;
 
     /**
      * Called once per frame. Every path through the switch ends in return or in a break followed
@@ -1285,6 +1276,7 @@ public final class GameData {
                                     // sides are set up, before the load screen is entered with
                                     // pendingState2 1.
                                     buildSavedList();
+                                    selectTargets(lastItem);
                                     playTrack(lastItem);
                                     Battle.initEnemies();
                                     Battle.initPlayers();
@@ -1328,19 +1320,19 @@ public final class GameData {
                             if (shopUsed) {
                                 shopState = 1;
                                 Display.panelCounter = 0;
-                            } else if (shopItems != null && shopItems.length > shopCursor) {
+                            } else if (blockedCards != null && blockedCards.length > shopCursor) {
                                 shopState = 2;
                             }
                         } else if (KeyInput.isPressed(131072)) {
                             setState(returnState);
                         }
 
-                        // shopItems is null once emptied, so the cursor is pinned to 0 rather than
+                        // blockedCards is null once emptied, so the cursor is pinned to 0 rather than
                         // wrapped by a length.
-                        if (shopItems == null) {
+                        if (blockedCards == null) {
                             shopCursor = 0;
                         } else {
-                            shopCursor = (byte) ((shopCursor + shopItems.length) % shopItems.length);
+                            shopCursor = (byte) ((shopCursor + blockedCards.length) % blockedCards.length);
                         }
                     } else if (shopState == 1) {
                         // The notice lasts until Display.panelCounter reaches 30, then browsing
@@ -1351,18 +1343,18 @@ public final class GameData {
                         }
                     } else if (shopState == 2) {
                         if (KeyInput.isPressed(327712)) {
-                            // Reached only from browse with the cursor inside shopItems, so the
+                            // Reached only from browse with the cursor inside blockedCards, so the
                             // index is valid. Example: 1200 exp and a cost of 1000 leave 200 exp.
-                            int cost = baseCost(shopItems[shopCursor]);
+                            int cost = baseCost(blockedCards[shopCursor]);
                             if (exp >= cost) {
                                 exp -= cost;
-                                this.lootTable[shopItems[shopCursor]] = 1;
+                                this.lootTable[blockedCards[shopCursor]] = 1;
                                 // The bought id is added to groups[0].adjacentIds and removed from
                                 // the stock, so it cannot be bought twice from this list.
-                                groups[0].adjacentIds = ArrayUtil.append(shopItems[shopCursor], groups[0].adjacentIds);
-                                shopItems = ArrayUtil.remove(shopItems[shopCursor], shopItems);
-                                if (shopItems.length <= 0) {
-                                    shopItems = null;
+                                groups[0].adjacentIds = ArrayUtil.append(blockedCards[shopCursor], groups[0].adjacentIds);
+                                blockedCards = ArrayUtil.remove(blockedCards[shopCursor], blockedCards);
+                                if (blockedCards.length <= 0) {
+                                    blockedCards = null;
                                 }
 
                                 shopCursor = 0;
@@ -1746,8 +1738,8 @@ public final class GameData {
                                 break;
                         }
                     } else if (KeyInput.isPressed(131072)) {
-                        // Mask 131072 does not go back here; it loads an image and opens state 53.
-                        this.screen.loadModeImage();
+                        // Mask 131072 does not go back here; it loads the promo images and opens state 53.
+                        this.screen.loadPromo();
                         setState((byte) 53);
                     }
 
@@ -2442,12 +2434,12 @@ public final class GameData {
                     }
 
                     // Without one of the activation masks, only mask 131072 is acted on: it resets
-                    // the selection, unloads the image and returns to the main menu.
+                    // the selection, unloads the images and returns to the main menu.
                     if (!KeyInput.isPressed(262176) && !KeyInput.isPressed(32) && !KeyInput.isPressed(65536)) {
                         if (KeyInput.isPressed(131072)) {
                             this.screen.menuIndex = 0;
                             this.screen.selectedItem = 0;
-                            this.screen.unloadModeImage();
+                            this.screen.releasePromo();
                             setState((byte) 27);
                         }
                         return;
@@ -2518,11 +2510,6 @@ public final class GameData {
 	byte selection;
 	private static int frameCount;
 	byte subSelection;
-	/**
-	 * Set to 1 on the first clear of chapter 0 and to 2 once all three bonusData entries are set;
-	 * a non-zero value resets mainMenuCursor when release sequence 2 ends.
-	 */
-	protected byte clearRank;
 	protected byte rewardIndex;
 	int scrollY;
 	byte menuPage;
@@ -2844,9 +2831,9 @@ public final class GameData {
 									break;
 							}
 						} else {
-							// A non-zero clearRank puts the rank cursor back on its first entry
+							// A pending menuPopup puts the menu cursor back on its first entry
 							// before state 27.
-							if (clearRank != 0) {
+							if (menuPopup != 0) {
 								mainMenuCursor = 0;
 							}
 							// With no planned action left, state 27 starts with nothing pending.
@@ -3569,7 +3556,7 @@ public final class GameData {
 						// When the 20 frames end, progress is saved first. Chapter 0 step 3 on
 						// difficultyLevel 0 shows a state 51 prompt with pendingState2 preset to 2;
 						// otherwise the flow returns to state 4.
-						saveState();
+						saveGame();
 						if (chapter == 0 && activeIndex == 3 && difficultyLevel == 0) {
 							confirmChoice = 0;
 							confirmState = 0;
@@ -3837,7 +3824,7 @@ public final class GameData {
 										bonusData[0] = 1;
 										flagsA[1] = 1;
 										flagsA[2] = 1;
-										clearRank = 1;
+										menuPopup = 1;
 									} else if (chapter == 1 && flagsA[1] == 1) {
 										bonusData[1] = 1;
 									} else if (chapter == 2 && flagsA[2] == 1) {
@@ -3846,7 +3833,7 @@ public final class GameData {
 									if (bonusData[0] == 1 && bonusData[1] == 1 && bonusData[2] == 1
 											&& flagsA[chapter % 3] != 2) {
 										flagsA = new byte[] { 2, 2, 2 };
-										clearRank = 2;
+										menuPopup = 2;
 									}
 									battleFlag = false;
 									waitTick = 0;
@@ -3886,9 +3873,9 @@ public final class GameData {
 							if (waitTick > 10) {
 								waitTick = 0;
 								battleFlag = false;
-								// The game and records 18 to 22 are written before saveRecords is
-								// called; mode returns to 0 before state 29.
-								saveGame();
+								// Records 18 to 22 are written over the open store before saveRecords
+								// is called; mode returns to 0 before state 29.
+								saveState();
 								ArrayUtil.writeBytes(gridA, 18);
 								ArrayUtil.writeBytes(flagsA, 19);
 								ArrayUtil.writeBytes(availability, 20);
@@ -4062,11 +4049,11 @@ public final class GameData {
                 break;
         }
 
-        // The first key resets both grades and opens state 18 with homeState 11 for the return.
+        // The first key resets the system menu's cursor and opens state 18 with homeState 11 for the return.
         if (KeyInput.isPressed(65536)) {
             GameData.homeState = 11;
-            GameData.gradeK = 0;
-            GameData.gradeJ = 0;
+            GameData.pauseMenuCursor = 0;
+            GameData.pauseMenuScroll = 0;
             GameData.setState((byte) 18);
         } else if (KeyInput.isPressed(131072)) {
             // Saves the current state in coins before switching to menu state 34.

@@ -56,7 +56,8 @@ public final class Planner {
     pendingFlag = false;
     plannedAction = null;
 
-    GameData.paused = false;
+    // One general may be recruited each turn (GameData state 14).
+    GameData.shopUsed = false;
     soloMode = true;
     GameData.busy = false;
 

@@ -168,12 +168,22 @@ public final class Sensor {
     }
 
     /**
-     * One step of a running move, every frame of the map states.
+     * One step of a running move, every frame of the map states (4 to 7). The description under the
+     * map follows the cursor from here, so it is ready before state 7 first paints it.
      */
     static void tick() {
         if (done && --moveTicks <= 0) {
             sensorId = target;
             done = false;
+            // A map hint of the chapter-0 script (GameData.beginTurn) shows once the cursor lands.
+            if (GameData.mode == 3) {
+                GameData.battleStarted = true;
+                Display.panelCounter = 0;
+            }
+        }
+        if (shown != sensorId) {
+            shown = sensorId;
+            game.screen.setCityDescription(sensorId);
         }
     }
 
@@ -187,10 +197,27 @@ public final class Sensor {
     /**
      * The map keys of state 7 while no menu is open (GameData.menuAction 0): the cursor keys follow
      * moveTable, 5 opens the command menu of the city, the left soft key the system menu and the
-     * right soft key 内政. Keys wait while a move runs. The description under the map follows the
-     * cursor.
+     * right soft key 内政. Keys wait while a move runs. In the chapter-0 script (mode 3) the hints of
+     * rows 13 and 22 hold the keys for 30 paints and then end their row; row 0 reads only 5, which
+     * opens the menu of the city the script chose and moves on to column 1 (GameData state 7).
      */
     static void reset() {
+        if (GameData.mode == 3 && GameData.battleStarted && GameData.commandRow != 0 && GameData.commandRow != 9) {
+            if (Display.panelCounter >= 30) {
+                GameData.finishRound();
+            }
+            return;
+        }
+        if (GameData.mode == 3 && GameData.commandRow == 0) {
+            if (!done && KeyInput.isPressed(262176)) {
+                openMenu(sensorId);
+                if (GameData.commandCol == 0) {
+                    GameData.commandCol = 1;
+                    Display.panelCounter = 0;
+                }
+            }
+            return;
+        }
         if (!done) {
             if (KeyInput.isPressed(4100)) {
                 move(0);
@@ -208,10 +235,6 @@ public final class Sensor {
             } else if (KeyInput.isPressed(131072)) {
                 GameData.setState((byte) 19);
             }
-        }
-        if (shown != sensorId) {
-            shown = sensorId;
-            game.screen.setCityDescription(sensorId);
         }
     }
 
