@@ -198,11 +198,12 @@ public final class Sensor {
      * The map keys of state 7 while no menu is open (GameData.menuAction 0): the cursor keys follow
      * moveTable, 5 opens the command menu of the city, the left soft key the system menu and the
      * right soft key 内政. Keys wait while a move runs. In the chapter-0 script (mode 3) the hints of
-     * rows 13 and 22 hold the keys for 30 paints and then end their row; row 0 reads only 5, which
+     * rows 9, 13 and 22 hold the keys for 30 paints and then end their row (an action's report,
+     * state 28, does not run in mode 3); row 0 reads only 5, which
      * opens the menu of the city the script chose and moves on to column 1 (GameData state 7).
      */
     static void reset() {
-        if (GameData.mode == 3 && GameData.battleStarted && GameData.commandRow != 0 && GameData.commandRow != 9) {
+        if (GameData.mode == 3 && GameData.battleStarted && GameData.commandRow != 0) {
             if (Display.panelCounter >= 30) {
                 GameData.finishRound();
             }
