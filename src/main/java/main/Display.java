@@ -3165,7 +3165,7 @@ public final class Display extends Canvas implements Runnable{
 	/**
 	 * Paints the pre-battle info screen for Planner.plannedAction: target city name and base
 	 * morale, our party of heroes down one column, and the first candidate target down the other.
-	 * The hpX value then chooses plain buttons, a two-option choice panel, or scrolling dialog
+	 * The itemMenu value then chooses plain buttons, a two-option choice panel, or scrolling dialog
 	 * text.
 	 */
 	private void paintPlayerInfo() {
@@ -3204,18 +3204,18 @@ public final class Display extends Canvas implements Runnable{
 		this.graphics.drawImage(this.labelImages[25], enemyX, 250, 20);
 		this.drawNumber((byte)0, GameData.damage, enemyX + 37, 253, true);
 		byte option;
-		if(this.gameState.hpX == 0) {
+		if(this.gameState.itemMenu == 0) {
 			this.drawBottomButton((byte)2);
 			this.drawBottomButton((byte)3);
 			this.drawStatusNumber();
-		} else if(this.gameState.hpX == 1) {
-			// Option labels for the choice panel, indexes into buttonImages; hpY is the
+		} else if(this.gameState.itemMenu == 1) {
+			// Option labels for the choice panel, indexes into buttonImages; itemSub is the
 			// highlighted option, rows 35 pixels apart.
 			byte[] options = new byte[]{15, 16};
 			this.drawSidePanel(120, 125, 80);
 
 			for(option = 0; option < 2; ++option) {
-				if(option == this.gameState.hpY) {
+				if(option == this.gameState.itemSub) {
 					this.drawSelector(120, 135 + 35 * option, (byte)1, true);
 				} else {
 					this.drawSelector(120, 135 + 35 * option, (byte)0, false);
@@ -3227,7 +3227,7 @@ public final class Display extends Canvas implements Runnable{
 			this.drawBottomButton((byte)2);
 			this.drawBottomButton((byte)3);
 			this.drawStatusNumber();
-		} else if(this.gameState.hpX == 2) {
+		} else if(this.gameState.itemMenu == 2) {
 			// In mode 2 no buttons or status number are drawn; only the scrolling text area is
 			// shown.
 			bossTimer = this.drawWrappedText(dialogText, savedValue, 10, 260, 220, 2752767, 16711680, 2310230);
@@ -4060,19 +4060,20 @@ public final class Display extends Canvas implements Runnable{
   }
 
   /**
-   * Steps GameData.index one per frame while GameData.loaded holds. Steps below 5 only wait, 5–10
+   * Steps GameData.resultTimer one per frame while GameData.resultShown holds (the grab that
+   * Battle starts when a worldType 4 special 26/27 connects). Steps below 5 only wait, 5–10
    * draw special frames on a black screen, the next shakeLevel steps play effects, and the step
    * after ends the sequence.
    */
   private void drawTurnEffects() {
-    if (GameData.loaded) {
-      if (GameData.index >= 5) {
-        if (GameData.index < 11) {
+    if (GameData.resultShown) {
+      if (GameData.resultTimer >= 5) {
+        if (GameData.resultTimer < 11) {
           graphics.setColor(0);
           graphics.fillRect(0, 0, 240, 320);
           // Step 5 maps to frame 38 and step 10 to frame 62.
           byte[] frameIds = { 38, 39, 40, 60, 61, 62 };
-          byte frame = frameIds[GameData.index - 5];
+          byte frame = frameIds[GameData.resultTimer - 5];
 
           // attacking chooses the attacker: its frame points are drawn at the other fighter's
           // posX and 40 px above that fighter's groundY.
@@ -4102,10 +4103,10 @@ public final class Display extends Canvas implements Runnable{
                   gameState.battleModel.opponent.frameParts);
             }
           }
-        } else if (GameData.index < 11 + shakeLevel) {
-          // Phase 9 cuts the sequence short: both fighters go to state 0 and loaded is cleared.
+        } else if (GameData.resultTimer < 11 + shakeLevel) {
+          // Phase 9 cuts the sequence short: both fighters go to state 0 and resultShown is cleared.
           if (GameData.action2 == 9) {
-            GameData.loaded = false;
+            GameData.resultShown = false;
             Battle.activeActor.inputLocked = false;
             gameState.battleModel.opponent.inputLocked = false;
             gameState.battleModel.opponent.changeState((byte) 0);
@@ -4129,12 +4130,12 @@ public final class Display extends Canvas implements Runnable{
             Battle.activeActor.changeState((byte) 5);
           }
 
-          GameData.loaded = false;
+          GameData.resultShown = false;
         }
       }
 
-      // The index increments on every loaded frame, including the frame that clears loaded.
-      GameData.index++;
+      // The step increments on every grab frame, including the frame that clears resultShown.
+      GameData.resultTimer++;
     }
   }
 

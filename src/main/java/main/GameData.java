@@ -108,8 +108,6 @@ public final class GameData {
     protected static byte kind;
     protected static int fatigueBase;
     protected static int bonus;
-    protected static boolean loaded;
-    protected static int index;
     /**
      * Hero id picked in state 8; it is also passed to battleModel.loadEnemy in state 38.
      */
@@ -405,8 +403,6 @@ public final class GameData {
     protected static boolean hurt = false;
     protected static byte bagCursor;
     protected static byte bagSub;
-    protected byte hpX;
-    protected byte hpY;
     /**
      * Messages shown by state 44; only entries 2 and 3 are read here.
      */
