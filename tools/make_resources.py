@@ -52,12 +52,11 @@ SETS.update({'buffer/%d' % t: 3 for t in range(7)})
 SETS.update({'weapon/%d' % t: 4 for t in range(6)})
 SETS.update({'stage/%d' % t: 3 for t in range(6)})
 
-# sizes the drawRegion tables need (RESOURCES.md 2.2); weaponTeXiao's table (effectRects) is
-# missing from the code, so it gets the 256x256 that RESOURCES.md suggests
+# sizes the drawRegion tables need (RESOURCES.md 2.2)
 SIZES = {'/menu/2.png': (72, 177), '/effect/0.png': (110, 65), '/effect/1.png': (222, 87),
          '/effect/2.png': (219, 71), '/effect/3.png': (46, 62), '/effect/4.png': (102, 57),
          '/effect/5.png': (90, 60), '/cloud/0.png': (159, 159), '/actors/5/follow.png': (287, 201),
-         '/fightInterface/danderAction/0.png': (220, 71), '/weapon/weaponTeXiao/0.png': (256, 256)}
+         '/fightInterface/danderAction/0.png': (220, 71)}
 for t, size in enumerate([(106, 36), (26, 78), (23, 98), (33, 76), (76, 22), (33, 69)]):
     SIZES.update({'/weapon/%d/%d.png' % (t, w): size for w in range(4)})
 # BattleStage tiles its far layer across the screen in steps of its width
