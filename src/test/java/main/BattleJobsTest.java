@@ -19,30 +19,6 @@ import unnamed.KeyInput;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest {
-    /** What the game prints to System.err: a screen that fails to paint shows only here. */
-    private static final StringBuffer ERR = new StringBuffer();
-
-    static {
-        final java.io.PrintStream err = System.err;
-        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
-            public void write(int b) {
-                ERR.append((char) b);
-                err.write(b);
-            }
-        }, true));
-    }
-
-    private static void assertNoErrors(String where) {
-        String[] lines = ERR.toString().split("\n");
-        ERR.setLength(0);
-        for (String line : lines) {
-            if (line.contains("Exception") && !line.contains("Midi") && !line.contains("No line matching")
-                    && !line.startsWith("\t")) {
-                throw new AssertionError(where + ": " + line);
-            }
-        }
-    }
-
     static GameData game() {
         try {
             Field f = Sensor.class.getDeclaredField("game");
@@ -193,7 +169,7 @@ public class BattleJobsTest {
 
         GameDriver.press(GameDriver.LSK);               // 出征 -> battle info
         GameDriver.await(43, 3);
-        assertNoErrors("J9");
+        GameDriver.assertNoErrors("J9");
     }
 
     @Test
@@ -209,7 +185,7 @@ public class BattleJobsTest {
         GameDriver.await(11, 10);
         assertEquals(GameData.lastItem, Battle.activeActor.spareByte);
         assertTrue("the troops left fight along", Battle.activeActor.energy > 0);
-        assertNoErrors("J11");
+        GameDriver.assertNoErrors("J11");
     }
 
     @Test
@@ -254,7 +230,7 @@ public class BattleJobsTest {
         fightRound(90);
         assertTrue("the timer runs", GameData.battleTimer < 60);
         assertTrue("hits land", b.opponent.invincibleTimer + b.opponent.energy < hp);
-        assertNoErrors("J12");
+        GameDriver.assertNoErrors("J12");
     }
 
     @Test
@@ -273,7 +249,7 @@ public class BattleJobsTest {
         assertNotEquals(first, GameData.lastItem);
         GameDriver.await(11, 10);
         assertEquals(GameData.lastItem, Battle.activeActor.spareByte);
-        assertNoErrors("J13");
+        GameDriver.assertNoErrors("J13");
     }
 
     @Test
@@ -306,7 +282,7 @@ public class BattleJobsTest {
             GameDriver.sleep(300);
         }
         assertTrue("汉中 is the player's", GameData.findGroupOf((byte) 6) == GameData.groups[0]);
-        assertNoErrors("J14");
+        GameDriver.assertNoErrors("J14");
     }
 
     @Test
@@ -368,6 +344,6 @@ public class BattleJobsTest {
         assertEquals(0, GameData.cityGrid.length);
         assertTrue("五丈原 is not taken", GameData.findGroupOf(city) != GameData.groups[0]);
         assertEquals("no game over: the map goes on", 7, GameData.state);
-        assertNoErrors("J30");
+        GameDriver.assertNoErrors("J30");
     }
 }

@@ -13,6 +13,18 @@ import unnamed.KeyInput;
 final class GameDriver {
     static final int LSK = -6, RSK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     private static boolean started;
+    /** What the game prints to System.err: a screen that fails to paint shows only here. */
+    private static final StringBuffer ERR = new StringBuffer();
+
+    static {
+        final java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                ERR.append((char) b);
+                err.write(b);
+            }
+        }, true));
+    }
 
     private GameDriver() {
     }
@@ -50,6 +62,18 @@ final class GameDriver {
         await(26, 15);
         press('5');
         await(27, 5);
+    }
+
+    /** Fails if the game printed an exception (other than the missing MIDI device) since the last call. */
+    static void assertNoErrors(String where) {
+        String[] lines = ERR.toString().split("\n");
+        ERR.setLength(0);
+        for (String line : lines) {
+            if (line.contains("Exception") && !line.contains("Midi") && !line.contains("No line matching")
+                    && !line.startsWith("\t")) {
+                throw new AssertionError(where + ": " + line);
+            }
+        }
     }
 
     static void sleep(long ms) {

@@ -18,36 +18,12 @@ import unnamed.Emulator;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
-    /** What the game prints to System.err: a screen that fails to paint shows only here. */
-    private static final StringBuffer ERR = new StringBuffer();
-
-    static {
-        final java.io.PrintStream err = System.err;
-        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
-            public void write(int b) {
-                ERR.append((char) b);
-                err.write(b);
-            }
-        }, true));
-    }
-
-    /** Fails if the game printed an exception (other than the missing MIDI device) since the last call. */
-    private static void assertNoErrors(String where) {
-        String[] lines = ERR.toString().split("\n");
-        ERR.setLength(0);
-        for (String line : lines) {
-            if (line.contains("Exception") && !line.contains("Midi") && !line.contains("No line matching")) {
-                throw new AssertionError(where + ": " + line);
-            }
-        }
-    }
-
     @Test
     public void j03MainMenuOpensHelpAboutSoundAndPromosAndComesBack() throws Exception {
         GameDriver.toMainMenu();
         GameData g = game();
         GameDriver.sleep(500);
-        assertNoErrors("main menu");
+        GameDriver.assertNoErrors("main menu");
         assertEquals("no save: layout without 继续", 0, g.mainMenuLayout);
         GameDriver.press(GameDriver.LEFT);
         assertEquals("LEFT wraps to the last option", 8, g.mainMenuCursor);
@@ -60,14 +36,14 @@ public class MenuJobsTest {
         GameDriver.press('6');
         assertEquals("6 turns to the next help topic", 1, d.mapType);
         GameDriver.press('8');
-        assertNoErrors("help");
+        GameDriver.assertNoErrors("help");
         GameDriver.press(GameDriver.RSK);
         GameDriver.await(27, 3);
 
         choose(g, 7);                                   // about (J20)
         GameDriver.await(31, 3);
         GameDriver.sleep(500);
-        assertNoErrors("about");
+        GameDriver.assertNoErrors("about");
         GameDriver.press(GameDriver.RSK);
         GameDriver.await(27, 3);
 
@@ -78,7 +54,7 @@ public class MenuJobsTest {
         assertEquals("two steps up from silent", 2, GameData.helper.volume);
         GameDriver.press('4');
         assertEquals(1, GameData.helper.volume);
-        assertNoErrors("sound");
+        GameDriver.assertNoErrors("sound");
         GameDriver.press(GameDriver.RSK);
         GameDriver.await(27, 3);
 
@@ -95,7 +71,7 @@ public class MenuJobsTest {
         GameDriver.press(GameDriver.RSK);               // promoted games (J28)
         GameDriver.await(53, 3);
         GameDriver.sleep(1000);
-        assertNoErrors("promoted games page");
+        GameDriver.assertNoErrors("promoted games page");
         GameDriver.press(GameDriver.RSK);
         GameDriver.await(27, 3);
     }
@@ -109,7 +85,7 @@ public class MenuJobsTest {
         GameDriver.press('6');
         GameDriver.sleep(1500);
         assertEquals(1, d.selectedIndex);
-        assertNoErrors("campaign select");
+        GameDriver.assertNoErrors("campaign select");
         GameDriver.press('5');
         assertEquals("魏 is locked at first", 1, g.choiceState);
         GameDriver.press('5');
@@ -127,7 +103,7 @@ public class MenuJobsTest {
         while (!((Boolean) get(g, "animate")).booleanValue()) {
             GameDriver.sleep(100);
         }
-        assertNoErrors("chapter intro");
+        GameDriver.assertNoErrors("chapter intro");
         GameDriver.press('0');
         GameDriver.await(4, 3);
     }
@@ -148,7 +124,7 @@ public class MenuJobsTest {
         assertEquals(money, GameData.exp);
         assertEquals(turn, Planner.turnCount);
         GameDriver.sleep(500);
-        assertNoErrors("continue summary");
+        GameDriver.assertNoErrors("continue summary");
         GameDriver.press(GameDriver.RSK);
         GameDriver.await(27, 3);
     }
@@ -162,7 +138,7 @@ public class MenuJobsTest {
         GameDriver.press('5');
         assertEquals("a new game over a save asks first", 4, g.choiceState);
         GameDriver.sleep(300);
-        assertNoErrors("new game warning");
+        GameDriver.assertNoErrors("new game warning");
         GameDriver.press(GameDriver.RSK);
         assertEquals(0, g.choiceState);
         GameDriver.press('0');
@@ -171,7 +147,7 @@ public class MenuJobsTest {
         assertEquals(0, g.choiceState);
         assertEquals("the hint is gone", 0, g.gridA[0]);
         GameDriver.sleep(500);
-        assertNoErrors("delete save");
+        GameDriver.assertNoErrors("delete save");
         GameDriver.press(GameDriver.RSK);
         GameDriver.await(27, 3);
     }
@@ -184,7 +160,7 @@ public class MenuJobsTest {
         GameDriver.await(3, 3);
         GameDriver.await(4, 15);
         assertEquals(0, GameData.mode);
-        assertNoErrors("resumed turn");
+        GameDriver.assertNoErrors("resumed turn");
         restart();
     }
 
@@ -266,7 +242,7 @@ public class MenuJobsTest {
         started = Emulator.startMIDlet("main.GameMIDlet", "game.jad");
         GameDriver.toMainMenu();
         GameDriver.sleep(500);
-        assertNoErrors("restart to the main menu");
+        GameDriver.assertNoErrors("restart to the main menu");
     }
 
     private static void choose(GameData g, int code) {
