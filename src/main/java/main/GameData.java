@@ -142,8 +142,8 @@ public final class GameData {
      * negative through this code.
      */
     /**
-     * Accumulates amounts scaled by 100: the group income in state 4 and the battle reward in
-     * release sequence 3.
+     * Accumulates the group income in state 4 and the battle reward in release sequence 3, each
+     * as the screen shows it.
      */
     protected static int exp;
     /**
@@ -2936,7 +2936,7 @@ public final class GameData {
 									break;
 							}
 							SkillEffects.applyGlobalBonuses();
-							exp += reward * 100;
+							exp += reward;
 							setState((byte) 24);
 						} else {
 							dispatchOrders();
@@ -2955,9 +2955,8 @@ public final class GameData {
 					if (++actionState < 20) {
 						switch (actionState) {
 							case 10:
-								// The player group's income, scaled by 100 like every other
-								// addition to exp.
-								exp += totalRating(groups[0]) * 100;
+								// The player group's income, the amount the screen shows.
+								exp += totalRating(groups[0]);
 								break;
 							case 14: {
 								// cities excluded from the random pick in this chapter
@@ -7063,16 +7062,16 @@ public final class GameData {
             }
             (activeGroup = new Unit()).adjacentIds = copy.poolOwners;
             activeGroup.neighbors = new byte[]{1, 8, 11, 22, 28, 32};
-            // A non-negative entry names the owning group code, which findGroupOf resolves; the loop
+            // A non-negative entry names the owning group code, which groupByIndex resolves; the loop
             // index is the position handed to Scenario.
             for (byte index = 0; index < copy.freeOwners.length; index++) {
                 if (copy.freeOwners[index] >= 0) {
-                    Scenario.giveSkill(findGroupOf(copy.freeOwners[index]), index);
+                    Scenario.giveSkill(groupByIndex(copy.freeOwners[index]), index);
                 }
             }
             for (byte index = 0; index < itemIds.length; index++) {
                 if (itemIds[index] >= 0) {
-                    Scenario.giveAttribute(findGroupOf(itemIds[index]), index);
+                    Scenario.giveAttribute(groupByIndex(itemIds[index]), index);
                 }
             }
         } else {

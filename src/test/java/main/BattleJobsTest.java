@@ -264,8 +264,9 @@ public class BattleJobsTest {
             }
         }
         GameDriver.await(24, 1);
-        // 汉中 (defence 1700) pays 1600; this copy adds money x100 (GameData sequence 3).
-        assertEquals(money + 1600 * 100, GameData.exp);
+        // 汉中 (defence 1700) pays 1600, shown on the results page and added as shown.
+        assertEquals(1600, GameData.reward);
+        assertEquals(money + GameData.reward, GameData.exp);
         int lead = GameData.currentTile;
         int level = GameData.cityStats[0][lead];
         assertTrue("exp earned", GameData.counts[lead] > 0);

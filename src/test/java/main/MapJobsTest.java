@@ -117,7 +117,7 @@ public class MapJobsTest {
         assertArrayEquals(new int[]{207, 9}, Planner.timingPair);
         runUntil(4, 30);
         GameDriver.await(5, 5);
-        assertTrue("income added", GameData.exp >= 5000 + GameData.totalRating(GameData.groups[0]));
+        assertEquals("the income shown is added", 5000 + GameData.totalRating(GameData.groups[0]), GameData.exp);
         runUntil(7, 30);
         assertTrue("story dialog (6) before the map: " + seen, seen.contains(6));
         assertEquals(3, GameData.mode);

@@ -95,6 +95,7 @@ public class MenuJobsTest {
         GameDriver.press('5');
         GameDriver.await(3, 3);
         GameDriver.await(35, 15);
+        savedGroups = groups();
         assertEquals(0, GameData.chapter);
         ArrayUtil.openStore("ZWSG_SMS", 41);
         assertEquals("the new chapter is saved", 1, ArrayUtil.readByte(1));
@@ -123,6 +124,7 @@ public class MenuJobsTest {
         assertEquals(0, GameData.chapter);
         assertEquals(money, GameData.exp);
         assertEquals(turn, Planner.turnCount);
+        assertEquals("every faction has its cities and generals back", savedGroups, groups());
         GameDriver.sleep(500);
         GameDriver.assertNoErrors("continue summary");
         GameDriver.press(GameDriver.RSK);
@@ -204,6 +206,21 @@ public class MenuJobsTest {
         assertTrue("the MIDlet is destroyed", org.microemu.MIDletBridge.getCurrentMIDlet() != gameMidlet(g));
     }
 
+    /** The factions' cities and generals when j04's save was written. */
+    private static String savedGroups;
+
+    /** Each faction's cities and generals, sorted. */
+    private static String groups() {
+        StringBuilder text = new StringBuilder();
+        for (Unit group : GameData.groups) {
+            byte[] cities = group.neighbors.clone(), generals = group.adjacentIds.clone();
+            java.util.Arrays.sort(cities);
+            java.util.Arrays.sort(generals);
+            text.append(java.util.Arrays.toString(cities)).append(java.util.Arrays.toString(generals)).append(';');
+        }
+        return text.toString();
+    }
+
     /** The game started by restart(); before that, the one GameDriver started. */
     private static Object started;
 
@@ -236,6 +253,7 @@ public class MenuJobsTest {
         Thread loop = (Thread) get(d, "gameThread");
         d.stop();
         loop.join(3000);
+        GameDriver.sleep(300);                          // the old game's last repaints drain
         GameData.exp = -1;                              // what a fresh start would not know
         GameData.chapter = -1;
         Planner.turnCount = -1;
