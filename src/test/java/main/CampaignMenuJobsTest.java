@@ -97,7 +97,11 @@ public class CampaignMenuJobsTest {
         int[] before = area(0, 135, 240, 50);
         key('5', 14);
         assertEquals(1, GameData.shopState);
-        assertFalse("the notice shows", Arrays.equals(before, area(0, 135, 240, 50)));
+        boolean shown = false;
+        for (int i = 0; i < 5 && !shown; i++) {         // the emulator's image may lag a frame or two
+            shown = !Arrays.equals(before, area(0, 135, 240, 50));
+        }
+        assertTrue("the notice shows", shown);
         assertEquals(100000, GameData.exp);
         assertNoPaintErrors();
         GameDriver.sleep(3000);
