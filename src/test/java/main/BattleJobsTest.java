@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -19,36 +17,6 @@ import unnamed.KeyInput;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest {
-    static GameData game() {
-        try {
-            Field f = Sensor.class.getDeclaredField("game");
-            f.setAccessible(true);
-            return (GameData) f.get(null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static Object stat(Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Lets chapter 0's tutorial hints run out: key 5 pages a dialog, panels close themselves. */
     static void settle() {
         long end = System.currentTimeMillis() + 40000;
@@ -84,7 +52,7 @@ public class BattleJobsTest {
         while (GameData.state == 11 && GameData.action2 != 5 && System.currentTimeMillis() < end) {
             GameDriver.press('5');
         }
-        Battle b = game().battleModel;
+        Battle b = GameDriver.game().battleModel;
         while (GameData.state == 11 && GameData.action2 != 6 && GameData.action2 != 9 && System.currentTimeMillis() < end) {
             if (GameData.action2 != 5) {
                 GameDriver.press('5');
@@ -107,7 +75,7 @@ public class BattleJobsTest {
         GameDriver.press('5');                          // 蜀 -> loading -> chapter intro
         GameDriver.await(35, 10);
         long end = System.currentTimeMillis() + 20000;
-        while (!game().animate && System.currentTimeMillis() < end) {
+        while (!GameDriver.game().animate && System.currentTimeMillis() < end) {
             GameDriver.sleep(50);
         }
         GameDriver.press('0');
@@ -177,7 +145,7 @@ public class BattleJobsTest {
         settle();
         int troops = GameData.attackerMorale;
         GameDriver.press('5');
-        assertEquals(1, game().itemMenu);
+        assertEquals(1, GameDriver.game().itemMenu);
         GameDriver.press('5');                          // option 0: 兵战
         GameDriver.await(44, 3);
         assertTrue("20 % of the losses at once", GameData.attackerMorale <= troops);
@@ -193,7 +161,7 @@ public class BattleJobsTest {
         while (GameData.state == 11 && GameData.action2 != 5) {
             GameDriver.press('5');
         }
-        Battle b = game().battleModel;
+        Battle b = GameDriver.game().battleModel;
         assertEquals("campaign timer", 60, GameData.battleTimer);
         int x = Battle.activeActor.posX;
         hold('6', 600);
@@ -316,9 +284,9 @@ public class BattleJobsTest {
         GameDriver.await(43, 3);
         GameDriver.press('5');
         GameDriver.press('8');
-        assertEquals(1, game().itemSub);
+        assertEquals(1, GameDriver.game().itemSub);
         GameDriver.press('5');                          // 单挑
-        boolean accepted = ((Boolean) get(game(), "intercept")).booleanValue();
+        boolean accepted = ((Boolean) GameDriver.get(GameDriver.game(), "intercept")).booleanValue();
         end = System.currentTimeMillis() + 30000;
         while (GameData.state != 11 && System.currentTimeMillis() < end) {
             GameDriver.press('5');

@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
@@ -289,16 +288,8 @@ public class CampaignMenuJobsTest {
             GameDriver.toMainMenu();
             GameDriver.press('5');
             GameDriver.await(40, 5);
-            try {
-                Field f = Sensor.class.getDeclaredField("game");
-                f.setAccessible(true);
-                game = (GameData) f.get(null);
-                f = GameData.class.getDeclaredField("flagsA");
-                f.setAccessible(true);
-                ((byte[]) f.get(game))[1] = 1;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            game = GameDriver.game();
+            ((byte[]) GameDriver.get(game, "flagsA"))[1] = 1;
             GameDriver.sleep(1000);
             GameDriver.press('6');
             GameDriver.sleep(1000);
@@ -351,16 +342,10 @@ public class CampaignMenuJobsTest {
     /** The pixels of a part of the screen as last painted. */
     private static int[] area(int x, int y, int w, int h) {
         GameDriver.sleep(200);
-        try {
-            Field f = Common.class.getDeclaredField("emulatorContext");
-            f.setAccessible(true);
-            EmulatorContext context = (EmulatorContext) f.get(Emulator.start());
-            int[] area = new int[w * h];
-            ((NoUiDisplayComponent) context.getDisplayComponent()).getDisplayImage().getRGB(area, 0, w, x, y, w, h);
-            return area;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        EmulatorContext context = (EmulatorContext) GameDriver.field(Common.class, Emulator.start(), "emulatorContext");
+        int[] area = new int[w * h];
+        ((NoUiDisplayComponent) context.getDisplayComponent()).getDisplayImage().getRGB(area, 0, w, x, y, w, h);
+        return area;
     }
 
     private static void assertNoPaintErrors() {

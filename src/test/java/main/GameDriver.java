@@ -76,6 +76,42 @@ final class GameDriver {
         }
     }
 
+    /** A private field of o, declared in c or a superclass; with o null, a static one of c. */
+    static Object field(Class<?> c, Object o, String name) {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("no field " + name);
+    }
+
+    static Object get(Object o, String name) {
+        return field(o.getClass(), o, name);
+    }
+
+    /** The running game's GameData, which Sensor keeps. */
+    static GameData game() {
+        return (GameData) field(Sensor.class, null, "game");
+    }
+
+    /** Test only: marks the game registered (SMS kind 0 paid), which chapter 0 needs from stage 3. */
+    static void setRegistered() {
+        try {
+            java.lang.reflect.Field f = GameData.class.getDeclaredField("difficultyLevel");
+            f.setAccessible(true);
+            f.setByte(game(), (byte) 1);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

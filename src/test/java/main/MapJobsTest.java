@@ -211,27 +211,8 @@ public class MapJobsTest {
         assertTrue("one month on (or a new stage's date): " + date[0] + "/" + date[1], months == 1 || GameData.activeIndex > 0);
     }
 
-    /** Test only: marks the game registered (SMS kind 0 paid), which chapter 0 needs from stage 3. */
-    static void setRegistered() {
-        try {
-            java.lang.reflect.Field g = Sensor.class.getDeclaredField("game");
-            g.setAccessible(true);
-            java.lang.reflect.Field f = GameData.class.getDeclaredField("difficultyLevel");
-            f.setAccessible(true);
-            f.setByte(g.get(null), (byte) 1);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static String text() {
-        try {
-            java.lang.reflect.Field f = Display.class.getDeclaredField("dialogText");
-            f.setAccessible(true);
-            return (String) f.get(null);
-        } catch (Exception e) {
-            return "?";
-        }
+        return (String) GameDriver.field(Display.class, null, "dialogText");
     }
 
     static void endTurn() {
@@ -257,7 +238,7 @@ public class MapJobsTest {
                 Scenario.giveAttribute(GameData.groups[0], c);
             }
             if (stage == 2) {
-                setRegistered(); // chapter 0 goes past stage 3 only when registered (SMS kind 0)
+                GameDriver.setRegistered(); // chapter 0 goes past stage 3 only when registered (SMS kind 0)
             }
             endTurn();
             seen.clear();

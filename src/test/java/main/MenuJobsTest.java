@@ -3,8 +3,6 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -32,7 +30,7 @@ public class MenuJobsTest {
 
         choose(g, 6);                                   // help (J20)
         GameDriver.await(30, 3);
-        Display d = (Display) get(g, "screen");
+        Display d = (Display) GameDriver.get(g, "screen");
         GameDriver.press('6');
         assertEquals("6 turns to the next help topic", 1, d.mapType);
         GameDriver.press('8');
@@ -79,7 +77,7 @@ public class MenuJobsTest {
     @Test
     public void j04NewCampaignStartsShuAndWritesTheSave() throws Exception {
         GameData g = game();
-        Display d = (Display) get(g, "screen");
+        Display d = (Display) GameDriver.get(g, "screen");
         choose(g, 0);
         GameDriver.await(40, 3);
         GameDriver.press('6');
@@ -101,7 +99,7 @@ public class MenuJobsTest {
         assertEquals("the new chapter is saved", 1, ArrayUtil.readByte(1));
         assertEquals(0, ArrayUtil.readByte(2));
         ArrayUtil.finish();
-        while (!((Boolean) get(g, "animate")).booleanValue()) {
+        while (!((Boolean) GameDriver.get(g, "animate")).booleanValue()) {
             GameDriver.sleep(100);
         }
         GameDriver.assertNoErrors("chapter intro");
@@ -170,7 +168,7 @@ public class MenuJobsTest {
     public void j08ExitEndsTheGame() throws Exception {
         GameData g = game();
         choose(g, 8);
-        Thread loop = (Thread) get(get(g, "screen"), "gameThread");
+        Thread loop = (Thread) GameDriver.get(GameDriver.get(g, "screen"), "gameThread");
         loop.join(3000);
         assertTrue("the game loop ends", !loop.isAlive());
         restart();
@@ -202,7 +200,7 @@ public class MenuJobsTest {
      */
     private static void assertDestroyed(GameData g) throws Exception {
         GameDriver.sleep(500);
-        assertTrue("the loop is told to stop", ((Boolean) get(get(g, "screen"), "running")).booleanValue());
+        assertTrue("the loop is told to stop", ((Boolean) GameDriver.get(GameDriver.get(g, "screen"), "running")).booleanValue());
         assertTrue("the MIDlet is destroyed", org.microemu.MIDletBridge.getCurrentMIDlet() != gameMidlet(g));
     }
 
@@ -249,8 +247,8 @@ public class MenuJobsTest {
 
     /** Ends the running game as its own exit does, then starts it again (a fresh boot reading the save) to the main menu. */
     private static void restart() throws Exception {
-        Display d = (Display) get(game(), "screen");
-        Thread loop = (Thread) get(d, "gameThread");
+        Display d = (Display) GameDriver.get(game(), "screen");
+        Thread loop = (Thread) GameDriver.get(d, "gameThread");
         d.stop();
         loop.join(3000);
         GameDriver.sleep(300);                          // the old game's last repaints drain
@@ -272,24 +270,11 @@ public class MenuJobsTest {
     }
 
     private static Object gameMidlet(GameData g) throws Exception {
-        return get(get(g, "screen"), "midlet");
+        return GameDriver.get(GameDriver.get(g, "screen"), "midlet");
     }
 
     private static GameData game() throws Exception {
         Object midlet = started != null ? started : org.microemu.MIDletBridge.getCurrentMIDlet();
-        return (GameData) get(get(midlet, "display"), "gameState");
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
+        return (GameData) GameDriver.get(GameDriver.get(midlet, "display"), "gameState");
     }
 }

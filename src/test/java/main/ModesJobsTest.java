@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,10 +41,10 @@ public class ModesJobsTest {
     @Test
     public void j25EverySmsSendFailsAndGrantsNothing() throws Exception {
         toMainMenu();
-        GameData game = game();
+        GameData game = GameDriver.game();
         // Registration (SMS kind 0) opens the shop: set as paid by the test only. 魏 is opened so
         // that the campaign starts without the chapter-0 tutorial, which holds the map keys.
-        ((byte[]) get(game, "flagsA"))[1] = 1;
+        ((byte[]) GameDriver.get(game, "flagsA"))[1] = 1;
         chooseMenu(game, 0);
         GameDriver.await(40, 5);
         GameDriver.press('6');
@@ -57,7 +56,7 @@ public class ModesJobsTest {
         for (int i = 0; i < 30 && GameData.state != 7; i++)
             GameDriver.press('5');
         GameDriver.await(7, 5);
-        set(game, "difficultyLevel", (byte) 1);
+        GameDriver.setRegistered();
         // The map takes keys once its opening move has ended.
         for (int i = 0; i < 10 && GameData.state != 19; i++)
             GameDriver.press(GameDriver.RSK);
@@ -69,7 +68,7 @@ public class ModesJobsTest {
         // Shop rows {23, 24, 25, 27, 26}: kinds 1, (trial weapons), 5, 7, 4.
         int[][] rowKind = {{0, 1}, {2, 5}, {3, 7}, {4, 4}};
         for (int[] rk : rowKind) {
-            while (((Byte) get(game, "tabIndex")) != rk[0])
+            while (((Byte) GameDriver.get(game, "tabIndex")) != rk[0])
                 GameDriver.press('8');
             Object before = snapshot(game);
             GameDriver.press('5');
@@ -93,7 +92,7 @@ public class ModesJobsTest {
         }
 
         // A paid purchase, set by the test alone: 30万 adds 300000 money and shows success.
-        while (((Byte) get(game, "tabIndex")) != 0)
+        while (((Byte) GameDriver.get(game, "tabIndex")) != 0)
             GameDriver.press('8');
         GameDriver.press('5');
         GameDriver.await(51, 5);
@@ -123,7 +122,7 @@ public class ModesJobsTest {
     @Test
     public void j26DuelFightsFiveOpponentsAndComesBack() throws Exception {
         toMainMenu();
-        GameData game = game();
+        GameData game = GameDriver.game();
         chooseMenu(game, 2);
         GameDriver.await(8, 5);
         assertEquals(1, GameData.mode);
@@ -179,7 +178,7 @@ public class ModesJobsTest {
     @Test
     public void j27PracticeNeverEndsUntilLeftBySystemMenu() throws Exception {
         toMainMenu();
-        GameData game = game();
+        GameData game = GameDriver.game();
         chooseMenu(game, 3);
         GameDriver.await(8, 5);
         assertEquals(2, GameData.mode);
@@ -309,9 +308,7 @@ public class ModesJobsTest {
      * image is painted in place, so a few frames are looked at in case one is caught half-drawn.
      */
     private static void assertLineShown(String text, int bottom) throws Exception {
-        Field f = Common.class.getDeclaredField("emulatorContext");
-        f.setAccessible(true);
-        EmulatorContext context = (EmulatorContext) f.get(Emulator.start());
+        EmulatorContext context = (EmulatorContext) GameDriver.field(Common.class, Emulator.start(), "emulatorContext");
         Font font = Font.getFont(0x20, 0, 8);
         int width = 0;
         for (int frame = 0; frame < 10; frame++) {
@@ -338,8 +335,8 @@ public class ModesJobsTest {
         s.add(GameData.exp);
         s.add(GameData.gold);
         s.add(GameData.cityLevel);
-        s.add(get(game, "hasAlly"));
-        s.add(get(game, "difficultyLevel"));
+        s.add(GameDriver.get(game, "hasAlly"));
+        s.add(GameDriver.get(game, "difficultyLevel"));
         s.add(Arrays.toString(GameData.cityStats[0]));
         RecordStore store = RecordStore.openRecordStore("ZWSG_SMS", false);
         for (int id = 1; id <= store.getNumRecords(); id++)
@@ -348,21 +345,4 @@ public class ModesJobsTest {
         return s;
     }
 
-    private static GameData game() throws Exception {
-        Field f = Sensor.class.getDeclaredField("game");
-        f.setAccessible(true);
-        return (GameData) f.get(null);
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
 }

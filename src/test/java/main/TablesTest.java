@@ -3,8 +3,6 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -19,7 +17,7 @@ public class TablesTest {
         Planner.retreatFlag = 0;
         Planner.plannedAction = new byte[]{3, 4, -1, 6};
         Scenario.buildMessage(new byte[]{3});
-        String text = (String) staticField(Planner.class, "statusText");
+        String text = (String) GameDriver.field(Planner.class, null, "statusText");
         assertEquals("*刘备#占领了&汉中#。", text);
     }
 
@@ -35,11 +33,5 @@ public class TablesTest {
         SkillEffects.applyBattleSkills(new Player(), new Player());
         assertEquals(1, SkillEffects.skillTexts.length);
         assertTrue(SkillEffects.skillTexts[0][1], SkillEffects.skillTexts[0][1].startsWith("司马懿：看我的*百鬼#！"));
-    }
-
-    private static Object staticField(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }
