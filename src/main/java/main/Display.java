@@ -311,7 +311,7 @@ public final class Display extends Canvas implements Runnable{
      * Runs the game loop on its own thread. Each frame it updates GameData.helper (except in state
      * 34), updates gameState, and steps it unless confirmed is set. It then repaints synchronously and
      * sleeps to keep a fixed frame interval. Setting confirmed switches the game to state 34, keeping
-     * the old state in gameState.coins. Calling stop or halt ends the loop, stops the helper and
+     * the old state in gameState.coins; states 22, 23 and 3 hold instead until the back key. Calling stop or halt ends the loop, stops the helper and
      * destroys the MIDlet.
      */
     private GameMIDlet     midlet;           // 启动类
@@ -384,7 +384,7 @@ public final class Display extends Canvas implements Runnable{
                 }
 
                 // 切换到暂停状态 34，并记录原状态
-                if (confirmed && (GameData.state != 22 || GameData.state != 23 || GameData.state != 3) && GameData.state != 34) {
+                if (confirmed && (GameData.state != 22 && GameData.state != 23 && GameData.state != 3) && GameData.state != 34) {
                     confirmed = false;
                     // Keeps the state being left so it is still known after the switch to 34.
                     gameState.coins = GameData.state;
