@@ -861,13 +861,13 @@ public final class GameData {
         cityStatsTmp = new int[]{2, 1, 2, 2, 2, 2, 2, 2};
         idsB = new int[]{1, 4, 2, 2, 3, 2, 2, 3};
         account = "071";
-        // If SmsSender cannot be loaded, the constructor returns from the catch, before
-        // engine and viewport are stored and before any state is set.
+        // If SmsSender cannot be loaded, connection stays null and the rest of the setup
+        // still runs.
         try {
             this.connection = new SmsSender(this);
             this.connection.urlPrefix = "sms://";
         } catch (ClassNotFoundException e) {
-            return;
+            this.connection = null;
         }
         this.screen = screen;
         this.inputState = inputState;
@@ -6744,7 +6744,7 @@ public final class GameData {
 
         ArrayUtil.writeInt(gold, 7);
         ArrayUtil.writeInt(exp, 8);
-        ArrayUtil.writeInt(cityLevel, 9);
+        ArrayUtil.writeByte(cityLevel, 9);
 
         ArrayUtil.writeBytes(new byte[]{-1}, 10);
 

@@ -96,7 +96,7 @@ public final class ArrayUtil {
         }
     }
 
-    // The last byte, so an int record (slot 9 in a new store) reads as its low byte.
+    // The last byte, so an int record reads as its low byte.
     public static byte readByte(int slot) {
         byte[] data = readBytes(slot);
         return data[data.length - 1];
