@@ -260,11 +260,11 @@ public final class Player extends Actor
 			default:
 				if (state == 6)
 				{
-					frameId = animations[3][animations[3][frame].length - 1][0];
+					frameId = animations[3][animations[3].length - 1][0];
 				}
 				else if (state == 5)
 				{
-					frameId = animations[3][animations[3][frame].length - 1][0];
+					frameId = animations[3][animations[3].length - 1][0];
 					startBounce(12, 0, 4);
 				}
 				break;
