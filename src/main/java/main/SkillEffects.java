@@ -330,7 +330,7 @@ public final class SkillEffects {
                 // 苦肉计
                 case 22:
                     triggered = true;
-                    source.spareO += attackBonus(id, (byte) 1);
+                    source.spareP += defenseBonus(id, (byte) 1);
 
                     // 按比例增加血量
                     source.invincibleTimer = (source.invincibleMax + hpBonus(id, (byte) 1)) * source.invincibleTimer / source.invincibleMax;
@@ -1028,7 +1028,7 @@ public final class SkillEffects {
                 template2 = "#，暴击&";
                 template3 = "#。";
 
-                text = template1 + attackBonus(skill, (byte) 2) + template2 + critRate((byte) 2) + template3;
+                text = template1 + attackBonus(skill, (byte) 1) + template2 + critRate((byte) 1) + template3;
                 break;
 
             // 奋笔
@@ -1038,13 +1038,13 @@ public final class SkillEffects {
                 template2 = "#，必杀&";
                 template3 = "#。";
 
-                text = template1 + attackBonus(skill, (byte) 1) + template2 + criticalBonus(skill, (byte) 0) + template3;
+                text = template1 + attackBonus(skill, (byte) 1) + template2 + criticalBonus(skill, (byte) 1) + template3;
                 break;
 
             // 金钟罩
             case 29:
 
-                text = "增加己方出战武将生命值上限&" + hpBonus(skill, (byte) 2) + "#。";
+                text = "增加己方出战武将生命值上限&" + hpBonus(skill, (byte) 0) + "#。";
                 break;
 
             // 赤膊
@@ -1086,7 +1086,7 @@ public final class SkillEffects {
                 template2 = "#，生命值上限&";
                 template3 = "#。";
 
-                text = template1 + defenseBonus(skill, (byte) 1) + template2 + hpBonus(skill, (byte) 1) + template3;
+                text = template1 + defenseBonus(skill, (byte) 0) + template2 + hpBonus(skill, (byte) 0) + template3;
                 break;
 
             // 揽士
@@ -1146,7 +1146,7 @@ public final class SkillEffects {
                 template2 = "#，防御力&";
                 template3 = "#。";
 
-                text = template1 + attackBonus(skill, (byte) 2) + template2 + defenseBonus(skill, (byte) 2) + template3;
+                text = template1 + attackBonus(skill, (byte) 1) + template2 + defenseBonus(skill, (byte) 1) + template3;
                 break;
 
             // 百鬼
@@ -1212,7 +1212,7 @@ public final class SkillEffects {
             // 鬼力
             case 47:
 
-                text = "削弱敌军攻击力&" + enemyAttackDrop(skill, (byte) 2) + "#，防御力&" + enemyDefenseDrop(skill, (byte) 2) + "#。";
+                text = "削弱敌军攻击力&" + enemyAttackDrop(skill, (byte) 1) + "#，防御力&" + enemyDefenseDrop(skill, (byte) 1) + "#。";
                 break;
 
             // 铁脊
@@ -1264,7 +1264,7 @@ public final class SkillEffects {
             // 美色
             case 53:
 
-                text = "削弱敌军攻击力&" + enemyAttackDrop(skill, (byte) 2) + "#。";
+                text = "削弱敌军攻击力&" + enemyAttackDrop(skill, (byte) 0) + "#。";
                 break;
 
             // 魅惑
