@@ -484,8 +484,8 @@ public final class Game {
 							(levelTable[lives][4] * multiplier[1]) > balance) {
 						// Converts the whole balance into HP with the row ratio inverted; e.g.
 						// balance 300 on row 1 at 1/1 adds 300*500/750 = 200.
-						currentHp += (balance * levelTable[lives][4] * multiplier[0] /
-								(levelTable[lives][3] * multiplier[1]));
+						currentHp += (balance * levelTable[lives][4] * multiplier[1] /
+								(levelTable[lives][3] * multiplier[0]));
 						balance = 0;
 					} else {
 						balance -= (goldCap - displayHp) * levelTable[lives][3] * multiplier[0] /
