@@ -104,7 +104,7 @@ public final class Game {
                 // Raises heroDefence2 by 2 to 5, which raises the last factor of result, and sets
                 // the sl2 prefix.
                 heroDefence2 += new byte[]{0x2, 0x3, 0x4, 0x5}[SkillEffects.toLevel(Game.expTable[0][44])];
-                sl2 = "程普施展*" + SkillEffects.skillNames[48] + "#，";
+                sl2 = "程普施展*" + SkillEffects.skillNames[44] + "#，";
             }
         }
 
