@@ -187,6 +187,7 @@ public final class Game {
                 generals = null;
                 generals = new Unit[old.length - 1];
                 System.arraycopy(old, 0, generals, 0, old.length - 1);
+                --index;
             }
         }
     }
