@@ -244,7 +244,7 @@ public final class Game
 			MathUtil.writeInts(new int[2], 6,2);
             MathUtil.writeInt(currentHp, 7);
             MathUtil.writeInt(balance, 8);
-            MathUtil.writeInt(lives, 9);
+            MathUtil.writeByte(lives, 9);
             // Slots 10–12 get a one-byte -1 placeholder; saveFullRecord replaces them with the
             // 39-entry, 55-entry and per-general group tables.
             MathUtil.writeBytes(new byte[]
