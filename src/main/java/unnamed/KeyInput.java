@@ -71,6 +71,7 @@ public final class KeyInput {
     // A frame without key events: nothing is newly pressed, held keys stay held.
     public static void scan() {
         pressedKeys = 0;
+        heldKeys = down;
     }
 
     // Newly pressed this frame; a mask of -1 means any key.
