@@ -265,7 +265,7 @@ public final class SkillEffects {
             }
             case 22: {
                 applied = true;
-                attacker.attack += attackBonus(skillId, (byte)1);
+                attacker.defense += defenseBonus(skillId, (byte)1);
                 attacker.hp = (attacker.maxHp + scaledValue(skillId, (byte)1)) * attacker.hp / attacker.maxHp;
                 General2 general22 = attacker;
                 general22.maxHp += scaledValue(skillId, (byte)1);
@@ -546,7 +546,7 @@ public final class SkillEffects {
             BattleState2.generalExp[BattleState2.leadGeneral] += BattleState2.generalExp[BattleState2.leadGeneral] * expBonus[bonusLv] / 100;
         }
         if (hasSkill((byte)38)) {
-            int[] expBonus38 = {10, 20, 30, 40};
+            int[] expBonus38 = {30, 40, 50, 60};
             byte bonusLv38 = levelTier(BattleState2.skillLevels[0][38]);
             BattleState2.generalExp[BattleState2.leadGeneral] += BattleState2.generalExp[BattleState2.leadGeneral] * expBonus38[bonusLv38] / 100;
             for (byte i = 0; i < BattleState2.deputyGenerals.length; ++i) {
