@@ -210,7 +210,7 @@ public final class SpriteDrawer
 				// Under a quarter turn the on-screen width is the stored height, so the horizontal
 				// extent uses getHeight and the vertical extent uses getWidth.
 				in_viewport = ArrayUtil.overlaps(position_x - (image.getHeight() >> 1),
-																										position_y - (image.getWidth() >> 1),
+																										position_y - image.getWidth(),
 																										position_x + (image.getHeight() >> 1), position_y,
 																										viewport.x, viewport.y,
 																										viewport.x + viewport.width,
