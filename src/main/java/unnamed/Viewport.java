@@ -31,15 +31,15 @@ public final class Viewport {
 	
 	public final void reset(final int thex, final int they)
 	{
-		posX = 0;
-		posY = 0;
+		posX = thex;
+		posY = they;
 		clampPosition(0,0);
 	}
 
 	public final void resetOrigin(final int theOriginX, final int theOriginY)
 	{
-		originX = 0;
-		originY = 0;
+		originX = theOriginX;
+		originY = theOriginY;
 	}
 	
 	private void setRect(final int x, final int y, final int w, final int h) {
