@@ -765,15 +765,15 @@ public final class SkillEffects {
                 break;
             }
             case 27: {
-                result = new StringBuffer().append("\u589e\u52a0\u5df1\u65b9\u51fa\u6218\u6b66\u5c06\u653b\u51fb\u529b&").append(attackBonus(skillId, (byte)2)).append("#\uff0c\u66b4\u51fb&").append(burstDamage((byte)2)).append("#\u3002").toString();
+                result = new StringBuffer().append("\u589e\u52a0\u5df1\u65b9\u51fa\u6218\u6b66\u5c06\u653b\u51fb\u529b&").append(attackBonus(skillId, (byte)1)).append("#\uff0c\u66b4\u51fb&").append(burstDamage((byte)1)).append("#\u3002").toString();
                 break;
             }
             case 28: {
-                result = new StringBuffer().append("\u589e\u52a0\u5df1\u65b9\u51fa\u6218\u6b66\u5c06\u653b\u51fb\u529b&").append(attackBonus(skillId, (byte)1)).append("#\uff0c\u5fc5\u6740&").append(critBonus(skillId, (byte)0)).append("#\u3002").toString();
+                result = new StringBuffer().append("\u589e\u52a0\u5df1\u65b9\u51fa\u6218\u6b66\u5c06\u653b\u51fb\u529b&").append(attackBonus(skillId, (byte)1)).append("#\uff0c\u5fc5\u6740&").append(critBonus(skillId, (byte)1)).append("#\u3002").toString();
                 break;
             }
             case 29: {
-                result = new StringBuffer().append("\u589e\u52a0\u5df1\u65b9\u51fa\u6218\u6b66\u5c06\u751f\u547d\u503c\u4e0a\u9650&").append(scaledValue(skillId, (byte)2)).append("#\u3002").toString();
+                result = new StringBuffer().append("\u589e\u52a0\u5df1\u65b9\u51fa\u6218\u6b66\u5c06\u751f\u547d\u503c\u4e0a\u9650&").append(scaledValue(skillId, (byte)0)).append("#\u3002").toString();
                 break;
             }
             case 30: {
@@ -795,7 +795,7 @@ public final class SkillEffects {
                 break;
             }
             case 34: {
-                result = new StringBuffer().append("\u589e\u52a0\u5df1\u65b9\u51fa\u6218\u6b66\u5c06\u9632\u5fa1\u529b&").append(defenseBonus(skillId, (byte)1)).append("#\uff0c\u751f\u547d\u503c\u4e0a\u9650&").append(scaledValue(skillId, (byte)1)).append("#\u3002").toString();
+                result = new StringBuffer().append("\u589e\u52a0\u5df1\u65b9\u51fa\u6218\u6b66\u5c06\u9632\u5fa1\u529b&").append(defenseBonus(skillId, (byte)0)).append("#\uff0c\u751f\u547d\u503c\u4e0a\u9650&").append(scaledValue(skillId, (byte)0)).append("#\u3002").toString();
                 break;
             }
             case 35: {
@@ -828,7 +828,7 @@ public final class SkillEffects {
                 break;
             }
             case 40: {
-                result = new StringBuffer().append("\u589e\u52a0\u5df1\u65b9\u51fa\u6218\u6b66\u5c06\u653b\u51fb\u529b&").append(attackBonus(skillId, (byte)2)).append("#\uff0c\u9632\u5fa1\u529b&").append(defenseBonus(skillId, (byte)2)).append("#\u3002").toString();
+                result = new StringBuffer().append("\u589e\u52a0\u5df1\u65b9\u51fa\u6218\u6b66\u5c06\u653b\u51fb\u529b&").append(attackBonus(skillId, (byte)1)).append("#\uff0c\u9632\u5fa1\u529b&").append(defenseBonus(skillId, (byte)1)).append("#\u3002").toString();
                 break;
             }
             case 41: {
@@ -866,7 +866,7 @@ public final class SkillEffects {
                 break;
             }
             case 47: {
-                result = new StringBuffer().append("\u524a\u5f31\u654c\u519b\u653b\u51fb\u529b&").append(reduceEnemyAttack(skillId, (byte)2)).append("#\uff0c\u9632\u5fa1\u529b&").append(reduceEnemyDefense(skillId, (byte)2)).append("#\u3002").toString();
+                result = new StringBuffer().append("\u524a\u5f31\u654c\u519b\u653b\u51fb\u529b&").append(reduceEnemyAttack(skillId, (byte)1)).append("#\uff0c\u9632\u5fa1\u529b&").append(reduceEnemyDefense(skillId, (byte)1)).append("#\u3002").toString();
                 break;
             }
             case 48: {
@@ -896,7 +896,7 @@ public final class SkillEffects {
                 break;
             }
             case 53: {
-                result = new StringBuffer().append("\u524a\u5f31\u654c\u519b\u653b\u51fb\u529b&").append(reduceEnemyAttack(skillId, (byte)2)).append("#\u3002").toString();
+                result = new StringBuffer().append("\u524a\u5f31\u654c\u519b\u653b\u51fb\u529b&").append(reduceEnemyAttack(skillId, (byte)0)).append("#\u3002").toString();
                 break;
             }
             case 54: {
