@@ -173,9 +173,9 @@ public final class Player extends Actor {
             }
             SoundManager.playEffect((byte) 8, posX, posY, facingRight);
         } else if (animId == 6) {
-            frameId = animTable[3][animTable[3][frameIndex].length - 1][0];
+            frameId = animTable[3][animTable[3].length - 1][0];
         } else if (animId == 5) {
-            frameId = animTable[3][animTable[3][frameIndex].length - 1][0];
+            frameId = animTable[3][animTable[3].length - 1][0];
             setMotion(12, 0, 4);
         } else if (animId == 9) {
             SoundManager.playEffect((byte) 8, posX, posY, facingRight);
