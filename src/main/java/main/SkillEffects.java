@@ -706,7 +706,7 @@ public final class SkillEffects {
         }
 
         if (hasSkill((byte) 38)) {
-            byte[] values = {10, 20, 30, 40};
+            byte[] values = {30, 40, 50, 60};
             GameData.counts[GameData.currentTile] += GameData.counts[GameData.currentTile] * values[levelTier(GameData.cityStats[0][38])] / 100;
 
             // Each filled party slot's troops rise by the same percentage as the player's.
