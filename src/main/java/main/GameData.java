@@ -5237,15 +5237,15 @@ public final class GameData {
 					}
 					if (KeyInput.isPressed(1)) {
 						// The fill key records the prior gold in battleResult; if exp cannot cover
-						// the gap to attackerHp, all exp is spent and exp * col4 * m0 / (col3 *
-						// m1) gold is added, else gold reaches attackerHp.
+						// the gap to attackerHp, all exp is spent and exp * col4 * m1 / (col3 *
+						// m0) gold is added, else gold reaches attackerHp.
 						hurt = true;
 						battleResult = gold;
 						if (attackerHp > attackerMorale) {
 							if ((attackerHp - attackerMorale)
 									* levelTable[cityLevel][3] * moraleMul[0]
 									/ (levelTable[cityLevel][4] * moraleMul[1]) > exp) {
-								gold += (exp * levelTable[cityLevel][4] * moraleMul[0] / (levelTable[cityLevel][3] * moraleMul[1]));
+								gold += (exp * levelTable[cityLevel][4] * moraleMul[1] / (levelTable[cityLevel][3] * moraleMul[0]));
 								exp = 0;
 							} else {
 								exp -= (attackerHp - attackerMorale)
