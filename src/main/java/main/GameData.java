@@ -6286,6 +6286,7 @@ public final class GameData {
                 groups = null;
                 groups = new Unit[unit.length - 1];
                 System.arraycopy(unit, 0, groups, 0, unit.length - 1);
+                i--;
             }
         }
     }
