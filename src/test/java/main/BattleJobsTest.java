@@ -107,6 +107,12 @@ public class BattleJobsTest {
         int money = GameData.exp;
         int cap = GameData.attackerHp;
         assertTrue(cap > 0);
+        // A tap of RIGHT within one frame moves the slider one step of 500, not on to the cap.
+        int slider = GameData.tempHp;
+        KeyInput.press(GameDriver.RIGHT);
+        KeyInput.release(GameDriver.RIGHT);
+        GameDriver.sleep(600);
+        assertEquals(Math.min(slider + 500, cap), GameData.tempHp);
         GameDriver.press('0');
         assertEquals(cap, GameData.gold);
         assertEquals(money - cap, GameData.exp);
