@@ -34,4 +34,37 @@ public class TablesTest {
         assertEquals(1, SkillEffects.skillTexts.length);
         assertTrue(SkillEffects.skillTexts[0][1], SkillEffects.skillTexts[0][1].startsWith("司马懿：看我的*百鬼#！"));
     }
+
+    @Test
+    public void skillsApplyWhatTheirTextsShow() {
+        // 黄盖's 苦肉计 (22), then 金钟罩 (29), each leading alone at level 1.
+        GameData.equipSlots = new byte[]{-1, -1};
+        GameData.cityStats = new int[2][57];
+        GameData.cityStats[0][22] = 1;
+        GameData.cityStats[0][29] = 1;
+        Player self = fighter();
+        GameData.currentTile = 22;
+        GameData.heroIds = new byte[]{22};
+        SkillEffects.applyBattleSkills(self, fighter());
+        assertTrue(SkillEffects.skillTexts[0][1], SkillEffects.skillTexts[0][1].endsWith("防御力&1#，生命值上限&2100#。"));
+        assertEquals("attack", 100, self.spareO);
+        assertEquals("defence", 101, self.spareP);
+        assertEquals(3100, self.invincibleMax);
+
+        self = fighter();
+        GameData.currentTile = 29;
+        GameData.heroIds = new byte[]{29};
+        SkillEffects.applyBattleSkills(self, fighter());
+        assertTrue(SkillEffects.skillTexts[0][1], SkillEffects.skillTexts[0][1].endsWith("生命值上限&2800#。"));
+        assertEquals(3800, self.invincibleMax);
+    }
+
+    private static Player fighter() {
+        Player p = new Player();
+        p.spareO = 100;
+        p.spareP = 100;
+        p.invincibleMax = 1000;
+        p.invincibleTimer = 1000;
+        return p;
+    }
 }
