@@ -115,10 +115,10 @@ public final class Battle {
 				enemyActors[i].timer = 15;
 			}
 			enemyActors[i].spareQ = GameData.calcMoveRange(enemyActors[i].spareByte, enemyActors[i].timer);
-			enemyActors[i].invincibleMax = GameData.calcCost((byte)0, enemyActors[i].spareByte, enemyActors[i].timer);
+			enemyActors[i].maxHp = GameData.calcCost((byte)0, enemyActors[i].spareByte, enemyActors[i].timer);
 			// The current amount starts full; regenerate and applyScreenScale keep it at or below
-			// invincibleMax.
-			enemyActors[i].invincibleTimer = enemyActors[i].invincibleMax;
+			// maxHp.
+			enemyActors[i].hp = enemyActors[i].maxHp;
 			enemyActors[i].spareS = 100;
 			enemyActors[i].animTimer = 0;
 			enemyActors[i].ammo = 0;
@@ -147,10 +147,10 @@ public final class Battle {
 					enemyActors[i].spareC4 = GameData.baseWeights[enemyActors[i].spareByte];
 				}
 			}
-			// Example: statValue 3 plus a statTable bonus of 2 gives spareO 50; calcDefense 4 plus
-			// a bonus of 1 gives spareP 250.
-			enemyActors[i].spareO = (GameData.statValue((byte)0, enemyActors[i].spareByte, enemyActors[i].timer) + GameData.statTable[enemyActors[i].spareByte][0][enemyActors[i].spareC4]) * 10;
-			enemyActors[i].spareP = (GameData.calcDefense(enemyActors[i].spareByte, enemyActors[i].timer) + GameData.statTable[enemyActors[i].spareByte][1][enemyActors[i].spareC4]) * 50;
+			// Example: statValue 3 plus a statTable bonus of 2 gives attack 50; calcDefense 4 plus
+			// a bonus of 1 gives defence 250.
+			enemyActors[i].attack = (GameData.statValue((byte)0, enemyActors[i].spareByte, enemyActors[i].timer) + GameData.statTable[enemyActors[i].spareByte][0][enemyActors[i].spareC4]) * 10;
+			enemyActors[i].defence = (GameData.calcDefense(enemyActors[i].spareByte, enemyActors[i].timer) + GameData.statTable[enemyActors[i].spareByte][1][enemyActors[i].spareC4]) * 50;
 			enemyActors[i].crouchState = (byte)GameData.statTable[enemyActors[i].spareByte][2][enemyActors[i].spareC4];
 		}
 	}
@@ -182,11 +182,11 @@ public final class Battle {
 					partyActors[i].timer = GameData.cityStats[0][partyActors[i].spareByte];
 				}
 			}
-			partyActors[i].spareO = GameData.statValue((byte)1, partyActors[i].spareByte, partyActors[i].timer);
-			partyActors[i].spareP = GameData.calcDefense(partyActors[i].spareByte, partyActors[i].timer);
+			partyActors[i].attack = GameData.statValue((byte)1, partyActors[i].spareByte, partyActors[i].timer);
+			partyActors[i].defence = GameData.calcDefense(partyActors[i].spareByte, partyActors[i].timer);
 			partyActors[i].spareQ = GameData.calcMoveRange(partyActors[i].spareByte, partyActors[i].timer);
-			partyActors[i].invincibleMax = GameData.calcCost((byte)1, partyActors[i].spareByte, partyActors[i].timer);
-			partyActors[i].invincibleTimer = partyActors[i].invincibleMax;
+			partyActors[i].maxHp = GameData.calcCost((byte)1, partyActors[i].spareByte, partyActors[i].timer);
+			partyActors[i].hp = partyActors[i].maxHp;
 			partyActors[i].spareS = 100;
 			partyActors[i].animTimer = 0;
 			partyActors[i].ammo = 0;
@@ -216,18 +216,18 @@ public final class Battle {
 	
 	/**
 	 * Integer division means the test passes only when the numerator is below the denominator
-	 * (both positive), so amounts are only ever scaled down. With 3/4, invincibleMax 200 leaves 150.
+	 * (both positive), so amounts are only ever scaled down. With 3/4, maxHp 200 leaves 150.
 	 * Must run after initEnemies and initPlayers.
 	 */
 	protected static void applyScreenScale() {
 		if (GameData.squadSizes[0] / GameData.squadSizes[1] < 1) {
 			for (byte i = 0; i < enemyActors.length; i++) {
-				enemyActors[i].invincibleTimer = enemyActors[i].invincibleMax * GameData.squadSizes[0] / GameData.squadSizes[1];
+				enemyActors[i].hp = enemyActors[i].maxHp * GameData.squadSizes[0] / GameData.squadSizes[1];
 			}
 		}
 		if (GameData.squadSizes[2] / GameData.squadSizes[3] < 1) {
 			for (byte i = 0; i < partyActors.length; i++) {
-				partyActors[i].invincibleTimer = partyActors[i].invincibleMax * GameData.squadSizes[2] / GameData.squadSizes[3];
+				partyActors[i].hp = partyActors[i].maxHp * GameData.squadSizes[2] / GameData.squadSizes[3];
 			}
 		}
 	}
@@ -266,11 +266,11 @@ public final class Battle {
 				activeActor.spareByte = enemyActors[i].spareByte;
 				activeActor.worldType = enemyActors[i].worldType;
 				activeActor.timer = enemyActors[i].timer;
-				activeActor.spareO = enemyActors[i].spareO;
-				activeActor.spareP = enemyActors[i].spareP;
+				activeActor.attack = enemyActors[i].attack;
+				activeActor.defence = enemyActors[i].defence;
 				activeActor.spareQ = enemyActors[i].spareQ;
-				activeActor.invincibleMax = enemyActors[i].invincibleMax;
-				activeActor.invincibleTimer = enemyActors[i].invincibleTimer;
+				activeActor.maxHp = enemyActors[i].maxHp;
+				activeActor.hp = enemyActors[i].hp;
 				activeActor.spareS = enemyActors[i].spareS;
 				activeActor.animTimer = enemyActors[i].animTimer;
 				activeActor.ammo = enemyActors[i].ammo;
@@ -323,11 +323,11 @@ public final class Battle {
 		opponent.spareByte = partyActors[pIndex].spareByte;
 		opponent.worldType = partyActors[pIndex].worldType;
 		opponent.timer = partyActors[pIndex].timer;
-		opponent.spareO = partyActors[pIndex].spareO;
-		opponent.spareP = partyActors[pIndex].spareP;
+		opponent.attack = partyActors[pIndex].attack;
+		opponent.defence = partyActors[pIndex].defence;
 		opponent.spareQ = partyActors[pIndex].spareQ;
-		opponent.invincibleMax = partyActors[pIndex].invincibleMax;
-		opponent.invincibleTimer = partyActors[pIndex].invincibleTimer;
+		opponent.maxHp = partyActors[pIndex].maxHp;
+		opponent.hp = partyActors[pIndex].hp;
 		opponent.spareS = partyActors[pIndex].spareS;
 		opponent.animTimer = partyActors[pIndex].animTimer;
 		opponent.ammo = partyActors[pIndex].ammo;
@@ -1129,13 +1129,13 @@ public final class Battle {
 	}
 	
 	/**
-	 * Each call adds 5 to invincibleTimer and 2 to energy, each capped at its maximum.
+	 * Each call adds 5 to hp and 2 to energy, each capped at its maximum.
 	 */
 	protected static void regenerate(Player charH) {
-		charH.invincibleTimer += 5;
+		charH.hp += 5;
 		charH.energy += 2;
-		if(charH.invincibleTimer > charH.invincibleMax) {
-			charH.invincibleTimer = charH.invincibleMax;
+		if(charH.hp > charH.maxHp) {
+			charH.hp = charH.maxHp;
 		}
 		if(charH.energy > charH.maxEnergy) {
 			charH.energy = charH.maxEnergy;
@@ -1145,7 +1145,7 @@ public final class Battle {
 	protected final void checkRoundEnd() {
 		// The opponent's knockout is checked first, so when both drop on the same tick the active
 		// actor takes the round. In mode 2 a knocked-out opponent ends nothing here.
-		if (opponent.energy <= 0 && opponent.invincibleTimer <= 0) {
+		if (opponent.energy <= 0 && opponent.hp <= 0) {
 			if (GameData.mode != 2) {
 				activeActor.inputLocked = false;
 				opponent.inputLocked = false;
@@ -1160,7 +1160,7 @@ public final class Battle {
 			}
 			return;
 		}
-		if (activeActor.energy <= 0 && activeActor.invincibleTimer <= 0) {
+		if (activeActor.energy <= 0 && activeActor.hp <= 0) {
 			activeActor.inputLocked = false;
 			opponent.inputLocked = false;
 			GameData.resultShown = false;
@@ -1198,7 +1198,7 @@ public final class Battle {
 				}
 			}
 			// Time out: the one with more energy and health left wins
-			if (activeActor.energy + activeActor.invincibleTimer >= opponent.energy + opponent.invincibleTimer) {
+			if (activeActor.energy + activeActor.hp >= opponent.energy + opponent.hp) {
 				activeActor.wasSolid = true;
 				opponent.wasSolid = false;
 				activeActor.roundsWon++;

@@ -591,7 +591,7 @@ public final class Display extends Canvas implements Runnable{
                 if (GameData.paused) {
                     this.drawBackdrop();
                 } else if (GameData.action2 == 6) {
-                    if (Battle.activeActor.invincibleTimer <= 0 || this.gameState.battleModel.opponent.invincibleTimer <= 0) {
+                    if (Battle.activeActor.hp <= 0 || this.gameState.battleModel.opponent.hp <= 0) {
                         // tick % 4 < 2 switches colour every two ticks, so ticks 0 and 1 fill
                         // white and ticks 2 and 3 fill red.
                         if (this.gameState.secondTick % 4 < 2) {
@@ -3862,9 +3862,9 @@ public final class Display extends Canvas implements Runnable{
         if (fightResultImage == null) {
           for (byte actorIdx = 0; actorIdx < Battle.partyActors.length; actorIdx++) {
             // Matches the fighter by spareByte. The opponent gets image 3 only if it is at least
-            // equal in both invincibleTimer and energy; falling short on either gives 2.
+            // equal in both hp and energy; falling short on either gives 2.
             if (gameState.battleModel.opponent.spareByte == Battle.partyActors[actorIdx].spareByte) {
-              if (gameState.battleModel.opponent.invincibleTimer >= Battle.partyActors[actorIdx].invincibleTimer
+              if (gameState.battleModel.opponent.hp >= Battle.partyActors[actorIdx].hp
                   && gameState.battleModel.opponent.energy >= Battle.partyActors[actorIdx].energy) {
 
                 fightResultImage = ArrayUtil.loadImage("/fightResult/3.png");
@@ -3882,7 +3882,7 @@ public final class Display extends Canvas implements Runnable{
           // Same rule for the active actor against the matching enemy: image 1 if it is at least
           // equal in both values, otherwise 0.
           if (Battle.enemyActors[actorIdx].spareByte == Battle.activeActor.spareByte) {
-            if (Battle.activeActor.invincibleTimer >= Battle.enemyActors[actorIdx].invincibleTimer
+            if (Battle.activeActor.hp >= Battle.enemyActors[actorIdx].hp
                 && Battle.activeActor.energy >= Battle.enemyActors[actorIdx].energy) {
               fightResultImage = ArrayUtil.loadImage("/fightResult/1.png");
 
@@ -4674,36 +4674,36 @@ public final class Display extends Canvas implements Runnable{
     this.graphics.drawImage(this.fightOtherImages[7], 120, 37, 17);
 
     // The red trailing bar shrinks one pixel per frame towards the real value.
-    if (this.cameraX > 90 * Battle.activeActor.invincibleTimer / Battle.activeActor.invincibleMax)
+    if (this.cameraX > 90 * Battle.activeActor.hp / Battle.activeActor.maxHp)
       this.cameraX -= 1;
-    else this.cameraX = (90 * Battle.activeActor.invincibleTimer / Battle.activeActor.invincibleMax);
+    else this.cameraX = (90 * Battle.activeActor.hp / Battle.activeActor.maxHp);
 
-    // Health bar width is 90·invincibleTimer/maxInvincibleTimer; for example 50 of 100 gives 45
+    // Health bar width is 90·hp/maxHp; for example 50 of 100 gives 45
     // px. The red fill covers the lagging width and the bar image, clipped to the real width, is
     // drawn over it, so only the lost part shows red.
     this.graphics.setColor(13565952);
-    if (Battle.activeActor.invincibleTimer > 0)
+    if (Battle.activeActor.hp > 0)
     {
       this.graphics.fillRect(0, 2, this.cameraX, 15);
     }
 
-    this.graphics.setClip(0, 2, 90 * Battle.activeActor.invincibleTimer / Battle.activeActor.invincibleMax, 15);
+    this.graphics.setClip(0, 2, 90 * Battle.activeActor.hp / Battle.activeActor.maxHp, 15);
     this.graphics.drawImage(this.fightOtherImages[5], 0, 2, 20);
     this.graphics.setClip(0, 0, 240, 320);
 
     // The opponent's bar mirrors the player's and grows leftwards from x 240; for example 30 of 60
     // gives a 45 px bar starting at x 195.
-    if (this.cameraY > 90 * this.gameState.battleModel.opponent.invincibleTimer / this.gameState.battleModel.opponent.invincibleMax)
+    if (this.cameraY > 90 * this.gameState.battleModel.opponent.hp / this.gameState.battleModel.opponent.maxHp)
       this.cameraY -= 1;
-    else this.cameraY = (90 * this.gameState.battleModel.opponent.invincibleTimer / this.gameState.battleModel.opponent.invincibleMax);
+    else this.cameraY = (90 * this.gameState.battleModel.opponent.hp / this.gameState.battleModel.opponent.maxHp);
 
     this.graphics.setColor(13565952);
-    if (this.gameState.battleModel.opponent.invincibleTimer > 0)
+    if (this.gameState.battleModel.opponent.hp > 0)
     {
       this.graphics.fillRect(240 - this.cameraY, 2, this.cameraY, 15);
     }
 
-    this.graphics.setClip(240 - 90 * this.gameState.battleModel.opponent.invincibleTimer / this.gameState.battleModel.opponent.invincibleMax, 2, 90 * this.gameState.battleModel.opponent.invincibleTimer / this.gameState.battleModel.opponent.invincibleMax, 15);
+    this.graphics.setClip(240 - 90 * this.gameState.battleModel.opponent.hp / this.gameState.battleModel.opponent.maxHp, 2, 90 * this.gameState.battleModel.opponent.hp / this.gameState.battleModel.opponent.maxHp, 15);
 
     this.graphics.drawImage(this.fightOtherImages[5], 240, 2, 24);
     this.graphics.setClip(0, 0, 240, 320);
@@ -6225,16 +6225,16 @@ int pageIndex = 0;
 	}
 	
 	/**
-	 * Base damage is spareO*240/spareP, so victim.spareP must be nonzero. For example, spareO 50
-	 * and spareP 100 give 120. With worldType 3 and effect 27 this becomes 120*35/10 = 420 plus
+	 * Base damage is attack*240/defence, so victim.defence must be nonzero. For example, attack 50
+	 * and defence 100 give 120. With worldType 3 and effect 27 this becomes 120*35/10 = 420 plus
 	 * spareQ/2. Returns 1 only when guard is exhausted in state 8; in that case no popup is added
-	 * and the victim's energy and invincibleTimer are left untouched.
+	 * and the victim's energy and hp are left untouched.
 	 */
 	private static byte applyDamage(byte effectId, Player attacker, Player victim){
 		int randInt = ArrayUtil.random(100);
 		int damage, ratio1 = 0, ratio2 = 0, attackerIsCritical = 0;
 
-        damage = attacker.spareO * 240 / victim.spareP;
+        damage = attacker.attack * 240 / victim.defence;
 			if(damage <= 0) damage = 1;
 
 			if(effectId>=24){ //修正伤害
@@ -6271,10 +6271,10 @@ int pageIndex = 0;
             
             if(damage <= 0) damage = 1;
         	
-        	// While energy is positive it absorbs half the damage and invincibleTimer is left
+        	// While energy is positive it absorbs half the damage and hp is left
         	// alone. Both values are clamped back to 0 below.
         	if(victim.energy > 0) victim.energy -= damage / 2;
-            else victim.invincibleTimer -= damage;
+            else victim.hp -= damage;
 
         	if(attackerIsCritical != 0){ //致命一击时样式为2，否则为1
         		// The popup starts above the victim's hit line by the height of its target box.
@@ -6284,7 +6284,7 @@ int pageIndex = 0;
         		addDamagePopup((byte) 1, damage, victim.posX, victim.y - Math.abs(victim.bodyBottom-victim.bodyTop));
 	        }
 
-        	if(victim.invincibleTimer < 0)victim.invincibleTimer=0;
+        	if(victim.hp < 0)victim.hp=0;
         	if(victim.energy < 0)victim.energy=0;
 		return 0;
 	}

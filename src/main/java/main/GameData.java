@@ -1825,8 +1825,8 @@ public final class GameData {
                         this.battleModel.opponent.roundsWon = 0;
                         // Bars are scaled to 0..90 by multiplying before dividing so integer
                         // division keeps precision: hp 45 of 60 gives 90 * 45 / 60 = 67.
-                        this.screen.cameraX = 90 * Battle.activeActor.invincibleTimer / Battle.activeActor.invincibleMax;
-                        this.screen.cameraY = 90 * this.battleModel.opponent.invincibleTimer / this.battleModel.opponent.invincibleMax;
+                        this.screen.cameraX = 90 * Battle.activeActor.hp / Battle.activeActor.maxHp;
+                        this.screen.cameraY = 90 * this.battleModel.opponent.hp / this.battleModel.opponent.maxHp;
                         // A side starts firing at once only if it has ammo.
                         if (Battle.activeActor.ammo > 0) {
                             Battle.activeActor.clearedFlag = true;
@@ -3311,17 +3311,17 @@ public final class GameData {
 											} else {
 												action = 22;
 											}
-											// invincibleTimer is raised to at least 10, then copied with
-											// invincibleMax, ammo, animTimer and spareS into the enemy
+											// hp is raised to at least 10, then copied with
+											// maxHp, ammo, animTimer and spareS into the enemy
 											// actor that shares the active actor's spareByte, so
 											// that entry keeps the values from this fight.
-											if (Battle.activeActor.invincibleTimer <= 0) {
-												Battle.activeActor.invincibleTimer = 10;
+											if (Battle.activeActor.hp <= 0) {
+												Battle.activeActor.hp = 10;
 											}
 											for (byte i = 0; i < Battle.enemyActors.length; i++) {
 												if (Battle.activeActor.spareByte == Battle.enemyActors[i].spareByte) {
-													Battle.enemyActors[i].invincibleTimer = Battle.activeActor.invincibleTimer;
-													Battle.enemyActors[i].invincibleMax = Battle.activeActor.invincibleMax;
+													Battle.enemyActors[i].hp = Battle.activeActor.hp;
+													Battle.enemyActors[i].maxHp = Battle.activeActor.maxHp;
 													Battle.enemyActors[i].ammo = Battle.activeActor.ammo;
 													Battle.enemyActors[i].animTimer = Battle.activeActor.animTimer;
 													Battle.enemyActors[i].spareS = Battle.activeActor.spareS;
@@ -3357,7 +3357,7 @@ public final class GameData {
 										// lastItem leaves cityGrid. If entries remain, action becomes
 										// 42 with cityIndex and cityId at 0, and the opponent's
 										// values are copied into the matching party actor with
-										// invincibleTimer at least 1 and energy at least 0.
+										// hp at least 1 and energy at least 0.
 										cityGrid = ArrayUtil.remove(lastItem, cityGrid);
 										inBattle = false;
 										if (cityGrid.length > 0) {
@@ -3366,12 +3366,12 @@ public final class GameData {
 											action = 42;
 											for (byte i = 0; i < Battle.partyActors.length; i++) {
 												if (battleModel.opponent.spareByte == Battle.partyActors[i].spareByte) {
-													Battle.partyActors[i].invincibleTimer = battleModel.opponent.invincibleTimer;
-													Battle.partyActors[i].invincibleMax = battleModel.opponent.invincibleMax;
+													Battle.partyActors[i].hp = battleModel.opponent.hp;
+													Battle.partyActors[i].maxHp = battleModel.opponent.maxHp;
 													Battle.partyActors[i].energy = battleModel.opponent.energy;
 													Battle.partyActors[i].animTimer = battleModel.opponent.animTimer;
-													if (Battle.partyActors[i].invincibleTimer <= 0) {
-														Battle.partyActors[i].invincibleTimer = 1;
+													if (Battle.partyActors[i].hp <= 0) {
+														Battle.partyActors[i].hp = 1;
 													}
 													if (Battle.partyActors[i].energy < 0) {
 														Battle.partyActors[i].energy = 0;
@@ -3417,11 +3417,11 @@ public final class GameData {
 									} else {
 										battleModel.loadEnemy(lastItem);
 										battleModel.loadOpponent(pendingAction);
-										// Each camera value is 90 times invincibleTimer divided by
-										// invincibleMax, using integer division; invincibleTimer 50 with invincibleMax
+										// Each camera value is 90 times hp divided by
+										// maxHp, using integer division; hp 50 with maxHp
 										// 100 gives 45.
-										screen.cameraX = 90 * Battle.activeActor.invincibleTimer / Battle.activeActor.invincibleMax;
-										screen.cameraY = 90 * battleModel.opponent.invincibleTimer / battleModel.opponent.invincibleMax;
+										screen.cameraX = 90 * Battle.activeActor.hp / Battle.activeActor.maxHp;
+										screen.cameraY = 90 * battleModel.opponent.hp / battleModel.opponent.maxHp;
 										battleCounter = 0;
 										action2 = 3;
 										battleTimer = 99;
@@ -3753,8 +3753,8 @@ public final class GameData {
 					dirty = false;
 					damageDelay = 0;
 					Display.unloadVsImages();
-					screen.cameraX = 90 * Battle.activeActor.invincibleTimer / Battle.activeActor.invincibleMax;
-					screen.cameraY = 90 * battleModel.opponent.invincibleTimer / battleModel.opponent.invincibleMax;
+					screen.cameraX = 90 * Battle.activeActor.hp / Battle.activeActor.maxHp;
+					screen.cameraY = 90 * battleModel.opponent.hp / battleModel.opponent.maxHp;
 					if (Battle.activeActor.ammo > 0) {
 						Battle.activeActor.clearedFlag = true;
 						Battle.activeActor.spareI4 = 0;
@@ -7325,10 +7325,10 @@ public final class GameData {
                     cityGrid = new byte[backupBuffer.length];
                     System.arraycopy(backupBuffer, 0, cityGrid, 0, backupBuffer.length);
 
-                    // Each enemy's invincibleTimer and animTimer are reset from invincibleMax and spareS,
+                    // Each enemy's hp and animTimer are reset from maxHp and spareS,
                     // and its ammo is set to 5.
                     for(byte index = 0; index < Battle.enemyActors.length; ++index) {
-                        Battle.enemyActors[index].invincibleTimer = Battle.enemyActors[index].invincibleMax;
+                        Battle.enemyActors[index].hp = Battle.enemyActors[index].maxHp;
                         Battle.enemyActors[index].ammo = 5;
                         Battle.enemyActors[index].animTimer = Battle.enemyActors[index].spareS;
                     }
@@ -7346,10 +7346,10 @@ public final class GameData {
                     Battle.activeActor.roundsWon = 0;
                     game.battleModel.opponent.roundsWon = 0;
                     game.busy = false;
-                    // Scaled to 0..90 by multiplying before dividing: invincibleTimer 50 with
-                    // invincibleMax 100 gives 90 * 50 / 100 = 45.
-                    game.screen.cameraX = 90 * Battle.activeActor.invincibleTimer / Battle.activeActor.invincibleMax;
-                    game.screen.cameraY = 90 * game.battleModel.opponent.invincibleTimer / game.battleModel.opponent.invincibleMax;
+                    // Scaled to 0..90 by multiplying before dividing: hp 50 with
+                    // maxHp 100 gives 90 * 50 / 100 = 45.
+                    game.screen.cameraX = 90 * Battle.activeActor.hp / Battle.activeActor.maxHp;
+                    game.screen.cameraY = 90 * game.battleModel.opponent.hp / game.battleModel.opponent.maxHp;
                     // An actor that still has ammo gets clearedFlag set and spareI4 zeroed; the
                     // same check is then applied to the opponent.
                     if (Battle.activeActor.ammo > 0) {

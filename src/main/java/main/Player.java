@@ -13,7 +13,7 @@ public final class Player extends Actor
 
 	protected byte spareByte;
 
-	protected int invincibleMax;
+	protected int maxHp;
 
 	protected int guardLimit;
 
@@ -23,15 +23,15 @@ public final class Player extends Actor
 
 	protected int energy;
 
-	protected int spareO;
+	protected int attack;
 
 	protected int timer;
 
-	protected int invincibleTimer;
+	protected int hp;
 
 	protected int animTimer;
 
-	protected int spareP;
+	protected int defence;
 
 	protected int limit;
 
@@ -602,8 +602,8 @@ public final class Player extends Actor
 							}
 							break;
 						case 18:
-							// With invincibleTimer at 0 or below, the state holds its last frame.
-							if (invincibleTimer > 0)
+							// With hp at 0 or below, the state holds its last frame.
+							if (hp > 0)
 							{
 								changeFrame((byte) 0);
 								hitFlag = 3;

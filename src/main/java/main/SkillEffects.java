@@ -198,8 +198,8 @@ public final class SkillEffects {
                     if (Planner.plannedAction != null &&
                             Planner.plannedAction[0] == 4) {
                         triggered = true;
-                        source.spareO += attackBonus(id, (byte) 0);
-                        source.spareP += defenseBonus(id, (byte) 0);
+                        source.attack += attackBonus(id, (byte) 0);
+                        source.defence += defenseBonus(id, (byte) 0);
                     }
                     break;
 
@@ -214,7 +214,7 @@ public final class SkillEffects {
                     final byte[] values = {5, 10, 15, 20};
                     // Multiply before dividing so integer division does not drop the percentage.
                     // 2000 HP at tier 1 becomes 90 × 2000 / 100 = 1800.
-                    target.invincibleTimer = (100 - values[levelTier(GameData.cityStats[0][id])]) * target.invincibleTimer / 100;
+                    target.hp = (100 - values[levelTier(GameData.cityStats[0][id])]) * target.hp / 100;
                     break;
                 }
 
@@ -223,21 +223,21 @@ public final class SkillEffects {
                     if (Planner.plannedAction != null &&
                             Planner.plannedAction[0] == 1) {
                         triggered = true;
-                        source.spareO += attackBonus(id, (byte) 0);
-                        source.spareP += defenseBonus(id, (byte) 0);
+                        source.attack += attackBonus(id, (byte) 0);
+                        source.defence += defenseBonus(id, (byte) 0);
                     }
                     break;
 
                 // 斩将
                 case 6:
                     triggered = true;
-                    source.spareO += attackBonus(id, (byte) 0);
+                    source.attack += attackBonus(id, (byte) 0);
                     break;
 
                 // 狂暴
                 case 8:
                     triggered = true;
-                    source.spareO += attackBonus(id, (byte) 2);
+                    source.attack += attackBonus(id, (byte) 2);
 
                     source.crouchState += critRate((byte) 0);
                     break;
@@ -245,21 +245,21 @@ public final class SkillEffects {
                 // 据守
                 case 9:
                     triggered = true;
-                    source.spareP += defenseBonus(id, (byte) 1);
+                    source.defence += defenseBonus(id, (byte) 1);
                     break;
 
                 // 制远
                 case 10:
                     triggered = true;
-                    target.spareP -= enemyDefenseDrop(id, (byte) 2);
+                    target.defence -= enemyDefenseDrop(id, (byte) 2);
                     break;
 
                 // 奇袭
                 case 11:
                     triggered = true;
-                    target.spareO -= enemyAttackDrop(id, (byte) 2);
+                    target.attack -= enemyAttackDrop(id, (byte) 2);
 
-                    target.spareP -= enemyDefenseDrop(id, (byte) 2);
+                    target.defence -= enemyDefenseDrop(id, (byte) 2);
                     break;
 
                 // 禁言
@@ -285,7 +285,7 @@ public final class SkillEffects {
                 // 远征
                 case 16:
                     triggered = true;
-                    source.spareP += defenseBonus(id, (byte) 1);
+                    source.defence += defenseBonus(id, (byte) 1);
 
                     source.crouchState += critRate((byte) 1);
                     break;
@@ -293,56 +293,56 @@ public final class SkillEffects {
                 // 荆棘
                 case 17:
                     triggered = true;
-                    target.spareO -= enemyAttackDrop(id, (byte) 0);
+                    target.attack -= enemyAttackDrop(id, (byte) 0);
                     break;
 
                 // 暴起
                 case 18:
                     triggered = true;
-                    target.spareP -= enemyDefenseDrop(id, (byte) 0);
+                    target.defence -= enemyDefenseDrop(id, (byte) 0);
                     break;
 
                 // 坚韧
                 case 19:
                     triggered = true;
-                    source.spareP += defenseBonus(id, (byte) 0);
+                    source.defence += defenseBonus(id, (byte) 0);
                     break;
 
                 // 彪悍
                 case 21:
                     triggered = true;
-                    source.spareO += attackBonus(id, (byte) 1);
+                    source.attack += attackBonus(id, (byte) 1);
 
                     // 按比例增加血量
-                    source.invincibleTimer = (source.invincibleMax + hpBonus(id, (byte) 1)) * source.invincibleTimer / source.invincibleMax;
-                    source.invincibleMax += hpBonus(id, (byte) 1);
+                    source.hp = (source.maxHp + hpBonus(id, (byte) 1)) * source.hp / source.maxHp;
+                    source.maxHp += hpBonus(id, (byte) 1);
 
                     // If current HP ends up above the ceiling, the ceiling is raised to match it
                     // rather than HP being cut.
-                    if (source.invincibleTimer > source.invincibleMax) {
-                        if (source.invincibleTimer <= 0) {
-                            source.invincibleTimer = 100;
+                    if (source.hp > source.maxHp) {
+                        if (source.hp <= 0) {
+                            source.hp = 100;
                         }
-                        source.invincibleMax = source.invincibleTimer;
+                        source.maxHp = source.hp;
                     }
                     break;
 
                 // 苦肉计
                 case 22:
                     triggered = true;
-                    source.spareP += defenseBonus(id, (byte) 1);
+                    source.defence += defenseBonus(id, (byte) 1);
 
                     // 按比例增加血量
-                    source.invincibleTimer = (source.invincibleMax + hpBonus(id, (byte) 1)) * source.invincibleTimer / source.invincibleMax;
-                    source.invincibleMax += hpBonus(id, (byte) 1);
-                    if (source.invincibleTimer > source.invincibleMax) {
+                    source.hp = (source.maxHp + hpBonus(id, (byte) 1)) * source.hp / source.maxHp;
+                    source.maxHp += hpBonus(id, (byte) 1);
+                    if (source.hp > source.maxHp) {
 
-                        if (source.invincibleTimer <= 0) {
+                        if (source.hp <= 0) {
 
-                            source.invincibleTimer = 100;
+                            source.hp = 100;
                         }
 
-                        source.invincibleMax = source.invincibleTimer;
+                        source.maxHp = source.hp;
                     }
                     break;
 
@@ -362,7 +362,7 @@ public final class SkillEffects {
                 // 命门
                 case 27:
                     triggered = true;
-                    source.spareO += attackBonus(id, (byte) 1);
+                    source.attack += attackBonus(id, (byte) 1);
 
                     source.crouchState += critRate((byte) 1);
                     break;
@@ -370,7 +370,7 @@ public final class SkillEffects {
                 // 奋笔
                 case 28:
                     triggered = true;
-                    source.spareO += attackBonus(id, (byte) 1);
+                    source.attack += attackBonus(id, (byte) 1);
 
                     source.spareQ += criticalBonus(id, (byte) 1);
                     break;
@@ -381,23 +381,23 @@ public final class SkillEffects {
 
                     // Same ratio-keeping rescale, using row 0: at level 1 a 1000/1000 general
                     // becomes 3800/3800.
-                    source.invincibleTimer = (source.invincibleMax + hpBonus(id, (byte) 0)) * source.invincibleTimer / source.invincibleMax;
-                    source.invincibleMax += hpBonus(id, (byte) 0);
-                    if (source.invincibleTimer > source.invincibleMax) {
+                    source.hp = (source.maxHp + hpBonus(id, (byte) 0)) * source.hp / source.maxHp;
+                    source.maxHp += hpBonus(id, (byte) 0);
+                    if (source.hp > source.maxHp) {
 
-                        if (source.invincibleTimer <= 0) {
+                        if (source.hp <= 0) {
 
-                            source.invincibleTimer = 100;
+                            source.hp = 100;
                         }
 
-                        source.invincibleMax = source.invincibleTimer;
+                        source.maxHp = source.hp;
                     }
                     break;
 
                 // 赤膊
                 case 30:
                     triggered = true;
-                    source.spareP += defenseBonus(id, (byte) 1);
+                    source.defence += defenseBonus(id, (byte) 1);
 
                     source.crouchState += critRate((byte) 1);
                     break;
@@ -423,18 +423,18 @@ public final class SkillEffects {
                 // 喝退
                 case 34:
                     triggered = true;
-                    source.spareP += defenseBonus(id, (byte) 0);
+                    source.defence += defenseBonus(id, (byte) 0);
 
                     // 按比例增加血量
-                    source.invincibleTimer = (source.invincibleMax + hpBonus(id, (byte) 0)) * source.invincibleTimer / source.invincibleMax;
-                    source.invincibleMax += hpBonus(id, (byte) 0);
-                    if (source.invincibleTimer > source.invincibleMax) {
+                    source.hp = (source.maxHp + hpBonus(id, (byte) 0)) * source.hp / source.maxHp;
+                    source.maxHp += hpBonus(id, (byte) 0);
+                    if (source.hp > source.maxHp) {
 
-                        if (source.invincibleTimer <= 0) {
+                        if (source.hp <= 0) {
 
-                            source.invincibleTimer = 100;
+                            source.hp = 100;
                         }
-                        source.invincibleMax = source.invincibleTimer;
+                        source.maxHp = source.hp;
                     }
                     break;
 
@@ -446,7 +446,7 @@ public final class SkillEffects {
                 // 持久
                 case 37:
                     triggered = true;
-                    source.spareP += defenseBonus(id, (byte) 3);
+                    source.defence += defenseBonus(id, (byte) 3);
                     break;
 
                 // 博学
@@ -468,11 +468,11 @@ public final class SkillEffects {
 
                         triggered = true;
                         // For example, 1000 HP at tier 0 loses 500.
-                        target.invincibleTimer -= target.invincibleTimer * values2[tier] / 100;
+                        target.hp -= target.hp * values2[tier] / 100;
 
-                        if (target.invincibleTimer <= 0) {
+                        if (target.hp <= 0) {
 
-                            target.invincibleTimer = 1;
+                            target.hp = 1;
                         }
                     }
                     break;
@@ -481,9 +481,9 @@ public final class SkillEffects {
                 // 弥坚
                 case 40:
                     triggered = true;
-                    source.spareO += attackBonus(id, (byte) 1);
+                    source.attack += attackBonus(id, (byte) 1);
 
-                    source.spareP += defenseBonus(id, (byte) 1);
+                    source.defence += defenseBonus(id, (byte) 1);
                     break;
 
                 // 百鬼
@@ -498,7 +498,7 @@ public final class SkillEffects {
                     // This is a percentage of the current defence. Flat defence added by skills
                     // earlier in activeSkills is scaled too, so the result depends on list order.
                     // For example, 100 defence at tier 0 becomes 115.
-                    source.spareP += values[levelTier(GameData.cityStats[0][id])] * source.spareP / 100;
+                    source.defence += values[levelTier(GameData.cityStats[0][id])] * source.defence / 100;
                     break;
                 }
 
@@ -508,7 +508,7 @@ public final class SkillEffects {
                     final byte[] values = {15, 30, 45, 60};
                     // As with 勇猛, this takes a percentage of attack already raised by earlier
                     // skills in the list: 200 attack at tier 1 becomes 260.
-                    source.spareO += values[levelTier(GameData.cityStats[0][id])] * source.spareO / 100;
+                    source.attack += values[levelTier(GameData.cityStats[0][id])] * source.attack / 100;
                     break;
                 }
 
@@ -532,9 +532,9 @@ public final class SkillEffects {
                 // 鬼力
                 case 47:
                     triggered = true;
-                    target.spareO -= enemyAttackDrop(id, (byte) 1);
+                    target.attack -= enemyAttackDrop(id, (byte) 1);
 
-                    target.spareP -= enemyDefenseDrop(id, (byte) 1);
+                    target.defence -= enemyDefenseDrop(id, (byte) 1);
                     break;
 
                 // 识破
@@ -545,30 +545,30 @@ public final class SkillEffects {
                 // 绝色
                 case 51:
                     triggered = true;
-                    target.spareP -= enemyDefenseDrop(id, (byte) 0);
+                    target.defence -= enemyDefenseDrop(id, (byte) 0);
                     break;
 
                 // 贤内
                 case 52:
                     triggered = true;
-                    source.spareP += defenseBonus(id, (byte) 2);
+                    source.defence += defenseBonus(id, (byte) 2);
 
                     // Same ratio-keeping rescale using row 2: at level 1 it adds 500, so 600 of
                     // 1200 becomes 850 of 1700.
-                    source.invincibleTimer = (source.invincibleMax + hpBonus(id, (byte) 2)) * source.invincibleTimer / source.invincibleMax;
-                    source.invincibleMax += hpBonus(id, (byte) 2);
-                    if (source.invincibleTimer > source.invincibleMax) {
-                        if (source.invincibleTimer <= 0) {
-                            source.invincibleTimer = 100;
+                    source.hp = (source.maxHp + hpBonus(id, (byte) 2)) * source.hp / source.maxHp;
+                    source.maxHp += hpBonus(id, (byte) 2);
+                    if (source.hp > source.maxHp) {
+                        if (source.hp <= 0) {
+                            source.hp = 100;
                         }
-                        source.invincibleMax = source.invincibleTimer;
+                        source.maxHp = source.hp;
                     }
                     break;
 
                 // 美色
                 case 53:
                     triggered = true;
-                    target.spareO -= enemyAttackDrop(id, (byte) 0);
+                    target.attack -= enemyAttackDrop(id, (byte) 0);
                     break;
 
                 default:
@@ -578,21 +578,21 @@ public final class SkillEffects {
             // These floors run after every skill, not once at the end. So stacked reductions never
             // leave the enemy's attack or defence below 1, and each later percentage effect starts
             // from a positive value. Only the target is clamped; the source's stats are not.
-            if (target.spareO <= 0) {
+            if (target.attack <= 0) {
 
-                target.spareO = 1;
+                target.attack = 1;
             }
 
-            if (target.spareP <= 0) {
+            if (target.defence <= 0) {
 
-                target.spareP = 1;
+                target.defence = 1;
             }
 
             // The HP floor here is 2. The floor of 1 that 伏击 sets itself survives, because this
             // check only lifts values at or below zero.
-            if (target.invincibleTimer <= 0) {
+            if (target.hp <= 0) {
 
-                target.invincibleTimer = 2;
+                target.hp = 2;
             }
 
             // Only skills that actually fired are recorded, in activeSkills order. Ids with no
@@ -628,11 +628,11 @@ public final class SkillEffects {
         }
 
         if (hasActiveSkill((byte) 0)) {
-            self.spareO += attackBonus((byte) 0, (byte) 3);
+            self.attack += attackBonus((byte) 0, (byte) 3);
         }
 
         if (hasActiveSkill((byte) 3)) {
-            self.spareP += defenseBonus((byte) 3, (byte) 0);
+            self.defence += defenseBonus((byte) 3, (byte) 0);
         }
 
         if (hasActiveSkill((byte) 13)) {
@@ -647,37 +647,37 @@ public final class SkillEffects {
             byte[] values = {4, 6, 8, 10};
             // values / 10 gives 40%–100% of the ceiling. For example, max 3000 at tier 0 heals
             // 3000 × 4 / 10 = 1200. HP is then capped at the ceiling.
-            self.invincibleTimer += self.invincibleMax * values[levelTier(GameData.cityStats[0][14])] / 10;
-            if (self.invincibleTimer > self.invincibleMax) {
-                self.invincibleTimer = self.invincibleMax;
+            self.hp += self.maxHp * values[levelTier(GameData.cityStats[0][14])] / 10;
+            if (self.hp > self.maxHp) {
+                self.hp = self.maxHp;
             }
         }
 
         if (hasActiveSkill((byte) 23)) {
-            enemy.spareO -= enemyAttackDrop((byte) 23, (byte) 0);
-            if (enemy.spareO <= 0) {
-                enemy.spareO = 1;
+            enemy.attack -= enemyAttackDrop((byte) 23, (byte) 0);
+            if (enemy.attack <= 0) {
+                enemy.attack = 1;
             }
         }
 
         if (hasActiveSkill((byte) 31)) {
-            self.spareP += defenseBonus((byte) 31, (byte) 1);
+            self.defence += defenseBonus((byte) 31, (byte) 1);
             // Same ratio-keeping rescale as in the battle-start skills, applied to self.
-            self.invincibleTimer = (self.invincibleMax + hpBonus((byte) 31, (byte) 1)) * self.invincibleTimer / self.invincibleMax;
-            self.invincibleMax += hpBonus((byte) 31, (byte) 1);
+            self.hp = (self.maxHp + hpBonus((byte) 31, (byte) 1)) * self.hp / self.maxHp;
+            self.maxHp += hpBonus((byte) 31, (byte) 1);
 
-            if (self.invincibleTimer > self.invincibleMax) {
-                if (self.invincibleTimer <= 0) {
-                    self.invincibleTimer = 100;
+            if (self.hp > self.maxHp) {
+                if (self.hp <= 0) {
+                    self.hp = 100;
                 }
-                self.invincibleMax = self.invincibleTimer;
+                self.maxHp = self.hp;
             }
         }
 
         if (hasActiveSkill((byte) 33)) {
-            enemy.spareP -= enemyDefenseDrop((byte) 33, (byte) 0);
-            if (enemy.spareP <= 0) {
-                enemy.spareP = 1;
+            enemy.defence -= enemyDefenseDrop((byte) 33, (byte) 0);
+            if (enemy.defence <= 0) {
+                enemy.defence = 1;
             }
         }
 
@@ -688,7 +688,7 @@ public final class SkillEffects {
         }
 
         if (hasActiveSkill((byte) 41)) {
-            self.spareO += attackBonus((byte) 41, (byte) 0);
+            self.attack += attackBonus((byte) 41, (byte) 0);
             self.spareQ += criticalBonus((byte) 41, (byte) 3);
         }
 

@@ -186,7 +186,7 @@ public class BattleJobsTest {
         GameDriver.await(18, 2);
         GameDriver.press('5');
         GameDriver.await(11, 2);
-        int hp = b.opponent.invincibleTimer + b.opponent.energy;
+        int hp = b.opponent.hp + b.opponent.energy;
         // Rage (ammo) comes with time and hits; 7 then fires special 1 (comboKeys[0]) for 1 rage.
         long end = System.currentTimeMillis() + 30000;
         while ((Battle.activeActor.ammo == 0 || Battle.activeActor.state != 0) && GameData.action2 == 5
@@ -203,7 +203,7 @@ public class BattleJobsTest {
         GameDriver.sleep(2000);
         fightRound(90);
         assertTrue("the timer runs", GameData.battleTimer < 60);
-        assertTrue("hits land", b.opponent.invincibleTimer + b.opponent.energy < hp);
+        assertTrue("hits land", b.opponent.hp + b.opponent.energy < hp);
         GameDriver.assertNoErrors("J12");
     }
 
@@ -308,7 +308,7 @@ public class BattleJobsTest {
         while (GameData.state != 7 && System.currentTimeMillis() < end) {
             report |= GameData.state == 28;
             if (GameData.state == 11 && (GameData.action2 == 5 || GameData.action2 == 6)) {
-                Battle.activeActor.invincibleTimer = 0;
+                Battle.activeActor.hp = 0;
                 Battle.activeActor.energy = 0;
                 GameDriver.sleep(500);
             } else {

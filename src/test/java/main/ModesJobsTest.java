@@ -193,7 +193,7 @@ public class ModesJobsTest {
         assertEquals(100, Battle.activeActor.energy);
         short timer = GameData.battleTimer;
 
-        game.battleModel.opponent.invincibleTimer = 0;
+        game.battleModel.opponent.hp = 0;
         game.battleModel.opponent.energy = 0;
         GameDriver.sleep(2500);
         assertEquals(11, GameData.state);
@@ -289,7 +289,7 @@ public class ModesJobsTest {
         awaitFighting();
         // Set again each frame: a hit the game is computing may still write the old HP back.
         for (int i = 0; i < 250 && GameData.action2 == 5; i++) {
-            fighter.invincibleTimer = 0;
+            fighter.hp = 0;
             fighter.energy = 0;
             GameDriver.sleep(20);
         }

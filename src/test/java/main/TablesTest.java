@@ -47,24 +47,24 @@ public class TablesTest {
         GameData.heroIds = new byte[]{22};
         SkillEffects.applyBattleSkills(self, fighter());
         assertTrue(SkillEffects.skillTexts[0][1], SkillEffects.skillTexts[0][1].endsWith("防御力&1#，生命值上限&2100#。"));
-        assertEquals("attack", 100, self.spareO);
-        assertEquals("defence", 101, self.spareP);
-        assertEquals(3100, self.invincibleMax);
+        assertEquals("attack", 100, self.attack);
+        assertEquals("defence", 101, self.defence);
+        assertEquals(3100, self.maxHp);
 
         self = fighter();
         GameData.currentTile = 29;
         GameData.heroIds = new byte[]{29};
         SkillEffects.applyBattleSkills(self, fighter());
         assertTrue(SkillEffects.skillTexts[0][1], SkillEffects.skillTexts[0][1].endsWith("生命值上限&2800#。"));
-        assertEquals(3800, self.invincibleMax);
+        assertEquals(3800, self.maxHp);
     }
 
     private static Player fighter() {
         Player p = new Player();
-        p.spareO = 100;
-        p.spareP = 100;
-        p.invincibleMax = 1000;
-        p.invincibleTimer = 1000;
+        p.attack = 100;
+        p.defence = 100;
+        p.maxHp = 1000;
+        p.hp = 1000;
         return p;
     }
 }
