@@ -126,8 +126,8 @@ public final class Battle {
 			enemyActors[i].guardLimit = 100;
 			enemyActors[i].guard = enemyActors[i].guardLimit;
 			enemyActors[i].spareE3 = 0;
-			enemyActors[i].energy = GameData.attackerMorale;
-			enemyActors[i].maxEnergy = GameData.attackerHp;
+			enemyActors[i].energy = GameData.battleTroops;
+			enemyActors[i].maxEnergy = GameData.troopCap;
 			if(enemyActors[i].maxEnergy <= 0) {
 				enemyActors[i].maxEnergy = 100;
 			}

@@ -1105,28 +1105,28 @@ public final class Display extends Canvas implements Runnable{
                 // troopUpgrades, the current level is drawn at x 80 and the next at x 176, with
                 // badgeImages[21] between them. At the last level only the current one is drawn,
                 // centred at x 128.
-                if (GameData.cityLevel < GameData.levelTable.length - 1) {
-                    this.graphics.drawImage(this.buttonImages2[GameData.cityLevel + 5], 80, 80, 17);
+                if (GameData.troopLevel < GameData.levelTable.length - 1) {
+                    this.graphics.drawImage(this.buttonImages2[GameData.troopLevel + 5], 80, 80, 17);
                     this.graphics.drawImage(this.buttonImages2[10], 80, 105, 17);
                     // The unit image is centred in a 60-pixel-high box; the shift binds looser
                     // than the minus, so y is 105 + (60 - height) / 2, and a height of 40 gives
                     // 115.
-                    this.graphics.drawImage(this.buttonImages2[GameData.cityLevel], 80, 105 + (60 - this.buttonImages2[GameData.cityLevel].getHeight() >> 1), 17);
+                    this.graphics.drawImage(this.buttonImages2[GameData.troopLevel], 80, 105 + (60 - this.buttonImages2[GameData.troopLevel].getHeight() >> 1), 17);
                     this.graphics.drawImage(this.badgeImages[21], 128, 136, 3);
-                    this.graphics.drawImage(this.buttonImages2[GameData.cityLevel + 6], 176, 80, 17);
+                    this.graphics.drawImage(this.buttonImages2[GameData.troopLevel + 6], 176, 80, 17);
                     this.graphics.drawImage(this.buttonImages2[10], 176, 105, 17);
-                    this.graphics.drawImage(this.buttonImages2[GameData.cityLevel + 1], 176, 105 + (60 - this.buttonImages2[GameData.cityLevel + 1].getHeight() >> 1), 17);
+                    this.graphics.drawImage(this.buttonImages2[GameData.troopLevel + 1], 176, 105 + (60 - this.buttonImages2[GameData.troopLevel + 1].getHeight() >> 1), 17);
                     this.graphics.drawImage(this.labelImages[23], 120, 180, 24);
                     // troopUpgrades[troopLevel + 1] describes the next level: its index 2 is drawn
                     // as a number and its index 1 is put into the red message below.
-                    this.drawNumber((byte) 0, GameData.levelTable[GameData.cityLevel + 1][2], 128, 184, true);
-                    this.drawShadowString(new StringBuffer().append("\u6709\u4e3b\u89d2\u8fbe\u5230").append(GameData.levelTable[GameData.cityLevel + 1][1])
+                    this.drawNumber((byte) 0, GameData.levelTable[GameData.troopLevel + 1][2], 128, 184, true);
+                    this.drawShadowString(new StringBuffer().append("\u6709\u4e3b\u89d2\u8fbe\u5230").append(GameData.levelTable[GameData.troopLevel + 1][1])
                             .append("\u7ea7\u5373\u53ef\u5347\u7ea7").toString(), 128, 220, 17, 16711680);
                     this.drawBottomButton((byte) 2);
                 } else {
-                    this.graphics.drawImage(this.buttonImages2[GameData.cityLevel + 5], 128, 80, 17);
+                    this.graphics.drawImage(this.buttonImages2[GameData.troopLevel + 5], 128, 80, 17);
                     this.graphics.drawImage(this.buttonImages2[10], 128, 105, 17);
-                    this.graphics.drawImage(this.buttonImages2[GameData.cityLevel], 128, 105 + (60 - this.buttonImages2[GameData.cityLevel].getHeight() >> 1), 17);
+                    this.graphics.drawImage(this.buttonImages2[GameData.troopLevel], 128, 105 + (60 - this.buttonImages2[GameData.troopLevel].getHeight() >> 1), 17);
                     this.drawShadowString("\u5175\u79cd\u5df2\u8fbe\u6700\u5927\u7b49\u7ea7", 128, 220, 17, 16711680);
                 }
                 // upgradeResult 0 adds only button 3, while 1, 2 and 3 each add a message panel
@@ -2207,7 +2207,7 @@ public final class Display extends Canvas implements Runnable{
      */
     Graphics graphics;
     /**
-     * Indexed by GameData.cityLevel and cityLevel + 5, with entry 10 as a frame, on the
+     * Indexed by GameData.troopLevel and troopLevel + 5, with entry 10 as a frame, on the
      * bandit-camp result page.
      */
     private Image[] buttonImages2;
@@ -2452,11 +2452,11 @@ public final class Display extends Canvas implements Runnable{
         } else if (gameState.screenState == 8) {
             // randomRate is shown as the head count in the sentence.
             drawShadowString((new StringBuffer()).append("剿灭山寨俘获").append(gameState.randomRate).append("人").toString(), 128, 80, 17, 0x234056);
-            graphics.drawImage(buttonImages2[GameData.cityLevel + 5], 128, 115, 17);
+            graphics.drawImage(buttonImages2[GameData.troopLevel + 5], 128, 115, 17);
             graphics.drawImage(buttonImages2[10], 128, 140, 17);
             // Shift binds looser than minus, so this is (60 - height) >> 1, which centres the
             // image in a 60 px band. For example, a 20 px image lands at y 160.
-            graphics.drawImage(buttonImages2[GameData.cityLevel], 128, 140 + (60 - buttonImages2[GameData.cityLevel].getHeight() >> 1), 17);
+            graphics.drawImage(buttonImages2[GameData.troopLevel], 128, 140 + (60 - buttonImages2[GameData.troopLevel].getHeight() >> 1), 17);
             drawBottomButton((byte) 2);
             drawStatusNumber();
         } else if (gameState.screenState == 9) {
@@ -2994,7 +2994,7 @@ public final class Display extends Canvas implements Runnable{
 						this.drawSmallNumber(GameData.cityStats[0][GameData.lastItem], 203, 120 + 30 * (row - firstRow));
 						this.drawShadowString(this.heroNames[GameData.lastItem], 107, 120 + 30 * (row - firstRow) + 5, 20, 2310230);
 					} else if(row == 1) {
-						this.drawNumber((byte)0, GameData.attackerMorale, 107, 120 + 30 * (row - firstRow) + 3 + 5, true);
+						this.drawNumber((byte)0, GameData.battleTroops, 107, 120 + 30 * (row - firstRow) + 3 + 5, true);
 					} else if(row == 2) {
 						byte weaponLevel = GameData.menuCursor2[GameData.lastItem];
 						this.drawShadowString(this.weaponNames[GameData.lastItem][weaponLevel], 107, 120 + 30 * (row - firstRow) + 5, 20, 2310230);
@@ -3094,12 +3094,12 @@ public final class Display extends Canvas implements Runnable{
 			this.graphics.drawImage(this.buttonImages2[10], 50, 78 - 3, 20);
 			// Centres the level image inside a 53 by 60 slot; the shift applies to the whole
 			// difference, so an image 33 wide is offset by (53 - 33) >> 1 = 10 pixels.
-			this.graphics.drawImage(this.buttonImages2[GameData.cityLevel], 50 + (53 - this.buttonImages2[GameData.cityLevel].getWidth() >> 1), 
-								78 - 3 + (60 - this.buttonImages2[GameData.cityLevel].getHeight() >> 1), 20);
-			this.graphics.drawImage(this.buttonImages2[GameData.cityLevel + 5], 118 + 10, 98 - 3, 20);
+			this.graphics.drawImage(this.buttonImages2[GameData.troopLevel], 50 + (53 - this.buttonImages2[GameData.troopLevel].getWidth() >> 1), 
+								78 - 3 + (60 - this.buttonImages2[GameData.troopLevel].getHeight() >> 1), 20);
+			this.graphics.drawImage(this.buttonImages2[GameData.troopLevel + 5], 118 + 10, 98 - 3, 20);
 			this.graphics.drawImage(this.buttonImages2[11], 50, 148 - 3, 20);
 			// 按当前值与上限的比例裁剪进度条
-			this.graphics.setClip(32 + 40, 153, 113 * GameData.tempHp / GameData.attackerHp, 13);
+			this.graphics.setClip(32 + 40, 153, 113 * GameData.tempHp / GameData.troopCap, 13);
 			this.graphics.drawImage(this.buttonImages2[12], 32 + 40, 153, 20);
 			this.graphics.setClip(0, 0, 240, 320);
 			// Left and right arrows anchored by vertical centre, bobbing outwards by one pixel in
@@ -3107,17 +3107,17 @@ public final class Display extends Canvas implements Runnable{
 			this.graphics.drawImage(this.uiImages[33], 8 + 40 - this.gameState.secondTick / 2 % 2, 157, 10);
 			this.graphics.drawImage(this.uiImages[34], 170 + 40 + this.gameState.secondTick / 2 % 2, 157, 6);
 			this.graphics.drawImage(this.labelImages[7], 10 + 40, 180, 20);
-			this.drawNumberPair(GameData.tempHp, GameData.attackerHp, 80 + 40, 181 + 2);
+			this.drawNumberPair(GameData.tempHp, GameData.troopCap, 80 + 40, 181 + 2);
 			this.graphics.drawImage(this.labelImages[23], 10 + 40, 200, 20);
 			int cost = 0;
-			// The cost is the missing troop count times levelTable[cityLevel][3] * moraleMul[0],
-			// divided by levelTable[cityLevel][4] * moraleMul[1] with integer truncation. For
+			// The cost is the missing troop count times levelTable[troopLevel][3] * moraleMul[0],
+			// divided by levelTable[troopLevel][4] * moraleMul[1] with integer truncation. For
 			// example, 40 missing with factors 3 * 1 / (2 * 1) gives 60. When hurt is false and
-			// gold is at least tempHp, cost stays 0.
+			// troops are at least tempHp, cost stays 0.
 			if(GameData.hurt) {
-				cost = (GameData.tempHp - GameData.battleResult) * GameData.levelTable[GameData.cityLevel][3] * GameData.moraleMul[0] / (GameData.levelTable[GameData.cityLevel][4] * GameData.moraleMul[1]);
-			} else if(GameData.gold < GameData.tempHp) {
-				cost = (GameData.tempHp - GameData.gold) * GameData.levelTable[GameData.cityLevel][3] * GameData.moraleMul[0] / (GameData.levelTable[GameData.cityLevel][4] * GameData.moraleMul[1]);
+				cost = (GameData.tempHp - GameData.battleResult) * GameData.levelTable[GameData.troopLevel][3] * GameData.moraleMul[0] / (GameData.levelTable[GameData.troopLevel][4] * GameData.moraleMul[1]);
+			} else if(GameData.troops < GameData.tempHp) {
+				cost = (GameData.tempHp - GameData.troops) * GameData.levelTable[GameData.troopLevel][3] * GameData.moraleMul[0] / (GameData.levelTable[GameData.troopLevel][4] * GameData.moraleMul[1]);
 			}
 
 			// A negative result, when the subtracted amount exceeds tempHp, is shown as 0.
@@ -3193,13 +3193,13 @@ public final class Display extends Canvas implements Runnable{
 			this.graphics.drawImage(this.heroImages[GameData.cityIndexes[idx]], ownX + (65 - this.heroImages[GameData.cityIndexes[idx]].getWidth() >> 1), 160 + 50 * idx, 20);
 		}
 
-		this.graphics.drawImage(this.buttonImages2[GameData.cityLevel + 5], ownX, 227, 20);
+		this.graphics.drawImage(this.buttonImages2[GameData.troopLevel + 5], ownX, 227, 20);
 		this.graphics.drawImage(this.labelImages[25], ownX, 250, 20);
-		this.drawNumber((byte)0, GameData.attackerMorale, ownX + 37, 253, true);
+		this.drawNumber((byte)0, GameData.battleTroops, ownX + 37, 253, true);
 		this.graphics.drawImage(this.headImages[this.gameState.terrainTable[GameData.candidateTargets[0]]], enemyX, 125, 20);
 		this.graphics.drawImage(this.heroImages[GameData.candidateTargets[0]], enemyX + (65 - this.heroImages[GameData.candidateTargets[0]].getWidth() >> 1), 160, 20);
 		// The enemy column uses bonusLevel for its level image and shows GameData.damage in the
-		// slot where our side shows attackerMorale.
+		// slot where our side shows battleTroops.
 		this.graphics.drawImage(this.buttonImages2[GameData.bonusLevel + 5], enemyX, 227, 20);
 		this.graphics.drawImage(this.labelImages[25], enemyX, 250, 20);
 		this.drawNumber((byte)0, GameData.damage, enemyX + 37, 253, true);
@@ -3311,15 +3311,15 @@ public final class Display extends Canvas implements Runnable{
             rightUnits = GameData.cityIndexes;
             leftValue = GameData.damage;
             leftMax = GameData.atkValue;
-            rightValue = GameData.attackerMorale;
-            rightMax = GameData.attackerHp;
+            rightValue = GameData.battleTroops;
+            rightMax = GameData.troopCap;
         } else if (Planner.plannedAction[0] == 4) {
             leftUnits = GameData.cityIndexes;
             rightUnits = new byte[]{GameData.candidateTargets[0]};
             rightValue = GameData.damage;
             rightMax = GameData.atkValue;
-            leftValue = GameData.attackerMorale;
-            leftMax = GameData.attackerHp;
+            leftValue = GameData.battleTroops;
+            leftMax = GameData.troopCap;
         }
 
         // A max of zero or less becomes 100, so the bar width division below never divides by
@@ -4933,7 +4933,7 @@ public final class Display extends Canvas implements Runnable{
 
   private void drawStatusNumber()
   {
-    drawCenteredNumber(GameData.exp, 318);
+    drawCenteredNumber(GameData.money, 318);
   }
 
   /**

@@ -128,24 +128,24 @@ public final class GameData {
     /** 当前活动势力索引 */
     protected static byte activeIndex;
     /**
-     * Lowered in release sequence 3 by prevX minus attackerMorale and clamped at 0.
+     * Lowered in release sequence 3 by prevX minus battleTroops and clamped at 0.
      */
-    protected static int gold;
+    protected static int troops;
     /**
      * Row of levelTable reached so far; an upgrade in state 46 raises it by one up to
      * levelTable.length - 1.
      */
-    protected static byte cityLevel;
+    protected static byte troopLevel;
     /**
      * Currency spent on shop items (baseCost) and on city upgrades (levelTable column 2); every
-     * deduction here is made only after checking exp is at least the cost, so it never goes
+     * deduction here is made only after checking money is at least the cost, so it never goes
      * negative through this code.
      */
     /**
      * Accumulates the group income in state 4 and the battle reward in release sequence 3, each
      * as the screen shows it.
      */
-    protected static int exp;
+    protected static int money;
     /**
      * 23 entries; setState reads flags[17], which must be 0 for the state 42 turn start.
      */
@@ -381,20 +381,20 @@ public final class GameData {
     protected static byte menuCursor;
     protected static byte menuSub;
     /**
-     * Values set when a hero is chosen in state 8; damage and attackerMorale are also cut and
+     * Values set when a hero is chosen in state 8; damage and battleTroops are also cut and
      * clamped at zero by the loss steps of state 44.
      */
     /**
-     * attackerHp is the ceiling for the slider; attackerMorale is always kept at min(gold,
-     * attackerHp) after any change here.
+     * troopCap is the ceiling for the slider; battleTroops is always kept at min(troops,
+     * troopCap) after any change here.
      */
-    protected static int attackerHp;
+    protected static int troopCap;
     protected static int tempHp;
     /**
-     * Active actor's money saved after every mode 0 result and copied back into the new actor in
-     * state 23, so money carries from one fight to the next.
+     * Active actor's troops (energy) saved after every mode 0 result and copied back into the new
+     * actor in state 23, so troops carry from one fight to the next.
      */
-    protected static int attackerMorale;
+    protected static int battleTroops;
     protected static int atkValue;
     protected static int damage;
     private static int prevX;
@@ -412,7 +412,7 @@ public final class GameData {
      */
     private boolean intercept;
     /**
-     * Losses that state 44 applies in two parts, 30 percent and then 50 percent, to attackerMorale
+     * Losses that state 44 applies in two parts, 30 percent and then 50 percent, to battleTroops
      * and damage.
      */
     private int attackerLoss;
@@ -597,20 +597,20 @@ public final class GameData {
      */
     /**
      * One row per city level. Column 1 is the stat one of the two tracked units must reach and
-     * column 2 the exp cost of reaching that row. From level 0 the next row needs a stat of 5 and
-     * 10000 exp; level 4 is the top.
+     * column 2 the money cost of reaching that row. From level 0 the next row needs a stat of 5 and
+     * 10000 money; level 4 is the top.
      */
     /**
-     * Rows are indexed by cityLevel: column 1 is the stat threshold used by initUnits, and columns
-     * 3 and 4 give the exp-per-gold rate of the slider, so row 0 trades 1:1 and row 1 costs
-     * 750/500 exp per gold.
+     * Rows are indexed by troopLevel: column 1 is the stat threshold used by initUnits, and columns
+     * 3 and 4 give the money-per-troop rate of the slider, so row 0 trades 1:1 and row 1 costs
+     * 750/500 money per troop.
      */
     /**
-     * One row per level, indexed by cityLevel or bonusLevel, so both must stay in 0..4;
+     * One row per level, indexed by troopLevel or bonusLevel, so both must stay in 0..4;
      * buildReport reads only column 0, as a side's fighter count.
      */
     /**
-     * Five rows indexed by cityLevel; the reward that raises cityLevel stops at levelTable.length
+     * Five rows indexed by troopLevel; the reward that raises troopLevel stops at levelTable.length
      * - 1, which is 4.
      */
     protected static short[][] levelTable = {{10, 1, 0, 500, 500}, {15, 5, 10000, 750, 500},
@@ -842,7 +842,7 @@ public final class GameData {
     static byte[] pending = new byte[0];
     private static byte eventFlag;
     /**
-     * Per chapter; while cooldowns[chapter] is positive, initUnits replaces attackerHp with
+     * Per chapter; while cooldowns[chapter] is positive, initUnits replaces troopCap with
      * levels[chapter].
      */
     /**
@@ -997,7 +997,7 @@ public final class GameData {
     protected byte menuPopup;
     byte choiceCursor;
     /**
-     * Shop cursor, shop sub-state (0 browse, 1 timed notice, 2 confirm purchase, 3 not enough exp)
+     * Shop cursor, shop sub-state (0 browse, 1 timed notice, 2 confirm purchase, 3 not enough money)
      * and a flag set after a purchase that turns later confirms into the timed notice.
      */
     protected static byte shopCursor;
@@ -1018,7 +1018,7 @@ public final class GameData {
     static byte cityMenuScroll;
     static byte cityMenuState;
     /**
-     * State 46 sub-state: 0 prompt, 1 no tracked stat high enough, 2 not enough exp, 3 upgraded.
+     * State 46 sub-state: 0 prompt, 1 no tracked stat high enough, 2 not enough money, 3 upgraded.
      */
     protected byte upgradeState;
     protected static byte[] cityMarks;
@@ -1092,10 +1092,10 @@ public final class GameData {
                             } else {
                                 // No event fired, so the level-up prompt (menuAction 2) is offered
                                 // when a next row exists and either tracked unit's stat has
-                                // reached its column 1 value. Example at cityLevel 1: a stat of 9
+                                // reached its column 1 value. Example at troopLevel 1: a stat of 9
                                 // or more opens the prompt.
-                                if (cityLevel < levelTable.length - 1 && (cityStats[0][cityIndexes[0]] >= levelTable[cityLevel + 1][1] ||
-                                        cityStats[0][cityIndexes[1]] >= levelTable[cityLevel + 1][1])) {
+                                if (troopLevel < levelTable.length - 1 && (cityStats[0][cityIndexes[0]] >= levelTable[troopLevel + 1][1] ||
+                                        cityStats[0][cityIndexes[1]] >= levelTable[troopLevel + 1][1])) {
                                     menuAction = 2;
                                 }
 
@@ -1255,17 +1255,17 @@ public final class GameData {
                                     this.dialogState = 1;
                                 } else {
                                     lastItem = this.screen.cityOrder[this.screen.selectedIndex];
-                                    // damage and attackerMorale start at 100 only in mode 2; in
+                                    // damage and battleTroops start at 100 only in mode 2; in
                                     // every other mode they start at 0.
                                     if (mode != 1 && mode == 2) {
                                         damage = 100;
-                                        attackerMorale = 100;
+                                        battleTroops = 100;
                                     } else {
                                         damage = 0;
-                                        attackerMorale = 0;
+                                        battleTroops = 0;
                                     }
 
-                                    attackerHp = 100;
+                                    troopCap = 100;
                                     atkValue = 100;
                                     currentTile = lastItem;
                                     // The game is reset, then the chosen hero and both battle
@@ -1340,10 +1340,10 @@ public final class GameData {
                     } else if (shopState == 2) {
                         if (KeyInput.isPressed(327712)) {
                             // Reached only from browse with the cursor inside blockedCards, so the
-                            // index is valid. Example: 1200 exp and a cost of 1000 leave 200 exp.
+                            // index is valid. Example: 1200 money and a cost of 1000 leave 200 money.
                             int cost = baseCost(blockedCards[shopCursor]);
-                            if (exp >= cost) {
-                                exp -= cost;
+                            if (money >= cost) {
+                                money -= cost;
                                 this.lootTable[blockedCards[shopCursor]] = 1;
                                 // The bought id is added to groups[0].adjacentIds and removed from
                                 // the stock, so it cannot be bought twice from this list.
@@ -1360,7 +1360,7 @@ public final class GameData {
                                 return;
                             }
 
-                            // Not enough exp: shopState 3 shows a notice.
+                            // Not enough money: shopState 3 shows a notice.
                             shopState = 3;
                         } else if (KeyInput.isPressed(131072)) {
                             shopState = 0;
@@ -2025,10 +2025,10 @@ public final class GameData {
                                 // First step removes 30 percent of each loss with integer
                                 // division, then clamps at 0. A loss of 40 from morale 50 takes
                                 // off 12, leaving 38.
-                                attackerMorale -= this.attackerLoss * 30 / 100;
+                                battleTroops -= this.attackerLoss * 30 / 100;
                                 damage -= this.defenderLoss * 30 / 100;
-                                if (attackerMorale < 0) {
-                                    attackerMorale = 0;
+                                if (battleTroops < 0) {
+                                    battleTroops = 0;
                                 }
 
                                 if (damage < 0) {
@@ -2041,10 +2041,10 @@ public final class GameData {
                                 // Second step removes a further 50 percent: with the same loss of
                                 // 40, morale 38 drops by 20 to 18. The two steps together take 80
                                 // percent before rounding.
-                                attackerMorale -= this.attackerLoss * 50 / 100;
+                                battleTroops -= this.attackerLoss * 50 / 100;
                                 damage -= this.defenderLoss * 50 / 100;
-                                if (attackerMorale < 0) {
-                                    attackerMorale = 0;
+                                if (battleTroops < 0) {
+                                    battleTroops = 0;
                                 }
 
                                 if (damage < 0) {
@@ -2069,20 +2069,20 @@ public final class GameData {
                 case 46:
                     if (this.upgradeState == 0) {
                         if (KeyInput.isPressed(327712)) {
-                            // At the top level (cityLevel 4) confirm does nothing. Otherwise one
-                            // tracked stat must reach the next row's column 1 and exp must cover
+                            // At the top level (troopLevel 4) confirm does nothing. Otherwise one
+                            // tracked stat must reach the next row's column 1 and money must cover
                             // its column 2.
-                            if (cityLevel < levelTable.length - 1) {
-                                if (cityStats[0][cityIndexes[0]] < levelTable[cityLevel + 1][1] &&
-                                        cityStats[0][cityIndexes[1]] < levelTable[cityLevel + 1][1]) {
+                            if (troopLevel < levelTable.length - 1) {
+                                if (cityStats[0][cityIndexes[0]] < levelTable[troopLevel + 1][1] &&
+                                        cityStats[0][cityIndexes[1]] < levelTable[troopLevel + 1][1]) {
                                     this.upgradeState = 1;
-                                } else if (exp >= levelTable[cityLevel + 1][2]) {
+                                } else if (money >= levelTable[troopLevel + 1][2]) {
                                     this.upgradeState = 3;
-                                    // cityLevel is raised first, so levelTable[cityLevel][2] is
+                                    // troopLevel is raised first, so levelTable[troopLevel][2] is
                                     // the cost of the row just reached. From level 0 with 12000
-                                    // exp this leaves level 1 and 2000 exp.
-                                    cityLevel++;
-                                    exp -= levelTable[cityLevel][2];
+                                    // money this leaves level 1 and 2000 money.
+                                    troopLevel++;
+                                    money -= levelTable[troopLevel][2];
                                 } else {
                                     this.upgradeState = 2;
                                 }
@@ -2096,7 +2096,7 @@ public final class GameData {
                         }
                     } else if (this.upgradeState == 2) {
                         if (KeyInput.isPressed(327712)) {
-                            // As in the shop, difficultyLevel 1 turns the not-enough-exp notice
+                            // As in the shop, difficultyLevel 1 turns the not-enough-money notice
                             // into confirm kind 1, returning here (46).
                             if (this.difficultyLevel == 1) {
                                 this.confirmChoice = 0;
@@ -2841,12 +2841,12 @@ public final class GameData {
 						if (actionState < 20) {
 							switch (actionState) {
 								case 1:
-									// Gold drops by prevX minus attackerMorale. For example, prevX
-									// 500 and attackerMorale 200 take away 300, and a negative
-									// result is clamped to 0; if attackerMorale is larger, gold
-									// rises instead.
-									if ((gold -= prevX - attackerMorale) < 0) {
-										gold = 0;
+									// Troops drop by prevX minus battleTroops. For example, prevX
+									// 500 and battleTroops 200 take away 300, and a negative
+									// result is clamped to 0; if battleTroops is larger, troops
+									// rise instead.
+									if ((troops -= prevX - battleTroops) < 0) {
+										troops = 0;
 									}
 									break;
 								case 2:
@@ -2920,7 +2920,7 @@ public final class GameData {
 							reward = 0;
 							// The reward depends on the target's price: 1300 gives 1000, 1700
 							// gives 1600, 2500 gives 2000, and any other price gives 1000. It is
-							// then added to exp times 100, so 1600 adds 160000.
+							// then added to money as it is.
 							switch (priceTable[Planner.plannedAction[3]]) {
 								case 1300:
 									reward += 1000;
@@ -2936,7 +2936,7 @@ public final class GameData {
 									break;
 							}
 							SkillEffects.applyGlobalBonuses();
-							exp += reward;
+							money += reward;
 							setState((byte) 24);
 						} else {
 							dispatchOrders();
@@ -2956,7 +2956,7 @@ public final class GameData {
 						switch (actionState) {
 							case 10:
 								// The player group's income, the amount the screen shows.
-								exp += totalRating(groups[0]);
+								money += totalRating(groups[0]);
 								break;
 							case 14: {
 								// cities excluded from the random pick in this chapter
@@ -3392,10 +3392,10 @@ public final class GameData {
 											setState(action);
 										}
 									}
-									// Saves the money carried into the next fight; state 23 step 4
+									// Saves the troops carried into the next fight; state 23 step 4
 									// copies it back.
 									if (Battle.activeActor != null) {
-										attackerMorale = Battle.activeActor.energy;
+										battleTroops = Battle.activeActor.energy;
 									}
 									break;
 								case 1:
@@ -3642,8 +3642,8 @@ public final class GameData {
 						case 4:
 							Battle.activeActor = new Player();
 							battleModel.loadEnemy(lastItem);
-							// Money is restored from attackerMorale and clamped at 0.
-							Battle.activeActor.energy = attackerMorale;
+							// Energy (the troops) is restored from battleTroops and clamped at 0.
+							Battle.activeActor.energy = battleTroops;
 							if (Battle.activeActor.energy < 0) {
 								Battle.activeActor.energy = 0;
 							}
@@ -4546,25 +4546,25 @@ public final class GameData {
                 if (cityStats[0][currentTile] > 20) {
                     cityStats[0][currentTile] = 20;
                     moveCounter = ArrayUtil.randomBetween(2000, 5000);
-                    exp += moveCounter;
+                    money += moveCounter;
                     screenState = 9;
                 }
                 break;
             case 1:
                 randomRate = ArrayUtil.randomBetween(1000, 10000);
-                // Gold is capped at attackerHp, so a roll that would pass it sets gold to exactly
+                // Troops are capped at troopCap, so a roll that would pass it sets troops to exactly
                 // that value.
-                if (gold + randomRate > attackerHp) {
-                    gold = attackerHp;
+                if (troops + randomRate > troopCap) {
+                    troops = troopCap;
                 } else {
-                    gold += randomRate;
+                    troops += randomRate;
                 }
 
                 screenState = 8;
                 return;
             case 2:
                 moveCounter = ArrayUtil.randomBetween(2000, 5000);
-                exp += moveCounter;
+                money += moveCounter;
                 screenState = 9;
                 return;
             case 3:
@@ -4740,18 +4740,18 @@ public final class GameData {
     }
 
     /*
-     * Holds the campaign state (chapter, gold, exp, event flags, groups, city stats) in static fields
+     * Holds the campaign state (chapter, troops, money, event flags, groups, city stats) in static fields
      * and the menu state for one screen in instance fields, and runs the command menu shown before a
      * battle, the bag picker that fills two equip slots, and the item confirmation step. initUnits
      * prepares a round: it picks the lead unit, derives bonusLevel and the attack figures from
-     * Planner.plannedAction, caps attackerMorale at attackerHp, and merges deferred weight pairs into
+     * Planner.plannedAction, caps battleTroops at troopCap, and merges deferred weight pairs into
      * menuCursor2. The handle methods read KeyInput once per frame and move between menuState values
      * or call setState to change screen. When mode is 3 and a scripted round is running, they only
      * advance dialog or wait on Display.panelCounter before calling finishRound.
      */
 	/**
 	 * Sub-screen of the command menu: 0 icon row, 1 unit choice, 2 amount slider, 3 not enough
-	 * exp, 4 info, 5 and 6 confirmations, 7 timed panel.
+	 * money, 4 info, 5 and 6 confirmations, 7 timed panel.
 	 */
 	protected static byte menuState;
 	protected byte itemMenu;
@@ -4963,26 +4963,26 @@ public final class GameData {
 				break;
 			}
 		}
-		attackerHp = totalCapacity(groups[0]);
+		troopCap = totalCapacity(groups[0]);
 		if (Scenario.hasSkill(groups[0], (byte) 45)) {
-			// Raises attackerHp by 10 to 40 percent by skill tier, e.g. 1000 at tier index 2
+			// Raises troopCap by 10 to 40 percent by skill tier, e.g. 1000 at tier index 2
 			// becomes 1300.
 			byte[] bonus = { 10, 20, 30, 40 };
-			attackerHp += bonus[SkillEffects.levelTier(cityStats[0][45])]
-					* attackerHp / 100;
+			troopCap += bonus[SkillEffects.levelTier(cityStats[0][45])]
+					* troopCap / 100;
 		}
-		// Both branches give attackerMorale = min(gold, attackerHp); the cooldown branch only
+		// Both branches give battleTroops = min(troops, troopCap); the cooldown branch only
 		// swaps in the stored ceiling first.
 		if (cooldowns[chapter] > 0) {
-			attackerHp = levels[chapter];
-			attackerMorale = gold;
-			if (gold > attackerHp) {
-				attackerMorale = attackerHp;
+			troopCap = levels[chapter];
+			battleTroops = troops;
+			if (troops > troopCap) {
+				battleTroops = troopCap;
 			}
 		} else {
-			attackerMorale = gold;
-			if (gold > attackerHp) {
-				attackerMorale = attackerHp;
+			battleTroops = troops;
+			if (troops > troopCap) {
+				battleTroops = troopCap;
 			}
 		}
 		if (Scenario.hasSkill(groups[0], (byte) 26)) {
@@ -5088,9 +5088,9 @@ public final class GameData {
 				case 1:
 					hurt = false;
 					battleResult = 0;
-					// The slider starts at the current gold; hurt and battleResult are cleared
+					// The slider starts at the current troops; hurt and battleResult are cleared
 					// until the fill key sets them.
-					tempHp = gold;
+					tempHp = troops;
 					menuState = 2;
 					if (chapter == 0 && flags[2] == 0
 							&& Planner.plannedAction != null
@@ -5126,10 +5126,10 @@ public final class GameData {
 				}
 			} else if (KeyInput.isPressed(65536)) {
 				currentTile = lastItem;
-				prevX = attackerMorale;
+				prevX = battleTroops;
 				if (chapter == 0 && Planner.plannedAction != null
 						&& Planner.plannedAction[0] == 1
-						&& Planner.plannedAction[3] == 6 && attackerMorale <= 0) {
+						&& Planner.plannedAction[3] == 6 && battleTroops <= 0) {
 					flags[3] = 0;
 					beginTurn((byte) 3, true);
 				} else if (chapter == 0 && Planner.plannedAction != null
@@ -5195,83 +5195,83 @@ public final class GameData {
 			return;
 		}
 		if (menuState == 2) {
-			// Pressed or held keys move the slider by 500 every frame, clamped to 0..attackerHp.
+			// Pressed or held keys move the slider by 500 every frame, clamped to 0..troopCap.
 			if (!KeyInput.isPressed(16400) && !KeyInput.held(16400)) {
 				if (!KeyInput.isPressed(32832) && !KeyInput.held(32832)) {
 					if (KeyInput.isPressed(327712)) {
-						if (tempHp > gold) {
-							// Raising gold costs (tempHp - gold) * col3 * m0 / (col4 * m1) exp;
-							// e.g. at cityLevel 1 without skill 26, going from 1000 to 2000 costs
-							// 1500 exp. If exp is short, menuState 3 explains and gold stays
+						if (tempHp > troops) {
+							// Raising troops costs (tempHp - troops) * col3 * m0 / (col4 * m1) money;
+							// e.g. at troopLevel 1 without skill 26, going from 1000 to 2000 costs
+							// 1500 money. If money is short, menuState 3 explains and troops stay
 							// unchanged.
-							if ((tempHp - gold) * levelTable[cityLevel][3]
+							if ((tempHp - troops) * levelTable[troopLevel][3]
 									* moraleMul[0]
-									/ (levelTable[cityLevel][4] * moraleMul[1]) > exp) {
+									/ (levelTable[troopLevel][4] * moraleMul[1]) > money) {
 								menuState = 3;
 							} else {
-								exp -= (tempHp - gold)
-										* levelTable[cityLevel][3]
+								money -= (tempHp - troops)
+										* levelTable[troopLevel][3]
 										* moraleMul[0]
-										/ (levelTable[cityLevel][4] * moraleMul[1]);
-								gold = tempHp;
+										/ (levelTable[troopLevel][4] * moraleMul[1]);
+								troops = tempHp;
 								menuState = 0;
 							}
 						} else {
-							if (tempHp < gold) {
-								// Lowering refunds exp at the same rate, truncated by integer
+							if (tempHp < troops) {
+								// Lowering refunds money at the same rate, truncated by integer
 								// division.
-								exp += (gold - tempHp)
-										* levelTable[cityLevel][3]
+								money += (troops - tempHp)
+										* levelTable[troopLevel][3]
 										* moraleMul[0]
-										/ (levelTable[cityLevel][4] * moraleMul[1]);
-								gold = tempHp;
+										/ (levelTable[troopLevel][4] * moraleMul[1]);
+								troops = tempHp;
 							}
 							menuState = 0;
 						}
-						if (gold > attackerHp) {
-							attackerMorale = attackerHp;
+						if (troops > troopCap) {
+							battleTroops = troopCap;
 						} else {
-							attackerMorale = gold;
+							battleTroops = troops;
 						}
 						return;
 					}
 					if (KeyInput.isPressed(1)) {
-						// The fill key records the prior gold in battleResult; if exp cannot cover
-						// the gap to attackerHp, all exp is spent and exp * col4 * m1 / (col3 *
-						// m0) gold is added, else gold reaches attackerHp.
+						// The fill key records the prior troops in battleResult; if money cannot cover
+						// the gap to troopCap, all money is spent and money * col4 * m1 / (col3 *
+						// m0) troops are added, else troops reach troopCap.
 						hurt = true;
-						battleResult = gold;
-						if (attackerHp > attackerMorale) {
-							if ((attackerHp - attackerMorale)
-									* levelTable[cityLevel][3] * moraleMul[0]
-									/ (levelTable[cityLevel][4] * moraleMul[1]) > exp) {
-								gold += (exp * levelTable[cityLevel][4] * moraleMul[1] / (levelTable[cityLevel][3] * moraleMul[0]));
-								exp = 0;
+						battleResult = troops;
+						if (troopCap > battleTroops) {
+							if ((troopCap - battleTroops)
+									* levelTable[troopLevel][3] * moraleMul[0]
+									/ (levelTable[troopLevel][4] * moraleMul[1]) > money) {
+								troops += (money * levelTable[troopLevel][4] * moraleMul[1] / (levelTable[troopLevel][3] * moraleMul[0]));
+								money = 0;
 							} else {
-								exp -= (attackerHp - attackerMorale)
-										* levelTable[cityLevel][3]
+								money -= (troopCap - battleTroops)
+										* levelTable[troopLevel][3]
 										* moraleMul[0]
-										/ (levelTable[cityLevel][4] * moraleMul[1]);
-								gold = attackerHp;
+										/ (levelTable[troopLevel][4] * moraleMul[1]);
+								troops = troopCap;
 							}
-							if (gold > attackerHp) {
-								attackerMorale = attackerHp;
+							if (troops > troopCap) {
+								battleTroops = troopCap;
 							} else {
-								attackerMorale = gold;
+								battleTroops = troops;
 							}
-							tempHp = gold;
+							tempHp = troops;
 							return;
 						}
-						tempHp = attackerMorale;
+						tempHp = battleTroops;
 						return;
 					}
 					if (KeyInput.isPressed(131072)) {
 						menuState = 0;
 						return;
 					}
-				} else if (tempHp < attackerHp
-						&& ((tempHp += 500) > attackerHp)) {
-					tempHp = attackerHp;
+				} else if (tempHp < troopCap
+						&& ((tempHp += 500) > troopCap)) {
+					tempHp = troopCap;
 					return;
 				}
 			} else if (((tempHp -= 500) < 0)) {
@@ -5434,10 +5434,10 @@ public final class GameData {
 						buildReport();
 						actionStep = 0;
 						Display.startDialog(content[1]);
-						attackerMorale -= (attackerLoss * 20 / 100);
+						battleTroops -= (attackerLoss * 20 / 100);
 						damage -= (defenderLoss * 20 / 100);
-						if (attackerMorale < 0) {
-							attackerMorale = 0;
+						if (battleTroops < 0) {
+							battleTroops = 0;
 						}
 						if (damage < 0) {
 							damage = 0;
@@ -5463,7 +5463,7 @@ public final class GameData {
 					if (intercept) {
 						openMenu(Planner.plannedAction[3]);
 						prevX = 0;
-						attackerMorale = 0;
+						battleTroops = 0;
 						damage = 0;
 						Battle.initEnemies();
 						Battle.initPlayers();
@@ -5472,10 +5472,10 @@ public final class GameData {
 					}
 					actionStep = 0;
 					Display.startDialog(content[1]);
-					attackerMorale -= (attackerLoss * 20 / 100);
+					battleTroops -= (attackerLoss * 20 / 100);
 					damage -= (defenderLoss * 20 / 100);
-					if (attackerMorale < 0) {
-						attackerMorale = 0;
+					if (battleTroops < 0) {
+						battleTroops = 0;
 					}
 					if (damage < 0) {
 						damage = 0;
@@ -5508,8 +5508,8 @@ public final class GameData {
 		this.intercept=false;
 		this.content=new String[4];
 		String[] skillNotes=new String[4];
-		int attMorale=GameData.attackerMorale;
-		int attFighters=GameData.levelTable[GameData.cityLevel][0];
+		int attMorale=GameData.battleTroops;
+		int attFighters=GameData.levelTable[GameData.troopLevel][0];
 		int defMorale=GameData.damage;
 		short defFighters=GameData.levelTable[GameData.bonusLevel][0];
 		// Prices stay 1 for any action other than 1 or 4, and the flag passed to getCost swaps
@@ -5631,7 +5631,7 @@ public final class GameData {
 			this.content[0]="敌方将领不接受单挑，只有挥兵出战决一胜负了！";
 		}
 		// Losses are measured against the unchanged static morale values and floored at zero.
-		attackerLoss=GameData.attackerMorale-attMorale;
+		attackerLoss=GameData.battleTroops-attMorale;
 		defenderLoss=GameData.damage-defRemaining;
 		if(attackerLoss<0)attackerLoss=0;
 		if(defenderLoss<0)defenderLoss=0;
@@ -6743,9 +6743,9 @@ public final class GameData {
 
         ArrayUtil.writeInts(new int[2], 6, 2);
 
-        ArrayUtil.writeInt(gold, 7);
-        ArrayUtil.writeInt(exp, 8);
-        ArrayUtil.writeByte(cityLevel, 9);
+        ArrayUtil.writeInt(troops, 7);
+        ArrayUtil.writeInt(money, 8);
+        ArrayUtil.writeByte(troopLevel, 9);
 
         ArrayUtil.writeBytes(new byte[]{-1}, 10);
 
@@ -6832,9 +6832,9 @@ public final class GameData {
 
         ArrayUtil.writeInts(Planner.timingPair, 6, 2);
 
-        ArrayUtil.writeInt(gold, 7);
-        ArrayUtil.writeInt(exp, 8);
-        ArrayUtil.writeByte(cityLevel, 9);
+        ArrayUtil.writeInt(troops, 7);
+        ArrayUtil.writeInt(money, 8);
+        ArrayUtil.writeByte(troopLevel, 9);
 
         GameData self = this;
 
@@ -6954,9 +6954,9 @@ public final class GameData {
             Planner.turnCount = ArrayUtil.readInt(4);
             Scenario.usedFlags = ArrayUtil.readBytes(5);
             Planner.timingPair = ArrayUtil.readIntArray(6, 2);
-            gold = ArrayUtil.readInt(7);
-            exp = ArrayUtil.readInt(8);
-            cityLevel = ArrayUtil.readByte(9);
+            troops = ArrayUtil.readInt(7);
+            money = ArrayUtil.readInt(8);
+            troopLevel = ArrayUtil.readByte(9);
             itemIds = ArrayUtil.readBytes(10);
             freeOwners = ArrayUtil.readBytes(11);
             groupOwners = ArrayUtil.readBytes(12);
@@ -7202,15 +7202,15 @@ public final class GameData {
         (activeGroup = new Unit()).adjacentIds = new byte[]{-1, -1, -1, -1, -1, -1};
         activeGroup.neighbors = new byte[]{1, 8, 11, 22, 28, 32};
         copy.poolOwners = new byte[]{-1, -1, -1, -1, -1, -1};
-        // The campaign counters reset: the scenario starts at index 0, gold and cityLevel are 0,
-        // and exp starts at 5000.
+        // The campaign counters reset: the scenario starts at index 0, troops and troopLevel are 0,
+        // and money starts at 5000.
         activeIndex = 0;
         Planner.turnCount = 0;
         Scenario.loadScenario(GameData.chapter, activeIndex);
         blocked = new byte[0];
-        gold = 0;
-        cityLevel = 0;
-        exp = 5000;
+        troops = 0;
+        troopLevel = 0;
+        money = 5000;
         counters = new int[3];
         // Six empty rows of six cells, matching the six map slots loadState reads.
         screen.cellMap = new byte[6][6];
@@ -7311,12 +7311,12 @@ public final class GameData {
                     ArrayUtil.finish();
                     return;
                 case 1:
-                    // Adds 300000 to exp and writes only slot 8.
-                    exp += 300000;
+                    // Adds 300000 to money and writes only slot 8.
+                    money += 300000;
                     game.confirmState = 4;
                     copy = game;
                     game.saveState();
-                    ArrayUtil.writeInt(exp, 8);
+                    ArrayUtil.writeInt(money, 8);
                     ArrayUtil.finish();
                     return;
                 case 2:
@@ -7399,23 +7399,23 @@ public final class GameData {
                     ArrayUtil.finish();
                     return;
                 case 5:
-                    gold += 50000;
+                    troops += 50000;
                     // cooldowns counts how many times this reward was taken in the current
                     // chapter.
                     cooldowns[chapter]++;
-                    if (cityLevel < levelTable.length - 1) {
-                        cityLevel++;
+                    if (troopLevel < levelTable.length - 1) {
+                        troopLevel++;
                     }
 
-                    // From gold 10000: the first use gives gold 60000 and count 1, so levels =
-                    // 50000 + 60000 - 50000 = 60000. A second use gives gold 110000 and count 2,
+                    // From troops 10000: the first use gives troops 60000 and count 1, so levels =
+                    // 50000 + 60000 - 50000 = 60000. A second use gives troops 110000 and count 2,
                     // so levels = 100000 + 110000 - 50000 = 160000.
-                    levels[chapter] = cooldowns[chapter] * 50000 + gold - 50000;
+                    levels[chapter] = cooldowns[chapter] * 50000 + troops - 50000;
                     game.confirmState = 4;
                     copy = game;
                     game.saveState();
-                    ArrayUtil.writeInt(gold, 7);
-                    ArrayUtil.writeByte(cityLevel, 9);
+                    ArrayUtil.writeInt(troops, 7);
+                    ArrayUtil.writeByte(troopLevel, 9);
                     ArrayUtil.writeBytes(cooldowns, 38);
                     ArrayUtil.writeInts(levels, 39, levels.length);
                     ArrayUtil.finish();

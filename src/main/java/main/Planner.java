@@ -375,9 +375,9 @@ public final class Planner {
           } else if ((GameData.chapter == 0) && (GameData.activeIndex == 3) && (GameData.flags[22] == 0)) {
             GameData.beginTurn((byte)22, true);
           } else {
-              // The cityLevel bound check keeps cityLevel + 1 inside levelTable. Either stat
+              // The troopLevel bound check keeps troopLevel + 1 inside levelTable. Either stat
               // reaching the next tier's threshold sets the bonus.
-              if ((GameData.cityLevel < GameData.levelTable.length - 1) && ((GameData.cityStats[0][GameData.cityIndexes[0]] >= GameData.levelTable[(GameData.cityLevel + 1)][1]) || (GameData.cityStats[0][GameData.cityIndexes[1]] >= GameData.levelTable[(GameData.cityLevel + 1)][1]))) {
+              if ((GameData.troopLevel < GameData.levelTable.length - 1) && ((GameData.cityStats[0][GameData.cityIndexes[0]] >= GameData.levelTable[(GameData.troopLevel + 1)][1]) || (GameData.cityStats[0][GameData.cityIndexes[1]] >= GameData.levelTable[(GameData.troopLevel + 1)][1]))) {
                 GameData.menuAction = 2;
               }
 
@@ -389,7 +389,7 @@ public final class Planner {
       default:
         GameData.menuAction = 0;
         GameData.menuSelect = 0;
-        if ((GameData.cityLevel < GameData.levelTable.length - 1) && ((GameData.cityStats[0][GameData.cityIndexes[0]] >= GameData.levelTable[(GameData.cityLevel + 1)][1]) || (GameData.cityStats[0][GameData.cityIndexes[1]] >= GameData.levelTable[(GameData.cityLevel + 1)][1]))) {
+        if ((GameData.troopLevel < GameData.levelTable.length - 1) && ((GameData.cityStats[0][GameData.cityIndexes[0]] >= GameData.levelTable[(GameData.troopLevel + 1)][1]) || (GameData.cityStats[0][GameData.cityIndexes[1]] >= GameData.levelTable[(GameData.troopLevel + 1)][1]))) {
           GameData.menuAction = 2;
         }
 

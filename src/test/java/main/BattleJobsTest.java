@@ -104,8 +104,8 @@ public class BattleJobsTest {
         GameDriver.press('5');
         settle();
         assertEquals(2, GameData.menuState);
-        int money = GameData.exp;
-        int cap = GameData.attackerHp;
+        int money = GameData.money;
+        int cap = GameData.troopCap;
         assertTrue(cap > 0);
         // A tap of RIGHT within one frame moves the slider one step of 500, not on to the cap.
         int slider = GameData.tempHp;
@@ -114,11 +114,11 @@ public class BattleJobsTest {
         GameDriver.sleep(600);
         assertEquals(Math.min(slider + 500, cap), GameData.tempHp);
         GameDriver.press('0');
-        assertEquals(cap, GameData.gold);
-        assertEquals(money - cap, GameData.exp);
+        assertEquals(cap, GameData.troops);
+        assertEquals(money - cap, GameData.money);
         GameDriver.press('5');
         assertEquals(0, GameData.menuState);
-        assertEquals(cap, GameData.attackerMorale);
+        assertEquals(cap, GameData.battleTroops);
 
         // 武器 page, RSK back.
         GameDriver.press('8');
@@ -149,12 +149,12 @@ public class BattleJobsTest {
     @Test
     public void j11TroopBattleLeadsToTheDuel() {
         settle();
-        int troops = GameData.attackerMorale;
+        int troops = GameData.battleTroops;
         GameDriver.press('5');
         assertEquals(1, GameDriver.game().itemMenu);
         GameDriver.press('5');                          // option 0: 兵战
         GameDriver.await(44, 3);
-        assertTrue("20 % of the losses at once", GameData.attackerMorale <= troops);
+        assertTrue("20 % of the losses at once", GameData.battleTroops <= troops);
         advanceTo(22, 30);                              // report pages -> 21 -> VS
         GameDriver.await(11, 10);
         assertEquals(GameData.lastItem, Battle.activeActor.spareByte);
@@ -228,7 +228,7 @@ public class BattleJobsTest {
 
     @Test
     public void j14WinTheBattleAndTakeTheResults() {
-        int money = GameData.exp;
+        int money = GameData.money;
         long end = System.currentTimeMillis() + 240000;
         while (GameData.state != 24 && GameData.state != 28 && System.currentTimeMillis() < end) {
             if (GameData.state == 11) {
@@ -240,7 +240,7 @@ public class BattleJobsTest {
         GameDriver.await(24, 1);
         // 汉中 (defence 1700) pays 1600, shown on the results page and added as shown.
         assertEquals(1600, GameData.reward);
-        assertEquals(money + GameData.reward, GameData.exp);
+        assertEquals(money + GameData.reward, GameData.money);
         int lead = GameData.currentTile;
         int level = GameData.cityStats[0][lead];
         assertTrue("exp earned", GameData.counts[lead] > 0);

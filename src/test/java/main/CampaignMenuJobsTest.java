@@ -75,24 +75,24 @@ public class CampaignMenuJobsTest {
         byte general = offered[0];
         int cost = GameData.baseCost(general);
         // Not enough money: the notice, and 5 goes back (not registered: no SMS offer).
-        GameData.exp = cost - 1;
+        GameData.money = cost - 1;
         key('5', 14);
         assertEquals(2, GameData.shopState);
         key('5', 14);
         assertEquals(3, GameData.shopState);
         key('5', 14);
         assertEquals(0, GameData.shopState);
-        assertEquals(cost - 1, GameData.exp);
+        assertEquals(cost - 1, GameData.money);
         // Enough money: the general joins with the new badge and leaves the list.
-        GameData.exp = cost + 100;
+        GameData.money = cost + 100;
         key('5', 14);
         key('5', 14);
-        assertEquals(100, GameData.exp);
+        assertEquals(100, GameData.money);
         assertTrue(contains(GameData.groups[0].adjacentIds, general));
         assertEquals(1, game.lootTable[general]);
         assertFalse(GameData.blockedCards != null && contains(GameData.blockedCards, general));
         // A second one this turn only shows "一回合只能招募一名副将".
-        GameData.exp = 100000;
+        GameData.money = 100000;
         int[] before = area(0, 135, 240, 50);
         key('5', 14);
         assertEquals(1, GameData.shopState);
@@ -101,7 +101,7 @@ public class CampaignMenuJobsTest {
             shown = !Arrays.equals(before, area(0, 135, 240, 50));
         }
         assertTrue("the notice shows", shown);
-        assertEquals(100000, GameData.exp);
+        assertEquals(100000, GameData.money);
         assertNoPaintErrors();
         GameDriver.sleep(3000);
         assertEquals(0, GameData.shopState);
@@ -126,13 +126,13 @@ public class CampaignMenuJobsTest {
         key(RSK, 19);
         row(2);
         key('5', 46);
-        byte type = GameData.cityLevel;
+        byte type = GameData.troopLevel;
         short[] next = GameData.levelTable[type + 1];
         int[] levels = GameData.cityStats[0];
         byte hero = GameData.cityIndexes[1];
         levels[GameData.cityIndexes[0]] = next[1] - 1;
         levels[hero] = next[1] - 1;
-        GameData.exp = next[2];
+        GameData.money = next[2];
         // "您的等级不足！"
         key('5', 46);
         assertEquals(1, game.upgradeState);
@@ -140,16 +140,16 @@ public class CampaignMenuJobsTest {
         assertEquals(0, game.upgradeState);
         // "金钱不足！"
         levels[hero] = next[1];
-        GameData.exp = next[2] - 1;
+        GameData.money = next[2] - 1;
         key('5', 46);
         assertEquals(2, game.upgradeState);
         key(RSK, 46);
         // "兵力升级成功！"
-        GameData.exp = next[2] + 7;
+        GameData.money = next[2] + 7;
         key('5', 46);
         assertEquals(3, game.upgradeState);
-        assertEquals(type + 1, GameData.cityLevel);
-        assertEquals(7, GameData.exp);
+        assertEquals(type + 1, GameData.troopLevel);
+        assertEquals(7, GameData.money);
         key('5', 46);
         assertEquals(0, game.upgradeState);
         assertNoPaintErrors();

@@ -47,7 +47,7 @@ public class MapJobsTest {
             } else if (st == 9) {
                 if (GameData.mode == 3 && GameData.battleStarted) {
                     GameDriver.press('5'); // the script's dialog
-                } else if (GameData.menuState == 0 && GameData.attackerMorale <= 0) {
+                } else if (GameData.menuState == 0 && GameData.battleTroops <= 0) {
                     // take troops: row 1, open it, fill with 0, confirm
                     GameDriver.press(GameData.menuCursor != 1 ? GameDriver.DOWN : '5');
                 } else if (GameData.menuState == 2) {
@@ -113,11 +113,11 @@ public class MapJobsTest {
         pressUntil('5', 40);
         pressUntil('5', 35);
         assertEquals(0, GameData.chapter);
-        assertEquals(5000, GameData.exp);
+        assertEquals(5000, GameData.money);
         assertArrayEquals(new int[]{207, 9}, Planner.timingPair);
         runUntil(4, 30);
         GameDriver.await(5, 5);
-        assertEquals("the income shown is added", 5000 + GameData.totalRating(GameData.groups[0]), GameData.exp);
+        assertEquals("the income shown is added", 5000 + GameData.totalRating(GameData.groups[0]), GameData.money);
         runUntil(7, 30);
         assertTrue("story dialog (6) before the map: " + seen, seen.contains(6));
         assertEquals(3, GameData.mode);
@@ -140,7 +140,7 @@ public class MapJobsTest {
         assertTrue("report, enemy phase, autosave in order: " + seen, i28 >= 0 && i28 < i36 && i36 < i13);
         assertEquals(1, ArrayUtil.readByte(1));
         assertEquals(1, ArrayUtil.readInt(4));
-        assertEquals(GameData.gold, ArrayUtil.readInt(7));
+        assertEquals(GameData.troops, ArrayUtil.readInt(7));
         ArrayUtil.finish();
         runUntil(7, 30);
         assertEquals(0, GameData.mode);

@@ -120,7 +120,7 @@ public class MenuJobsTest {
         GameDriver.press('5');
         GameDriver.await(39, 3);
         assertEquals(0, GameData.chapter);
-        assertEquals(money, GameData.exp);
+        assertEquals(money, GameData.money);
         assertEquals(turn, Planner.turnCount);
         assertEquals("every faction has its cities and generals back", savedGroups, groups());
         GameDriver.sleep(500);
@@ -252,7 +252,7 @@ public class MenuJobsTest {
         d.stop();
         loop.join(3000);
         GameDriver.sleep(300);                          // the old game's last repaints drain
-        GameData.exp = -1;                              // what a fresh start would not know
+        GameData.money = -1;                              // what a fresh start would not know
         GameData.chapter = -1;
         Planner.turnCount = -1;
         started = Emulator.startMIDlet("main.GameMIDlet", "game.jad");

@@ -96,10 +96,10 @@ public class ModesJobsTest {
             GameDriver.press('8');
         GameDriver.press('5');
         GameDriver.await(51, 5);
-        int money = GameData.exp;
+        int money = GameData.money;
         game.handleMenuAction(true);
         assertEquals(4, game.confirmState);
-        assertEquals(money + 300000, GameData.exp);
+        assertEquals(money + 300000, GameData.money);
         GameDriver.sleep(300);
         GameDriver.press(GameDriver.RSK);
         GameDriver.await(49, 5);
@@ -332,9 +332,9 @@ public class ModesJobsTest {
     /** What a purchase could change: money, troops, levels, flags, and every RMS record. */
     private static Object snapshot(GameData game) throws Exception {
         List<Object> s = new ArrayList<>();
-        s.add(GameData.exp);
-        s.add(GameData.gold);
-        s.add(GameData.cityLevel);
+        s.add(GameData.money);
+        s.add(GameData.troops);
+        s.add(GameData.troopLevel);
         s.add(GameDriver.get(game, "hasAlly"));
         s.add(GameDriver.get(game, "difficultyLevel"));
         s.add(Arrays.toString(GameData.cityStats[0]));
