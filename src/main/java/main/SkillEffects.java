@@ -701,7 +701,7 @@ public final class SkillEffects {
         // on a battle having run.
         if (hasSkill((byte) 35)) {
             byte[] values = {30, 40, 50, 60};
-            // Integer percentage: 1000 troops at tier 0 become 1000 + 300 = 1300.
+            // Integer percentage: 1000 experience at tier 0 becomes 1000 + 300 = 1300.
             GameData.counts[GameData.currentTile] += GameData.counts[GameData.currentTile] * values[levelTier(GameData.cityStats[0][35])] / 100;
         }
 
@@ -709,7 +709,7 @@ public final class SkillEffects {
             byte[] values = {30, 40, 50, 60};
             GameData.counts[GameData.currentTile] += GameData.counts[GameData.currentTile] * values[levelTier(GameData.cityStats[0][38])] / 100;
 
-            // Each filled party slot's troops rise by the same percentage as the player's.
+            // Each filled party slot's experience rises by the same percentage as the player's.
             for (byte i = 0; i < GameData.equipSlots.length; ++i) {
                 if (GameData.equipSlots[i] >= 0) {
                     GameData.counts[GameData.equipSlots[i]] += GameData.counts[GameData.equipSlots[i]] * values[levelTier(GameData.cityStats[0][38])] / 100;
